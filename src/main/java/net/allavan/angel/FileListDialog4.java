@@ -1,0 +1,185 @@
+package net.allavan.angel;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Same directory picker as FileListDialog2. In addition, OK stores the chosen path under "DL_DIR2"
+ * in the default shared preferences before telling the listener.
+ */
+public class FileListDialog4 implements View.OnClickListener, DialogInterface.OnClickListener {
+
+	private Context _parent = null;
+	private int _select_count = -1;
+	private onFileListDialogListener _listener = null;
+	private File[] _dialog_file_list;
+	private boolean _is_directory_select = false;
+
+	private List<Map<String, String>> mlist = new ArrayList<Map<String, String>>();
+
+	public FileListDialog4(Context parent_context)
+	{
+		super();
+		_parent = parent_context;
+	}
+
+	public void setDirectorySelect(boolean is) {
+		_is_directory_select = is;
+	}
+
+	public boolean isDirectorySelect() {
+		return _is_directory_select;
+	}
+
+	public String getSelectedFileName()
+	{
+		String ret = "";
+		if( _select_count >= 0 ) {
+			ret = _dialog_file_list[_select_count].getName();
+		}
+		return ret;
+	}
+
+	public void onClick(View v) {
+	}
+	
+	public void onClick(DialogInterface dialog, int which) {
+		_select_count = which;
+		// Entry 0 stores the current directory, so for ".." this is the directory being left.
+		File file = new File( mlist.get(_select_count).get("Path") );
+		if( _select_count == 0 ) {
+			// At "/" there is no parent, so ".." ends the picker with null, the same as Cancel.
+			if( mlist.get(0).get("Path").equals("/") ){
+				_listener.onClickFileList(null);
+			}else {
+				file = new File( file.getParent() );
+				show( file.getAbsolutePath(), file.getPath() );
+			}
+		}else {
+			show( file.getAbsolutePath(), file.getPath() );
+		}
+	}
+
+	public void show( String path, String title )
+	{
+		mlist.clear();
+		// ".." goes in first so it stays at index 0 even when listFiles() returns null.
+		Map<String,String> item = new HashMap<String,String>();
+		item.put("Path",path );
+		item.put("Name", "..");
+		mlist.add( item );
+
+		try {
+			_dialog_file_list = new File(path).listFiles();
+			if( _dialog_file_list != null ) {
+				FileWrapper[] fws = new FileWrapper[_dialog_file_list.length];
+				for(int i=0;i<_dialog_file_list.length;i++) {
+					fws[i] = new FileWrapper(_dialog_file_list[i]);
+				}
+
+				// Case-sensitive name order: "Z" sorts before "a".
+				Arrays.sort(fws);
+
+				for(int i=0;i<_dialog_file_list.length;i++) {
+					_dialog_file_list[i] = fws[i].getFile();
+				}
+
+				for( File file : _dialog_file_list ) 
+				{
+					if( file.isDirectory() ) {
+						item = new HashMap<String,String>();
+						item.put("Path",file.getAbsolutePath() );
+						item.put("Name", file.getName() );
+						mlist.add( item );
+					}
+				}
+			}
+			String tmp_dir = "";
+			String[] array = new String[mlist.size()];
+			for(int k=0;k<mlist.size();k++){
+				Map<String, String> s = mlist.get(k);
+				if( k==0 ) {
+					array[k] = s.get("Name");
+				}else {
+					array[k] = s.get("Name") + "/";
+				}
+			}
+			tmp_dir = path;
+			// A final copy is needed so the button listeners can capture the displayed path.
+			final String tmp_dir_f = tmp_dir;
+			new AlertDialog.Builder(_parent)
+			.setTitle(title)
+			.setItems(array, this)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener( ){
+	            public void onClick(DialogInterface dialog, int whichButton) {
+	    			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(_parent);
+	    			SharedPreferences.Editor editor = pref.edit();
+	    			editor.putString("DL_DIR2", tmp_dir_f);
+	    			// commit() writes synchronously, so the listener below already sees the new
+	    			// "DL_DIR2" value.
+	    			editor.commit();
+	    			
+	        		File file = new File(tmp_dir_f);
+	        		_listener.onClickFileList(file);
+	            }
+			})
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener( ){
+	            public void onClick(DialogInterface dialog, int whichButton) {
+	        		_listener.onClickFileList(null);
+	            }
+			})
+			.setOnCancelListener( new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface arg0) {
+					// Cancel by back or an outside touch reports null, like the Cancel button.
+					_listener.onClickFileList(null);
+				}
+			} )
+			.show();
+		} catch (SecurityException e) {	
+		}catch (Exception e) {
+		}
+	}
+
+	public interface onFileListDialogListener {
+	    public void onClickFileList(File file_path );
+	}
+
+	public void setOnFileListDialogListener(onFileListDialogListener l)
+	{
+		_listener = l;
+	}
+
+	class FileWrapper implements Comparable {
+		private File file;
+
+		public FileWrapper( File f )
+		{
+			file = f;
+		}
+
+		public int compareTo(Object obj ){
+			assert obj instanceof FileWrapper;
+
+			FileWrapper fw = (FileWrapper)obj;
+
+			return file.getName().compareTo(fw.getFile().getName())>0 ? 1 :
+					(file.getName().compareTo(fw.getFile().getName())<0 ? -1 : 0);
+		}
+
+		public File getFile(){
+			return file;
+		}
+	}
+
+}
