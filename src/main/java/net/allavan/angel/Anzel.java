@@ -39,13 +39,13 @@ public class Anzel extends Activity {
 			i.setData(Uri.parse(first_uri));
 			startActivity(i);			
 			
-		} else if (RecognizerIntent.ACTION_VOICE_SEARCH_RESULTS.equals(action)) {
+		} else if ("android.speech.action.VOICE_SEARCH_RESULTS".equals(action)) {
 		// VOICE_SEARCH_RESULTS の時の処理(呼び出し元:音声検索を行う各アプリ)
-			ArrayList strings = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_VOICE_SEARCH_RESULT_STRINGS);
+			ArrayList strings = intent.getStringArrayListExtra("android.speech.extras.VOICE_SEARCH_RESULT_STRINGS");
 			
 			if (strings != null)
 			{
-				ArrayList urls = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_VOICE_SEARCH_RESULT_URLS);
+				ArrayList urls = intent.getStringArrayListExtra("android.speech.extras.VOICE_SEARCH_RESULT_URLS");
 				int key_count = strings.size();
 				
 				// Angel is only started when the strings and URLs lists have the same length, and
