@@ -1,0 +1,162 @@
+package net.allavan.angel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.allavan.angel.view.PieItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsAndPieTest {
+
+	private Angel start(String url) {
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
+		return Robolectric.buildActivity(Angel.class, i).setup().get();
+	}
+
+	private static String url(Angel a) {
+		return Shadows.shadowOf(a.getCurrentWebView()).getLastLoadedUrl();
+	}
+
+	@Test
+	public void tabsOpenSwitchDuplicateAndClose() {
+		Angel a = start("http://one.example/");
+		a.ppmenu(57);
+		assertEquals("http://one.example/", url(a));
+		a.loadUrl("http://two.example/");
+		a.ppmenu(56);
+		a.ac_tab(0);
+		assertEquals("http://one.example/", url(a));
+		a.ppmenu(25);
+		assertEquals("http://two.example/", url(a));
+
+		a.ppmenu(49);
+		Dialog list = ShadowDialog.getLatestDialog();
+		list.findViewById(R.id.close1).performClick();
+		assertEquals("http://two.example/", url(a));
+		list.findViewById(R.id.ll2).performClick();
+		assertEquals(2, countTabs(a));
+		a.ppmenu(51);
+		a.ppmenu(51);
+		assertEquals(1, countTabs(a));
+	}
+
+	private static int countTabs(Angel a) {
+		int n = 1;
+		View first = a.getCurrentWebView();
+		for (a.ppmenu(25); a.getCurrentWebView() != first; a.ppmenu(25)) {
+			n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void tabHistoryGoesToTheChosenEntry() {
+		Angel a = start("http://one.example/");
+		Shadows.shadowOf(a.getCurrentWebView()).pushEntryToHistory("http://one.example/");
+		Shadows.shadowOf(a.getCurrentWebView()).pushEntryToHistory("http://two.example/");
+		a.ppmenu(39);
+		ListView lv = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertEquals(2, lv.getCount());
+		Shadows.shadowOf(lv).performItemClick(0);
+		assertEquals(1, Shadows.shadowOf(a.getCurrentWebView()).getGoBackInvocations());
+	}
+
+	@Test
+	public void choiceSetInSetQcShowsItsIconAndRunsItsAction() {
+		ActivityController<SetQc> qc = Robolectric.buildActivity(SetQc.class).setup();
+		((Spinner) qc.get().findViewById(R.id.qc_setmenu0)).setSelection(56);
+		ShadowLooper.idleMainLooper();
+		qc.pause().stop().destroy();
+		assertEquals(56, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("PPMENU0", 0));
+
+		Angel a = start("http://one.example/");
+		PieControlPhone pie = pieOf(a);
+		pie.open(10, 10);
+		PieItem first = pie.mPie.getItems().get(0);
+		assertEquals(R.drawable.qc_newtab, Shadows.shadowOf(((ImageView) first.getView()).getDrawable()).getCreatedFromResId());
+		first.getView().performClick();
+		assertEquals(2, countTabs(a));
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				ListView found = listIn(g.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static PieControlPhone pieOf(Angel a) {
+		try {
+			java.lang.reflect.Field f = Angel.class.getDeclaredField("pie");
+			f.setAccessible(true);
+			return (PieControlPhone) f.get(a);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void touch(View v, int action, long down, long at, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void doubleTapFlingAndPullDownRunTheirActions() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pre_st_02", "I").commit();
+		Angel a = start("http://one.example/");
+		OrochiWebView wv = a.getCurrentWebView();
+		long t = SystemClock.uptimeMillis();
+		touch(wv, MotionEvent.ACTION_DOWN, t, t, 100, 300);
+		touch(wv, MotionEvent.ACTION_UP, t, t + 30, 100, 300);
+		touch(wv, MotionEvent.ACTION_DOWN, t + 100, t + 100, 100, 300);
+		touch(wv, MotionEvent.ACTION_UP, t + 100, t + 130, 100, 300);
+		assertEquals(2, countTabs(a));
+
+		wv = a.getCurrentWebView();
+		Shadows.shadowOf(wv).setCanGoBack(true);
+		t = SystemClock.uptimeMillis() + 500;
+		touch(wv, MotionEvent.ACTION_DOWN, t, t, 100, 300);
+		touch(wv, MotionEvent.ACTION_MOVE, t, t + 10, 200, 300);
+		touch(wv, MotionEvent.ACTION_MOVE, t, t + 20, 300, 300);
+		touch(wv, MotionEvent.ACTION_UP, t, t + 30, 400, 300);
+		assertEquals(1, Shadows.shadowOf(wv).getGoBackInvocations());
+
+		wv.scrollTo(0, -200);
+		t = SystemClock.uptimeMillis() + 1000;
+		touch(wv, MotionEvent.ACTION_DOWN, t, t, 100, 300);
+		touch(wv, MotionEvent.ACTION_UP, t, t + 400, 100, 300);
+		assertEquals(1, Shadows.shadowOf(wv).getReloadInvocations());
+	}
+}
