@@ -155,6 +155,14 @@ public class Angel extends Activity {
 		p_flags[10] = prefs.getBoolean("FLGN", true);
 		showTitle = prefs.getBoolean("SHOW_TITLEBAR", true);
 		imagesOn = prefs.getBoolean("FLG0", true);
+		// The platform WebView has no proxy call; the app's own connections take SetPro's proxy.
+		if (prefs.getBoolean("PRO_FLG", false) && prefs.getString("PRO_HOST", "").length() > 0) {
+			System.setProperty("http.proxyHost", prefs.getString("PRO_HOST", ""));
+			System.setProperty("http.proxyPort", prefs.getString("PRO_PORT", "80"));
+		} else {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	// ---------------------------------------------------------------- start page
@@ -897,6 +905,11 @@ public class Angel extends Activity {
 			return;
 		}
 		Bundle b = data.getExtras();
+		if (b.getInt("RESTORE") == 1) {
+			Intent i = new Intent(this, AngelRestore.class);
+			i.putExtra("DIR", b.getString("FILE"));
+			startActivity(i);
+		}
 		String url = b.getString("BACK_URL");
 		if (url != null) {
 			if (url.equals("RESULT_01")) {

@@ -215,7 +215,9 @@ public class MySingleton {
 		db.clearFormData();
 		if (myTabHost != null) {
 			WebView webview = myTabHost.getCurrentWebView();
-			webview.clearFormData();
+			if (webview != null) {
+				webview.clearFormData();
+			}
 		}
 
 		ContentResolver cr = context.getContentResolver();
