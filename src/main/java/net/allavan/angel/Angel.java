@@ -646,6 +646,9 @@ public class Angel extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int step = wv.getHeight() * (prefs.getInt("PINSEEK", 50) + 50) / 100;
 		switch (n) {
+		case 1:
+			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 1), REQ_SCREEN);
+			break;
 		case 2:
 			if (wv.canGoBack()) wv.goBack();
 			break;
@@ -657,6 +660,9 @@ public class Angel extends Activity {
 			break;
 		case 5:
 			goHome();
+			break;
+		case 6:
+			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 0), REQ_SCREEN);
 			break;
 		case 12: {
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -671,6 +677,9 @@ public class Angel extends Activity {
 		}
 		case 14:
 			startActivityForResult(new Intent(this, BrowserPreferencesPage.class), REQ_SETTING);
+			break;
+		case 15:
+			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 2), REQ_SCREEN);
 			break;
 		case 19:
 			wv.zoomIn();

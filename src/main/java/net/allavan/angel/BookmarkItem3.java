@@ -20,7 +20,7 @@ class BookmarkItem3 extends LinearLayout {
 
 	BookmarkItem3(Context context) {
 		super(context);
-		LayoutInflater.from(context).inflate(R.layout.feedurl, this);
+		LayoutInflater.from(context).inflate(R.layout.history_item, this);
 		mTextView = (TextView) findViewById(R.id.title);
 		mUrlText = (TextView) findViewById(R.id.url);
 		mImageView = (ImageView) findViewById(R.id.favicon);
