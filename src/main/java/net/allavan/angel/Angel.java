@@ -1,6 +1,8 @@
 package net.allavan.angel;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -556,7 +559,7 @@ public class Angel extends Activity {
 		public void callFeed(final String url) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					String where = PreferenceManager.getDefaultSharedPreferences(Angel.this).getString("feedcn_new_tab", "A");
+					String where = PreferenceManager.getDefaultSharedPreferences(Angel.this).getString("feedcn_new_tab", "B");
 					if (where.equals("B") && webs.size() < MAX_TAB) {
 						newTab(url);
 					} else if (where.equals("C")) {
@@ -663,6 +666,9 @@ public class Angel extends Activity {
 			break;
 		case 6:
 			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 0), REQ_SCREEN);
+			break;
+		case 9:
+			addBookmark(wv.getUrl(), tabs.get(cur).get("title"));
 			break;
 		case 12: {
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -869,6 +875,23 @@ public class Angel extends Activity {
 		default:
 			break;
 		}
+	}
+
+	/** Puts the page at the top level of the bookmarks, as Bookmark's own inserts do. */
+	private void addBookmark(String url, String title) {
+		if (url == null || url.length() == 0) {
+			return;
+		}
+		ContentValues cv = new ContentValues();
+		cv.put("istype", "B");
+		cv.put("parent", 0);
+		cv.put("position", 0);
+		cv.put("url", url);
+		cv.put("title", title == null || title.length() == 0 ? url : title);
+		cv.put("last_time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+		cv.put("st_no", 0);
+		odb.getWritableDatabase().insert("bookmarks2", null, cv);
+		set_ctoast(getString(R.string.bmn_msg8));
 	}
 
 	/** A box for a URL (or words to search); find=true searches the page for the text instead. */

@@ -232,11 +232,11 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 				mlist2.add(map2);
 
 				SharedPreferences.Editor editor4 = prefs.edit();
-				editor4.putInt("position-top" + _position, 0);
-				editor4.putInt("position-end" + _position, 0);
+				editor4.putInt("position-top" + i, 0);
+				editor4.putInt("position-end" + i, 0);
 
-				editor4.putString("position-parent" + _position, "0");
-				editor4.putString("position-title" + _position, getResources().getString(R.string.tab_bookmarks));
+				editor4.putString("position-parent" + i, "0");
+				editor4.putString("position-title" + i, getResources().getString(R.string.tab_bookmarks));
 
 				editor4.commit();
 			}

@@ -1,0 +1,155 @@
+package net.allavan.angel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+	private Angel angel;
+	private CombinedBookmarks host;
+	private Intent hostIntent;
+
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(net.allavan.angel.stub.BrowserProvider.class, "browser");
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
+		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
+		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
+	}
+
+	private Bookmark openBookmarks() {
+		angel.ppmenu(6);
+		hostIntent = Shadows.shadowOf(angel).getNextStartedActivity();
+		host = Robolectric.buildActivity(CombinedBookmarks.class, hostIntent).setup().get();
+		return TabChild.start(host, Bookmark.class);
+	}
+
+	private void backToAngel() {
+		Shadows.shadowOf(angel).receiveResult(hostIntent, Activity.RESULT_OK, Shadows.shadowOf(host).getResultIntent());
+	}
+
+	private static int row(Bookmark b, String title) {
+		ListView list = (ListView) b.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v instanceof BookmarkItem2 && ((BookmarkItem2) v).getName().equals(title)) {
+				return i;
+			}
+			if (v instanceof LabelItem && ((android.widget.TextView) v.findViewById(R.id.text1)).getText().toString().equals(title)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void context(Bookmark b, int id, final int position) {
+		b.onContextItemSelected(new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+			}
+		});
+	}
+
+	private static void positive() {
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void addedPageOpensFromTheBookmarksInAngel() {
+		angel.getCurrentWebView().loadUrl("http://saved.example/");
+		Shadows.shadowOf(angel.getCurrentWebView()).pushEntryToHistory("http://saved.example/");
+		angel.ppmenu(9);
+		Bookmark b = openBookmarks();
+		int r = row(b, "http://saved.example/");
+		assertTrue(r >= 0);
+		b.onItemClick(null, null, r, 0);
+		backToAngel();
+		assertEquals("http://saved.example/", Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void newFolderEditAndDelete() {
+		Shadows.shadowOf(angel.getCurrentWebView()).pushEntryToHistory("http://page.example/");
+		angel.ppmenu(9);
+		Bookmark b = openBookmarks();
+		b.onItemSelected(11);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_edit)).setText("Work");
+		positive();
+		assertTrue(row(b, "Work") >= 0);
+
+		int r = row(b, "http://page.example/");
+		context(b, 101, r);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.title_edit)).setText("Search");
+		positive();
+		r = row(b, "Search");
+		assertTrue(r >= 0);
+		context(b, 106, r);
+		positive();
+		assertEquals(-1, row(b, "Search"));
+	}
+
+	@Test
+	public void exportThenImportBookmarksFile() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl");
+		PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("DL_DIR2", dir.getPath()).commit();
+		final Bookmark b = openBookmarks();
+		b.onItemSelected(6);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_edit)).setText("marks.html");
+		positive();
+		final File file = new File(dir, "marks.html");
+		waitFor(() -> file.length() > 0);
+		String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(html.contains("http://www.google.com/"));
+
+		new OrochiDb(angel).getWritableDatabase().delete("bookmarks2", null, null);
+		b.onClickFileList(file.getPath());
+		waitFor(() -> count() > 0);
+	}
+
+	private int count() {
+		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select count(*) from bookmarks2 where url like '%google.com%'", null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+}
