@@ -93,9 +93,9 @@ public class BookmarksTest {
 
 	@Test
 	public void addedPageOpensFromTheBookmarksInAngel() {
-		angel.getCurrentWebView().loadUrl("http://saved.example/");
-		Shadows.shadowOf(angel.getCurrentWebView()).pushEntryToHistory("http://saved.example/");
+		angel.loadUrl("http://saved.example/");
 		angel.ppmenu(9);
+		angel.loadUrl("http://elsewhere.example/");
 		Bookmark b = openBookmarks();
 		int r = row(b, "http://saved.example/");
 		assertTrue(r >= 0);
@@ -106,7 +106,6 @@ public class BookmarksTest {
 
 	@Test
 	public void newFolderEditAndDelete() {
-		Shadows.shadowOf(angel.getCurrentWebView()).pushEntryToHistory("http://page.example/");
 		angel.ppmenu(9);
 		Bookmark b = openBookmarks();
 		b.onItemSelected(11);
@@ -151,5 +150,62 @@ public class BookmarksTest {
 		int n = c.getInt(0);
 		c.close();
 		return n;
+	}
+
+	@Test
+	public void multiSelectOpensTheChosenAsTabs() {
+		new OrochiDb(angel).getWritableDatabase().execSQL("delete from bookmarks2");
+		for (String u : new String[] { "http://a.example/", "http://b.example/" }) {
+			angel.loadUrl(u);
+			angel.ppmenu(9);
+		}
+		Bookmark b = openBookmarks();
+		b.onItemSelected(12);
+		Intent pick = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
+		BookList list = Robolectric.buildActivity(BookList.class, pick).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.ListView);
+		lv.setItemChecked(0, true);
+		lv.setItemChecked(1, true);
+		list.findViewById(R.id.booklist_btn1).performClick();
+		b.onActivityResult(12, Activity.RESULT_OK, Shadows.shadowOf(list).getResultIntent());
+		backToAngel();
+		String first = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl();
+		angel.ppmenu(26);
+		String second = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl();
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("http://a.example/", "http://b.example/")),
+				new java.util.HashSet<String>(java.util.Arrays.asList(first, second)));
+	}
+
+	@Test
+	public void reorderSavesTheNewOrder() throws Exception {
+		Bookmark b = openBookmarks();
+		b.onItemSelected(4);
+		Intent sort = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
+		final DragnDropActivity dd = Robolectric.buildActivity(DragnDropActivity.class, sort).setup().get();
+		ListView lv = (ListView) dd.findViewById(R.id.list);
+		Object first = lv.getAdapter().getItem(0);
+		@SuppressWarnings("unchecked")
+		android.widget.ArrayAdapter<Object> ad = (android.widget.ArrayAdapter<Object>) lv.getAdapter();
+		ad.remove(first);
+		ad.add(first);
+		Shadows.shadowOf(dd).clickMenuItem(1);
+		waitFor(() -> dd.isFinishing());
+		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select title from bookmarks2 where parent=0 and position=0 order by st_no desc", null);
+		c.moveToFirst();
+		assertEquals(((android.widget.TextView) ad.getView(ad.getCount() - 1, null, lv).findViewById(android.R.id.text1)).getText().toString(), c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void qrCodeOfABookmarkComesFromTheChartServer() throws Exception {
+		net.allavan.angel.stub.QrChartServer.start();
+		Intent qr = new Intent(angel, MakeQr.class).putExtra("url", "http://saved.example/");
+		final MakeQr m = Robolectric.buildActivity(MakeQr.class, qr).setup().get();
+		waitFor(() -> imageOf(m) != null);
+		assertEquals(300, imageOf(m).getWidth());
+	}
+
+	private static android.graphics.Bitmap imageOf(MakeQr m) {
+		return org.robolectric.util.ReflectionHelpers.getField(m, "image");
 	}
 }

@@ -49,6 +49,7 @@ public class HistoryAndSearchTest {
 		assertEquals(2, c.getInt(2));
 		c.close();
 
+		a.loadUrl("http://elsewhere.example/");
 		a.ppmenu(1);
 		Intent open = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(1, open.getIntExtra("TAB", 0));

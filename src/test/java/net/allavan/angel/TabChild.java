@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric starts no activities inside a TabActivity; this starts a tab's activity with the
@@ -18,7 +17,7 @@ final class TabChild {
 
 	static <T extends Activity> T start(Activity host, Class<T> cls) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(host, cls));
-		ReflectionHelpers.setField(c.get(), "mParent", host);
+		org.robolectric.Shadows.shadowOf(c.get()).setParent(host);
 		return c.setup().get();
 	}
 }
