@@ -110,6 +110,8 @@ public class GoogleBookmarksClient {
 		HttpGet getMethod = new HttpGet(loginUrl);
 		try {
 			HttpResponse response = httpClient.execute(getMethod);
+			// The body is not needed; reading it gives the connection back for the next request.
+			EntityUtils.consume(response.getEntity());
 			if (response.getStatusLine().getStatusCode() != 200) {
 				// if the initial GET fails,
 				// no 'GALX' is found, and login fails.
@@ -202,6 +204,7 @@ public class GoogleBookmarksClient {
 				postMethod.setHeader(header);
 			}
 			HttpResponse response = httpClient.execute(postMethod);
+			EntityUtils.consume(response.getEntity());
 			// Only the status is checked and the body is not read. Returns "OK" on 200, and null
 			// on any other status or on an I/O error.
 			if (response.getStatusLine().getStatusCode() != 200) {
@@ -246,6 +249,7 @@ public class GoogleBookmarksClient {
 				// An exception here is swallowed and the check below still runs on the emptied
 				// store, so null is returned.
 				response = httpClient.execute(postMethod);
+				EntityUtils.consume(response.getEntity());
 				if (response.getStatusLine().getStatusCode() != 200) {
 					return null;
 				}

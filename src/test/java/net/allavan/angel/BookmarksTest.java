@@ -21,14 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class BookmarksTest {
 
 	private Angel angel;
@@ -135,7 +134,7 @@ public class BookmarksTest {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_edit)).setText("marks.html");
 		positive();
 		final File file = new File(dir, "marks.html");
-		waitFor(() -> file.length() > 0);
+		waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(angel.getString(R.string.set_sd_txt3)));
 		String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(html.contains("http://www.google.com/"));
 
@@ -207,5 +206,81 @@ public class BookmarksTest {
 
 	private static android.graphics.Bitmap imageOf(MakeQr m) {
 		return org.robolectric.util.ReflectionHelpers.getField(m, "image");
+	}
+
+	@Test
+	public void phoneBrowserCopyImportAndHomeShortcut() throws Exception {
+		angel.loadUrl("http://phone.example/");
+		angel.ppmenu(9);
+		final Bookmark b = openBookmarks();
+		int r = row(b, "http://phone.example/");
+		context(b, 103, r);
+		Cursor c = angel.getContentResolver().query(ABrowser.BOOKMARKS_URI, null, "bookmark = 1", null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+
+		new OrochiDb(angel).getWritableDatabase().delete("bookmarks2", "url = ?", new String[] { "http://phone.example/" });
+		b.onItemSelected(2);
+		waitFor(() -> row(b, "http://phone.example/") >= 0);
+
+		context(b, 104, row(b, "http://phone.example/"));
+		Intent shortcut = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0)
+				.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		Angel fromHome = Robolectric.buildActivity(Angel.class, shortcut).setup().get();
+		assertEquals("http://phone.example/", Shadows.shadowOf(fromHome.getCurrentWebView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void googleBookmarksImportAndUpload() throws Exception {
+		net.allavan.angel.stub.GoogleBookmarksServer google = net.allavan.angel.stub.GoogleBookmarksServer.start();
+		google.addAccount("angel@example.com", "secret99");
+		google.addBookmark("angel@example.com", "From Google", "http://from-google.example/", "news");
+		PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("google-id", "angel@example.com").putString("google-pass", "secret99").commit();
+
+		final Bookmark b = openBookmarks();
+		b.onItemSelected(1);
+		Intent get = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
+		final GBook g = Robolectric.buildActivity(GBook.class, get).setup().get();
+		waitFor(() -> g.isFinishing());
+		assertEquals(0, Shadows.shadowOf(g).getResultIntent().getIntExtra("GBR", -1));
+		assertTrue(row(b, "From Google") >= 0 || count("http://from-google.example/") == 1);
+
+		angel.loadUrl("http://to-google.example/");
+		angel.ppmenu(9);
+		b.onItemSelected(12);
+		BookList list = Robolectric.buildActivity(BookList.class, Shadows.shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.ListView);
+		for (int i = 0; i < lv.getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			lv.setItemChecked(i, "http://to-google.example/".equals(((android.widget.TextView) v.findViewById(android.R.id.text2)).getText().toString()));
+		}
+		list.findViewById(R.id.booklist_btn4).performClick();
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		final GBook2 up = Robolectric.buildActivity(GBook2.class, Shadows.shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> up.isFinishing());
+		assertEquals("http://to-google.example/", google.bookmarksOf("angel@example.com").get(1)[1]);
+	}
+
+	private int count(String url) {
+		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select count(*) from bookmarks2 where url = ?", new String[] { url });
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void bookmarkSettingsKeepTheGoogleAccount() {
+		Bookmark b = openBookmarks();
+		b.onItemSelected(0);
+		BookSetting set = Robolectric.buildActivity(BookSetting.class, Shadows.shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+		android.preference.Preference google = set.findPreference("book_google");
+		google.getOnPreferenceClickListener().onPreferenceClick(google);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.google_id)).setText("me@example.com");
+		((EditText) d.findViewById(R.id.google_pass)).setText("secret99");
+		positive();
+		assertEquals("me@example.com", PreferenceManager.getDefaultSharedPreferences(angel).getString("google-id", ""));
 	}
 }
