@@ -687,6 +687,9 @@ public class Angel extends Activity {
 		case 15:
 			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 2), REQ_SCREEN);
 			break;
+		case 18:
+			startScreen(Bookmarklet.class);
+			break;
 		case 19:
 			wv.zoomIn();
 			break;
@@ -794,6 +797,9 @@ public class Angel extends Activity {
 		case 49:
 			showTabs();
 			break;
+		case 50:
+			pageInfo(wv);
+			break;
 		case 51:
 			closeTab(cur);
 			break;
@@ -894,6 +900,21 @@ public class Angel extends Activity {
 		set_ctoast(getString(R.string.bmn_msg8));
 	}
 
+	/** Title and URL of the page, with a button to its source (SrcView, with this tab's user agent). */
+	private void pageInfo(final WebView wv) {
+		View v = getLayoutInflater().inflate(R.layout.dialog_page_info, null);
+		((android.widget.TextView) v.findViewById(R.id.title)).setText(tabs.get(cur).get("title"));
+		((android.widget.TextView) v.findViewById(R.id.url)).setText(wv.getUrl());
+		final Dialog d = new AlertDialog.Builder(this).setView(v).setPositiveButton(R.string.ok, null).show();
+		v.findViewById(R.id.src_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View b) {
+				d.dismiss();
+				startActivity(new Intent(Angel.this, SrcView.class).putExtra("SRC_URL", wv.getUrl())
+						.putExtra("SRC_MYU", wv.getSettings().getUserAgentString()));
+			}
+		});
+	}
+
 	/** A box for a URL (or words to search); find=true searches the page for the text instead. */
 	private void enterUrl(String text, final boolean find) {
 		final EditText edit = new EditText(this);
@@ -937,6 +958,13 @@ public class Angel extends Activity {
 			return;
 		}
 		Bundle b = data.getExtras();
+		if (b.getString("let_flg") != null) {
+			Cursor c = odb.getReadableDatabase().rawQuery("select src from booklet where _id = ?", new String[] { b.getString("let_flg") });
+			if (c.moveToFirst() && c.getString(0).length() > 0) {
+				getCurrentWebView().loadUrl(c.getString(0));
+			}
+			c.close();
+		}
 		if (b.getInt("RESTORE") == 1) {
 			Intent i = new Intent(this, AngelRestore.class);
 			i.putExtra("DIR", b.getString("FILE"));
