@@ -361,11 +361,7 @@ public class Angel extends Activity {
 	public void loadUrl(String url) {
 		OrochiWebView wv = getCurrentWebView();
 		if (url.startsWith("feed://")) {
-			if (url.equals("feed://all")) {
-				FeedUtil.get_start_feed(url, this, wv, this);
-			} else {
-				FeedUtil.get_cursor(url, this, wv, this);
-			}
+			FeedUtil.get_start_feed(url.substring(7), this, wv, this);
 			return;
 		}
 		applySite(wv, url);
@@ -578,7 +574,7 @@ public class Angel extends Activity {
 					if (feedUrl == null || feedUrl.length() == 0) {
 						set_ctoast(getString(R.string.rss_msg_x01));
 					} else {
-						loadUrl("feed://" + feedUrl.replaceFirst("^https?://", ""));
+						FeedUtil.set_rss_title(Angel.this, feedUrl, getCurrentWebView().getUrl(), tabs.get(cur).get("title"), null);
 					}
 				}
 			});

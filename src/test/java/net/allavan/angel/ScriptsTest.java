@@ -87,9 +87,9 @@ public class ScriptsTest {
 		assertEquals(0, c.getInt(3));
 		c.close();
 
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(s);
+		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(s);
 		s.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, 0, 1));
-		((RoboMenuItem) menu.getItem(0)).click();
+		menu.performItemAction(menu.getItem(0), 0);
 		Intent src = Shadows.shadowOf(s).getNextStartedActivity();
 		final SrcView view = Robolectric.buildActivity(SrcView.class, src).setup().get();
 		final TextView text = (TextView) view.findViewById(R.id.src_no_txt);
@@ -99,7 +99,7 @@ public class ScriptsTest {
 		}
 		assertEquals("// for AngelUA", text.getText().toString());
 
-		((RoboMenuItem) menu.getItem(1)).click();
+		menu.performItemAction(menu.getItem(1), 0);
 		assertEquals(0, list.getAdapter().getCount());
 	}
 }

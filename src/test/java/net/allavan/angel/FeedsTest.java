@@ -1,0 +1,134 @@
+package net.allavan.angel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.allavan.angel.feed.FeedUtil;
+import net.allavan.angel.stub.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+
+	private static final String FEED = "http://127.0.0.1/news.xml";
+	private Angel angel;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServers.serve("127.0.0.1", ex -> StubServers.reply(ex, 200, "application/rss+xml",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Local News</title><link>http://127.0.0.1/</link>"
+				+ "<item><title>First story</title><link>http://127.0.0.1/first.html</link><pubDate>Tue, 15 Dec 2026 10:00:00 +0000</pubDate></item>"
+				+ "</channel></rss>"));
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
+		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
+		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private int feeds() {
+		Cursor c = angel.getContentResolver().query(FeedUtil.CONTENT_HEADER_URI, null, "feed_url = ?", new String[] { FEED }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private FeedActivity openFeeds(CombinedBookmarks[] host, Intent[] open) {
+		angel.ppmenu(15);
+		open[0] = Shadows.shadowOf(angel).getNextStartedActivity();
+		assertEquals(2, open[0].getIntExtra("TAB", 0));
+		host[0] = Robolectric.buildActivity(CombinedBookmarks.class, open[0]).setup().get();
+		return TabChild.start(host[0], FeedActivity.class);
+	}
+
+	private static void done() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void subscribeListOpenReadAndDelete() throws Exception {
+		CombinedBookmarks[] host = new CombinedBookmarks[1];
+		Intent[] open = new Intent[1];
+		final FeedActivity feeds = openFeeds(host, open);
+		feeds.d2005();
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.feed_url)).setText(FEED);
+		done();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rss_title_edit) != null);
+		assertEquals("Local News", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rss_title_edit)).getText().toString());
+		done();
+		assertEquals(1, feeds());
+
+		ListView list = feeds.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		feeds.onListItemClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		Shadows.shadowOf(angel).receiveResult(open[0], Activity.RESULT_OK, Shadows.shadowOf(host[0]).getResultIntent());
+		waitFor(() -> {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadDataWithBaseURL();
+			return page != null && page.data.contains("First story");
+		});
+
+		JsCall.call(angel, "callFeed", "http://127.0.0.1/first.html");
+		assertEquals("http://127.0.0.1/first.html", Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl());
+
+		FeedUtil.set_rss_title(feeds, FEED, "http://127.0.0.1/", "Local News", null);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rss_title_edit)).setText("Town News");
+		((android.widget.Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dial_select)).setSelection(0);
+		done();
+		assertEquals("feed://127.0.0.1/news.xml", android.preference.PreferenceManager.getDefaultSharedPreferences(angel).getString("SPEED_URL0", ""));
+
+		feeds.d2004();
+		final FeedDropActivity drop = Robolectric.buildActivity(FeedDropActivity.class,
+				Shadows.shadowOf(host[0]).getNextStartedActivityForResult().intent).setup().get();
+		Shadows.shadowOf(drop).clickMenuItem(1);
+		waitFor(() -> drop.isFinishing());
+		Cursor c = angel.getContentResolver().query(FeedUtil.CONTENT_HEADER_URI, new String[] { "title", "no" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Town News", c.getString(0));
+		assertEquals("0", c.getString(1));
+		c.close();
+
+		FeedUtil.rss_delete(feeds, list.getAdapter().getView(0, null, list) instanceof BookmarkItem3
+				? ((BookmarkItem3) list.getAdapter().getView(0, null, list)).get_id() : "");
+		assertEquals(0, feeds());
+	}
+
+	@Test
+	public void pageFeedIsFoundAndSubscribed() throws Exception {
+		angel.ppmenu(65);
+		assertTrue(Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl().startsWith("javascript:window.android.callgetrss"));
+		JsCall.call(angel, "callgetrss", FEED);
+		done();
+		assertEquals(1, feeds());
+		angel.ppmenu(66);
+		waitFor(() -> {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadDataWithBaseURL();
+			return page != null && page.data.contains("First story");
+		});
+	}
+}
