@@ -663,8 +663,20 @@ public class Angel extends Activity {
 		case 6:
 			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 0), REQ_SCREEN);
 			break;
+		case 7:
+			startScreen(Memo.class);
+			break;
+		case 8:
+			startScreen(ReadLater.class);
+			break;
 		case 9:
 			addBookmark(wv.getUrl(), tabs.get(cur).get("title"));
+			break;
+		case 10:
+			saveMemo(wv);
+			break;
+		case 11:
+			saveForLater(wv);
 			break;
 		case 12: {
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -735,6 +747,9 @@ public class Angel extends Activity {
 			} else {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
+			break;
+		case 34:
+			startActivity(new Intent(this, NoteEditor.class));
 			break;
 		case 35: {
 			ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -911,6 +926,87 @@ public class Angel extends Activity {
 		});
 	}
 
+	/** Where saved pages (sdKey pre_rlater_sd) or memos (pre_memo_sd) go: "B" is external storage. */
+	private boolean onSd(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString(key, "A").equals("B")
+				&& android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+	}
+
+	private java.io.OutputStream openOut(boolean sd, String dir, String name) throws java.io.IOException {
+		if (!sd) {
+			return openFileOutput(name, MODE_PRIVATE);
+		}
+		java.io.File d = new java.io.File(android.os.Environment.getExternalStorageDirectory().getPath() + "/angel/" + dir);
+		d.mkdirs();
+		return new java.io.FileOutputStream(new java.io.File(d, name));
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
+	}
+
+	/** The page as it is drawn, as <_id>.jpg of a new memo row. */
+	private void saveMemo(WebView wv) {
+		boolean sd = onSd("pre_memo_sd");
+		ContentValues cv = new ContentValues();
+		cv.put("url", wv.getUrl() == null ? "" : wv.getUrl());
+		cv.put("sd", sd ? 1 : 0);
+		cv.put("last_time", now());
+		long id = odb.getWritableDatabase().insert("memo", null, cv);
+		Bitmap bmp = Bitmap.createBitmap(Math.max(wv.getWidth(), 1), Math.max(wv.getHeight(), 1), Bitmap.Config.RGB_565);
+		wv.draw(new android.graphics.Canvas(bmp));
+		try {
+			java.io.OutputStream out = openOut(sd, "memo", id + ".jpg");
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			set_ctoast(getString(R.string.bmn_a22));
+		} catch (java.io.IOException e) {
+			odb.getWritableDatabase().delete("memo", "_id = ?", new String[] { String.valueOf(id) });
+			set_ctoast(getString(R.string.set_sd_txt4));
+		}
+	}
+
+	/** The page's HTML as a new unread readlater row and its file (UTF-8, named by the time). */
+	private void saveForLater(final WebView wv) {
+		final String url = wv.getUrl();
+		final String title = tabs.get(cur).get("title");
+		if (url == null) {
+			return;
+		}
+		wv.evaluateJavascript("document.documentElement.outerHTML", new android.webkit.ValueCallback<String>() {
+			public void onReceiveValue(String json) {
+				String html;
+				try {
+					html = (String) new org.json.JSONTokener(json).nextValue();
+				} catch (Exception e) {
+					html = "";
+				}
+				boolean sd = onSd("pre_rlater_sd");
+				String filename = "rl" + System.currentTimeMillis() + ".html";
+				try {
+					java.io.OutputStream out = openOut(sd, "readlater", filename);
+					out.write(("<html>" + html + "</html>").getBytes("UTF-8"));
+					out.close();
+				} catch (java.io.IOException e) {
+					set_ctoast(getString(R.string.set_sd_txt4));
+					return;
+				}
+				ContentValues cv = new ContentValues();
+				cv.put("moji", "UTF-8");
+				cv.put("filename", filename);
+				cv.put("title", title == null || title.length() == 0 ? url : title);
+				cv.put("url", url);
+				cv.put("sd", sd ? 1 : 0);
+				cv.put("midoku", 0);
+				cv.put("arg", 0);
+				cv.put("last_time", now());
+				cv.put("flg", 0);
+				odb.getWritableDatabase().insert("readlater", null, cv);
+				set_ctoast(getString(R.string.bmn_a22));
+			}
+		});
+	}
+
 	/** A box for a URL (or words to search); find=true searches the page for the text instead. */
 	private void enterUrl(String text, final boolean find) {
 		final EditText edit = new EditText(this);
@@ -965,6 +1061,13 @@ public class Angel extends Activity {
 			Intent i = new Intent(this, AngelRestore.class);
 			i.putExtra("DIR", b.getString("FILE"));
 			startActivity(i);
+		}
+		if (b.getString("URL") != null) {
+			if (b.getInt("RTF") == 1 && webs.size() < MAX_TAB) {
+				newTab(b.getString("URL"));
+			} else {
+				loadUrl(b.getString("URL"));
+			}
 		}
 		String url = b.getString("BACK_URL");
 		if (url != null) {
