@@ -689,6 +689,9 @@ public class Angel extends Activity {
 			}
 			break;
 		}
+		case 13:
+			startActivity(new Intent(this, Hatebu.class).putExtra("URL10", wv.getUrl()));
+			break;
 		case 14:
 			startActivityForResult(new Intent(this, BrowserPreferencesPage.class), REQ_SETTING);
 			break;
@@ -858,6 +861,9 @@ public class Angel extends Activity {
 		case 59:
 			wv.getSettings().setJavaScriptEnabled(!wv.getSettings().getJavaScriptEnabled());
 			wv.reload();
+			break;
+		case 60:
+			startActivityForResult(new Intent(this, Trans.class).putExtra("URL15", wv.getUrl() == null ? "" : wv.getUrl()), REQ_SCREEN);
 			break;
 		case 61:
 			showTitle = !showTitle;
@@ -1061,6 +1067,9 @@ public class Angel extends Activity {
 			Intent i = new Intent(this, AngelRestore.class);
 			i.putExtra("DIR", b.getString("FILE"));
 			startActivity(i);
+		}
+		if (b.getString("TRANS_URL") != null) {
+			loadUrl(b.getString("TRANS_URL"));
 		}
 		if (b.getString("URL") != null) {
 			if (b.getInt("RTF") == 1 && webs.size() < MAX_TAB) {

@@ -76,8 +76,11 @@ public class TranslateTask3 implements Runnable {
 	            	});
 
             		if(Thread.interrupted()) {throw new InterruptedException();}
-         		} catch (Exception e) {
+         		} catch (InterruptedException e) {
             		this.ret = "translation_interrupted";
+         		} catch (Exception e) {
+            		// A failed request or reply shows the error text instead of the translation.
+            		this.ret = translate.getResources().getString(R.string.translation_error);
          		}
 	            return this.ret;
 			}
