@@ -57,6 +57,8 @@ public class Angel extends Activity {
 	public boolean[] p_flags = new boolean[11];
 
 	private static final int MAX_TAB = 9;
+	/** The quick action (ppmenu) of each gesture action of R.array.gesmenu; 0 opens the gesture's URL. */
+	private static final int[] GESTURE_ACTIONS = { 0, 2, 3, 4, 5, 6, 56, 51, 25, 26, 21, 22 };
 	private static final int REQ_SCREEN = 1;
 	private static final int REQ_SETTING = 2;
 
@@ -698,6 +700,9 @@ public class Angel extends Activity {
 		case 15:
 			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 2), REQ_SCREEN);
 			break;
+		case 17:
+			startActivityForResult(new Intent(this, AppLauncher.class).putExtra("F5", !fullScreen), REQ_SCREEN);
+			break;
 		case 18:
 			startScreen(Bookmarklet.class);
 			break;
@@ -799,6 +804,10 @@ public class Angel extends Activity {
 		case 45:
 			startScreen(SetQc.class);
 			break;
+		case 46:
+			startActivityForResult(new Intent(this, GesView.class).putExtra("F5", !fullScreen).putExtra("MSG", true)
+					.putExtra("REC", 1).putExtra("STR", 2), REQ_SCREEN);
+			break;
 		case 47:
 			onSearchRequested();
 			break;
@@ -897,6 +906,27 @@ public class Angel extends Activity {
 			break;
 		default:
 			break;
+		}
+	}
+
+	/** An app launcher slot: 1 this browser (a new tab), 2 mail with the page, others the app's activity. */
+	private void launch(int code, String pkg, String cls) {
+		try {
+			if (code == 1) {
+				ppmenu(56);
+			} else if (code == 2) {
+				Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+				i.putExtra(Intent.EXTRA_SUBJECT, tabs.get(cur).get("title"));
+				i.putExtra(Intent.EXTRA_TEXT, getCurrentWebView().getUrl());
+				startActivity(i);
+			} else {
+				Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+				i.setClassName(pkg, cls);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(i);
+			}
+		} catch (ActivityNotFoundException e) {
+			set_ctoast(getString(R.string.app_l0));
 		}
 	}
 
@@ -1067,6 +1097,21 @@ public class Angel extends Activity {
 			Intent i = new Intent(this, AngelRestore.class);
 			i.putExtra("DIR", b.getString("FILE"));
 			startActivity(i);
+		}
+		if (b.containsKey("BK_CD")) {
+			launch(b.getInt("BK_CD"), b.getString("BK_PKG"), b.getString("BK_CLASS"));
+		}
+		if (b.getString("G_NAME") != null) {
+			Cursor c = odb.getReadableDatabase().rawQuery("select action, atr1 from gesture_db where name = ?", new String[] { b.getString("G_NAME") });
+			if (c.moveToFirst()) {
+				int action = c.getInt(0);
+				if (action == 0) {
+					loadUrl(c.getString(1));
+				} else if (action < GESTURE_ACTIONS.length) {
+					ppmenu(GESTURE_ACTIONS[action]);
+				}
+			}
+			c.close();
 		}
 		if (b.getString("TRANS_URL") != null) {
 			loadUrl(b.getString("TRANS_URL"));
