@@ -206,6 +206,7 @@ public class AngelBackup extends Activity implements Runnable {
       String tmp = sdf.format(new Date());
 
       zipfile = directory + "/angel_backup_" + tmp + ".zip";
+      new File(directory).mkdirs();
 
       ZipOutputStream zos = null;
       try {

@@ -50,7 +50,9 @@ public class AngelRestore extends Activity implements Runnable {
 
   public void end_go() {
 
-    SharedPreferences pref_b = getSharedPreferences("angel_back", 0);
+    // angel_back was just replaced on disk (and AngelBackup may have loaded it in this process):
+    // MODE_MULTI_PROCESS reads it again instead of the copy held in memory.
+    SharedPreferences pref_b = getSharedPreferences("angel_back", MODE_MULTI_PROCESS);
     Map<String, ?> keys = pref_b.getAll();
 
     SharedPreferences prefs_down = PreferenceManager.getDefaultSharedPreferences(this); 
@@ -94,7 +96,7 @@ public class AngelRestore extends Activity implements Runnable {
     } catch(Exception e) {
     }
 
-    File sa_files = new File(Environment.getExternalStorageDirectory().getPath() + "/angel/backup/files/");
+    File sa_files = new File(Environment.getExternalStorageDirectory().getPath() + "/angel/backup/shared_prefs/");
 
     if (sa_files.listFiles() != null) {
       for (File file : sa_files.listFiles()) {

@@ -52,15 +52,10 @@ public class ReadLaterAndMemoTest {
 
 		Shadows.shadowOf(list).performItemClick(0);
 		Intent detail = Shadows.shadowOf(later).getNextStartedActivityForResult().intent;
-		// LaterDetail measures the saved file at the phone's own path of the app's files.
-		File[] saved = angel.getFilesDir().listFiles();
-		File phone = new File("/data/data/net.allavan.angel/files");
-		phone.mkdirs();
-		java.nio.file.Files.copy(saved[0].toPath(), new File(phone, saved[0].getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		DevicePaths.link(angel);
 		LaterDetail d = Robolectric.buildActivity(LaterDetail.class, detail).setup().get();
 		String shown = Shadows.shadowOf(firstWebView(d.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown.contains("Offline words"));
-		new File(phone, saved[0].getName()).delete();
 
 		later.onContextItemSelected(new RoboMenuItem(11) {
 			@Override
