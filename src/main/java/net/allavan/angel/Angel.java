@@ -700,6 +700,9 @@ public class Angel extends Activity {
 		case 15:
 			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 2), REQ_SCREEN);
 			break;
+		case 16:
+			startActivity(new Intent(this, AbcMap.class));
+			break;
 		case 17:
 			startActivityForResult(new Intent(this, AppLauncher.class).putExtra("F5", !fullScreen), REQ_SCREEN);
 			break;

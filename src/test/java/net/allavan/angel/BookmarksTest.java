@@ -166,7 +166,7 @@ public class BookmarksTest {
 		lv.setItemChecked(0, true);
 		lv.setItemChecked(1, true);
 		list.findViewById(R.id.booklist_btn1).performClick();
-		b.onActivityResult(12, Activity.RESULT_OK, Shadows.shadowOf(list).getResultIntent());
+		host.onActivityResult(12, Activity.RESULT_OK, Shadows.shadowOf(list).getResultIntent());
 		backToAngel();
 		String first = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl();
 		angel.ppmenu(26);

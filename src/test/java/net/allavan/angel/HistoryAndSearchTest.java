@@ -70,7 +70,8 @@ public class HistoryAndSearchTest {
 		finishLoad(a, "http://visited.example/");
 		a.ppmenu(1);
 		CombinedBookmarks host = Robolectric.buildActivity(CombinedBookmarks.class, Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
-		TabChild.start(host, BrowserHistoryPage.class).menu_2000();
+		TabChild.start(host, BrowserHistoryPage.class);
+		Shadows.shadowOf(host).clickMenuItem(2000);
 		Cursor c = a.getContentResolver().query(ABrowser.BOOKMARKS_URI, null, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();

@@ -1,14 +1,19 @@
 package net.allavan.angel;
 
+import java.util.Map;
+
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric starts no activities inside a TabActivity; this starts a tab's activity with the
- * host as its parent, as the host's LocalActivityManager does on a phone.
+ * host as its parent and puts it in the host's LocalActivityManager under id as the shown tab, as
+ * the host's own start of the tab does on a phone.
  */
 final class TabChild {
 
@@ -16,8 +21,29 @@ final class TabChild {
 	}
 
 	static <T extends Activity> T start(Activity host, Class<T> cls) {
+		return start(host, cls, cls.getName());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T start(Activity host, Class<T> cls, String id) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(host, cls));
 		org.robolectric.Shadows.shadowOf(c.get()).setParent(host);
-		return c.setup().get();
+		T child = c.setup().get();
+		if (host instanceof ActivityGroup) {
+			Object lam = ((ActivityGroup) host).getLocalActivityManager();
+			try {
+				Class<?> recordClass = Class.forName("android.app.LocalActivityManager$LocalActivityRecord");
+				java.lang.reflect.Constructor<?> make = recordClass.getDeclaredConstructor(String.class, Intent.class);
+				make.setAccessible(true);
+				Object record = make.newInstance(id, new Intent(host, cls));
+				ReflectionHelpers.setField(record, "activity", child);
+				((Map<String, Object>) ReflectionHelpers.getField(lam, "mActivities")).put(id, record);
+				ReflectionHelpers.setField(lam, "mResumed", record);
+				org.robolectric.Shadows.shadowOf((ActivityGroup) host).setCurrentActivity(child);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return child;
 	}
 }
