@@ -169,4 +169,33 @@ public class SettingsTest {
 		assertTrue(ws.getJavaScriptEnabled());
 		assertFalse(ws.getUserAgentString().contains("iPad"));
 	}
+
+	@Test
+	public void startSlotDoubleTapChoiceAndDefaultApps() throws Exception {
+		OthBrowser6 slots = Robolectric.buildActivity(OthBrowser6.class).setup().get();
+		Shadows.shadowOf(slots.getListView()).performItemClick(1);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		prefs.edit().putInt("START_SET", 3).commit();
+
+		Setting3 s3 = Robolectric.buildActivity(Setting3.class).setup().get();
+		android.preference.ListPreference tap = (android.preference.ListPreference) s3.findPreference("pre_st_02");
+		tap.setValue("E");
+		Angel a = Robolectric.buildActivity(Angel.class).setup().get();
+		assertEquals("E", a.gl_stpr2);
+		assertEquals("feed://all", Shadows.shadowOf(a.getCurrentWebView()).getLastLoadDataWithBaseURL().historyUrl);
+
+		android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		f.addDataScheme("http");
+		RuntimeEnvironment.getApplication().getPackageManager().addPreferredActivity(f, android.content.IntentFilter.MATCH_CATEGORY_SCHEME,
+				null, new android.content.ComponentName("com.example.other", "com.example.other.Browser"));
+		final PriApplist list = Robolectric.buildActivity(PriApplist.class).setup().get();
+		for (int i = 0; i < 100 && list.getListAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, list.getListAdapter().getCount());
+		Shadows.shadowOf(list.getListView()).performItemClick(0);
+		Intent details = Shadows.shadowOf(list).getNextStartedActivity();
+		assertEquals("package:com.example.other", details.getDataString());
+	}
 }
