@@ -749,7 +749,11 @@ public class Angel extends Activity {
 			enterUrl(wv.getUrl(), false);
 			break;
 		case 32:
-			openOptionsMenu();
+			new AlertDialog.Builder(this).setItems(R.array.qcmenu, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					ppmenu(which);
+				}
+			}).show();
 			break;
 		case 33:
 			fullScreen = !fullScreen;

@@ -26,9 +26,17 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServers {
 
-	private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<String, HttpHandler>();
-	private static HttpServer server;
-	private static HttpsServer secure;
+	/**
+	 * Kept in the system properties, so that the test sandboxes (each with its own copy of this
+	 * class) share one pair of servers.
+	 */
+	@SuppressWarnings("unchecked")
+	private static final Map<String, HttpHandler> HOSTS = hosts();
+
+	@SuppressWarnings("unchecked")
+	private static synchronized Map<String, HttpHandler> hosts() {
+		return (Map<String, HttpHandler>) System.getProperties().computeIfAbsent("angel.stub.hosts", k -> new ConcurrentHashMap<String, HttpHandler>());
+	}
 
 	private StubServers() {
 	}
@@ -38,16 +46,18 @@ public final class StubServers {
 	 * start on first use. https uses the key in the keystore that the system property
 	 * stub.keystore names (the test JVM trusts it).
 	 */
-	public static synchronized void serve(String host, HttpHandler handler) throws IOException {
-		HOSTS.put(host, handler);
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			server.createContext("/", DISPATCH);
-			server.start();
-			secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-			secure.createContext("/", DISPATCH);
-			secure.start();
+	public static void serve(String host, HttpHandler handler) throws IOException {
+		synchronized (HOSTS) {
+			if (HOSTS.isEmpty()) {
+				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+				server.createContext("/", DISPATCH);
+				server.start();
+				HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+				secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+				secure.createContext("/", DISPATCH);
+				secure.start();
+			}
+			HOSTS.put(host, handler);
 		}
 	}
 
