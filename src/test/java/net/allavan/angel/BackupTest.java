@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -32,21 +29,11 @@ public class BackupTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://keep.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
+		angel = Run.angelAt("http://keep.example/").get();
 		DevicePaths.link(angel);
 		prefs = PreferenceManager.getDefaultSharedPreferences(angel);
 		dir = new File(angel.getFilesDir(), "backups");
 		prefs.edit().putString("DL_DIR2", dir.getPath()).commit();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private int kept() {
@@ -60,7 +47,7 @@ public class BackupTest {
 	@Test
 	public void withoutTheAddOnBackupSendsToTheStore() throws Exception {
 		final AngelBackup b = Robolectric.buildActivity(AngelBackup.class).setup().get();
-		waitFor(() -> b.isFinishing());
+		Run.waitFor(() -> b.isFinishing());
 		assertEquals("market://details?id=net.allavan.zohar", Shadows.shadowOf(b).getNextStartedActivity().getDataString());
 	}
 
@@ -79,7 +66,7 @@ public class BackupTest {
 			}
 		}
 		final AngelBackup b = Robolectric.buildActivity(AngelBackup.class, backup).setup().get();
-		waitFor(() -> b.isFinishing());
+		Run.waitFor(() -> b.isFinishing());
 		File[] zips = dir.listFiles();
 		assertEquals(1, zips.length);
 		assertTrue(zips[0].getName().startsWith("angel_backup_"));
@@ -97,7 +84,7 @@ public class BackupTest {
 		Intent run = Shadows.shadowOf(angel).getNextStartedActivity();
 		assertEquals(zips[0].getPath(), run.getStringExtra("DIR"));
 		final AngelRestore r = Robolectric.buildActivity(AngelRestore.class, run).setup().get();
-		waitFor(() -> r.isFinishing());
+		Run.waitFor(() -> r.isFinishing());
 		assertEquals(1, kept());
 		assertEquals("http://mine.example/", prefs.getString("Home", ""));
 	}

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -37,9 +36,7 @@ public class BookmarksTest {
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(net.allavan.angel.stub.BrowserProvider.class, "browser");
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
+		angel = Run.angelAt("http://page.example/").get();
 	}
 
 	private Bookmark openBookmarks() {
@@ -80,14 +77,6 @@ public class BookmarksTest {
 		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -134,13 +123,13 @@ public class BookmarksTest {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_edit)).setText("marks.html");
 		positive();
 		final File file = new File(dir, "marks.html");
-		waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(angel.getString(R.string.set_sd_txt3)));
+		Run.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(angel.getString(R.string.set_sd_txt3)));
 		String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(html.contains("http://www.google.com/"));
 
 		new OrochiDb(angel).getWritableDatabase().delete("bookmarks2", null, null);
 		b.onClickFileList(file.getPath());
-		waitFor(() -> count() > 0);
+		Run.waitFor(() -> count() > 0);
 	}
 
 	private int count() {
@@ -188,7 +177,7 @@ public class BookmarksTest {
 		ad.remove(first);
 		ad.add(first);
 		Shadows.shadowOf(dd).clickMenuItem(1);
-		waitFor(() -> dd.isFinishing());
+		Run.waitFor(() -> dd.isFinishing());
 		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select title from bookmarks2 where parent=0 and position=0 order by st_no desc", null);
 		c.moveToFirst();
 		assertEquals(((android.widget.TextView) ad.getView(ad.getCount() - 1, null, lv).findViewById(android.R.id.text1)).getText().toString(), c.getString(0));
@@ -200,7 +189,7 @@ public class BookmarksTest {
 		net.allavan.angel.stub.QrChartServer.start();
 		Intent qr = new Intent(angel, MakeQr.class).putExtra("url", "http://saved.example/");
 		final MakeQr m = Robolectric.buildActivity(MakeQr.class, qr).setup().get();
-		waitFor(() -> imageOf(m) != null);
+		Run.waitFor(() -> imageOf(m) != null);
 		assertEquals(300, imageOf(m).getWidth());
 	}
 
@@ -221,7 +210,7 @@ public class BookmarksTest {
 
 		new OrochiDb(angel).getWritableDatabase().delete("bookmarks2", "url = ?", new String[] { "http://phone.example/" });
 		b.onItemSelected(2);
-		waitFor(() -> row(b, "http://phone.example/") >= 0);
+		Run.waitFor(() -> row(b, "http://phone.example/") >= 0);
 
 		context(b, 104, row(b, "http://phone.example/"));
 		Intent shortcut = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0)
@@ -241,7 +230,7 @@ public class BookmarksTest {
 		b.onItemSelected(1);
 		Intent get = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
 		final GBook g = Robolectric.buildActivity(GBook.class, get).setup().get();
-		waitFor(() -> g.isFinishing());
+		Run.waitFor(() -> g.isFinishing());
 		assertEquals(0, Shadows.shadowOf(g).getResultIntent().getIntExtra("GBR", -1));
 		assertTrue(row(b, "From Google") >= 0 || count("http://from-google.example/") == 1);
 
@@ -258,7 +247,7 @@ public class BookmarksTest {
 		ShadowLooper.idleMainLooper();
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		final GBook2 up = Robolectric.buildActivity(GBook2.class, Shadows.shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-		waitFor(() -> up.isFinishing());
+		Run.waitFor(() -> up.isFinishing());
 		assertEquals("http://to-google.example/", google.bookmarksOf("angel@example.com").get(1)[1]);
 	}
 

@@ -3,13 +3,10 @@ package net.allavan.angel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,17 +34,7 @@ public class FeedsTest {
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Local News</title><link>http://127.0.0.1/</link>"
 				+ "<item><title>First story</title><link>http://127.0.0.1/first.html</link><pubDate>Tue, 15 Dec 2026 10:00:00 +0000</pubDate></item>"
 				+ "</channel></rss>"));
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
+		angel = Run.angelAt("http://page.example/").get();
 	}
 
 	private int feeds() {
@@ -79,7 +66,7 @@ public class FeedsTest {
 		feeds.d2005();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.feed_url)).setText(FEED);
 		done();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rss_title_edit) != null);
+		Run.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rss_title_edit) != null);
 		assertEquals("Local News", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rss_title_edit)).getText().toString());
 		done();
 		assertEquals(1, feeds());
@@ -88,7 +75,7 @@ public class FeedsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		feeds.onListItemClick(list, list.getAdapter().getView(0, null, list), 0, 0);
 		Shadows.shadowOf(angel).receiveResult(open[0], Activity.RESULT_OK, Shadows.shadowOf(host[0]).getResultIntent());
-		waitFor(() -> {
+		Run.waitFor(() -> {
 			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadDataWithBaseURL();
 			return page != null && page.data.contains("First story");
 		});
@@ -106,7 +93,7 @@ public class FeedsTest {
 		final FeedDropActivity drop = Robolectric.buildActivity(FeedDropActivity.class,
 				Shadows.shadowOf(host[0]).getNextStartedActivityForResult().intent).setup().get();
 		Shadows.shadowOf(drop).clickMenuItem(1);
-		waitFor(() -> drop.isFinishing());
+		Run.waitFor(() -> drop.isFinishing());
 		Cursor c = angel.getContentResolver().query(FeedUtil.CONTENT_HEADER_URI, new String[] { "title", "no" }, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Town News", c.getString(0));
@@ -126,7 +113,7 @@ public class FeedsTest {
 		done();
 		assertEquals(1, feeds());
 		angel.ppmenu(66);
-		waitFor(() -> {
+		Run.waitFor(() -> {
 			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadDataWithBaseURL();
 			return page != null && page.data.contains("First story");
 		});

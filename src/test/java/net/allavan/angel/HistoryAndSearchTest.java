@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAndSearchTest {
@@ -30,9 +28,7 @@ public class HistoryAndSearchTest {
 	}
 
 	private Angel start(String url) {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		return Robolectric.buildActivity(Angel.class, i).setup().get();
+		return Run.angelAt(url).get();
 	}
 
 	private static void finishLoad(Angel a, String url) {

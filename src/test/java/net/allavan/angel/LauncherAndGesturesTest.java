@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.gesture.Gesture;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -37,17 +35,7 @@ public class LauncherAndGesturesTest {
 
 	@Before
 	public void setUp() {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
+		angel = Run.angelAt("http://page.example/").get();
 	}
 
 	@Test
@@ -75,7 +63,7 @@ public class LauncherAndGesturesTest {
 		Intent pick = Shadows.shadowOf(launcher).getNextStartedActivityForResult().intent;
 		Shadows.shadowOf(launcher).getNextStartedActivity();
 		final OthBrowser2 apps = Robolectric.buildActivity(OthBrowser2.class, pick).setup().get();
-		waitFor(() -> apps.getListAdapter() != null && apps.getListAdapter().getCount() > 3);
+		Run.waitFor(() -> apps.getListAdapter() != null && apps.getListAdapter().getCount() > 3);
 		int row = -1;
 		for (int i = 3; i < apps.getListAdapter().getCount(); i++) {
 			if (apps.getListView().getAdapter().getView(i, null, apps.getListView()).findViewWithTag("text").toString().length() > 0
@@ -102,12 +90,12 @@ public class LauncherAndGesturesTest {
 		final java.io.File dir = new java.io.File(angel.getFilesDir(), "dl");
 		android.preference.PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("DL_DIR2", dir.getPath()).commit();
 		final OthBrowser2 list = Robolectric.buildActivity(OthBrowser2.class, pick).setup().get();
-		waitFor(() -> list.getListAdapter() != null);
+		Run.waitFor(() -> list.getListAdapter() != null);
 		Shadows.shadowOf(list).clickMenuItem(2);
 		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final java.io.File out = new java.io.File(dir, "installmyapps.htm");
-		waitFor(() -> out.length() > 0);
+		Run.waitFor(() -> out.length() > 0);
 		assertTrue(new String(java.nio.file.Files.readAllBytes(out.toPath()), "UTF-8").contains("Notes"));
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.database.Cursor;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import net.allavan.angel.stub.FoursquareServer;
 
@@ -59,18 +56,8 @@ public class MapTest {
 		fs = FoursquareServer.start();
 		fs.addVenue("v1", "Kyoto Tower", 34.9875, 135.7594, "Shimogyo", "Great view at night");
 		fs.addVenue("v2", "Far Away Cafe", 35.6812, 139.7671, "Tokyo");
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		angelController = Robolectric.buildActivity(Angel.class, i).setup();
+		angelController = Run.angelAt("http://page.example/");
 		angel = angelController.get();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private String token() {
@@ -99,7 +86,7 @@ public class MapTest {
 		here.setLongitude(135.7588);
 		Shadows.shadowOf(lm).simulateLocation(here);
 		final MapView map = (MapView) chizu.findViewById(R.id.MapView);
-		waitFor(() -> map.getMapCenter().equals(new GeoPoint(34985800, 135758800)));
+		Run.waitFor(() -> map.getMapCenter().equals(new GeoPoint(34985800, 135758800)));
 		return chizu;
 	}
 
@@ -116,8 +103,8 @@ public class MapTest {
 				"net.allavan.angel.foursquare://callback?code=" + fs.approve());
 		Intent callback = Shadows.shadowOf(angel).getNextStartedActivity();
 		final FoursquareLogin back = Robolectric.buildActivity(FoursquareLogin.class, callback).setup().get();
-		waitFor(() -> token().length() > 0);
-		waitFor(() -> back.isFinishing());
+		Run.waitFor(() -> token().length() > 0);
+		Run.waitFor(() -> back.isFinishing());
 
 		AbcMap[] host = new AbcMap[1];
 		openMap(host);
@@ -156,21 +143,21 @@ public class MapTest {
 		AbcMap[] host = new AbcMap[1];
 		final AbcChizu chizu = openMap(host);
 		final MapView map = (MapView) chizu.findViewById(R.id.MapView);
-		waitFor(() -> map.getOverlays().size() > 3);
+		Run.waitFor(() -> map.getOverlays().size() > 3);
 		assertTrue(map.getOverlays().get(3).onTap(new GeoPoint(34987500, 135759400), map));
 		Intent venue = Shadows.shadowOf(chizu).getNextStartedActivity();
 		assertEquals("v1", venue.getStringExtra("VENUE_ID"));
 
 		final VenueDetail detail = Robolectric.buildActivity(VenueDetail.class, venue).setup().get();
 		final ListView tips = (ListView) detail.findViewById(R.id.venue_tips);
-		waitFor(() -> tips.getAdapter() != null);
+		Run.waitFor(() -> tips.getAdapter() != null);
 		assertEquals("Great view at night", ((android.widget.TextView) tips.getAdapter().getView(0, null, tips).findViewById(R.id.text)).getText().toString());
 
 		detail.findViewById(R.id.btn_checkin).performClick();
 		final CheckInFragment checkin = Robolectric.buildActivity(CheckInFragment.class, Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
 		((EditText) checkin.findViewById(R.id.shout)).setText("Here!");
 		checkin.findViewById(R.id.btn_checkin).performClick();
-		waitFor(() -> checkin.isFinishing());
+		Run.waitFor(() -> checkin.isFinishing());
 		assertEquals("v1", fs.checkins.get(0).get("venueId"));
 		assertEquals("Here!", fs.checkins.get(0).get("shout"));
 	}

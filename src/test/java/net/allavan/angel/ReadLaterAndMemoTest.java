@@ -32,9 +32,7 @@ public class ReadLaterAndMemoTest {
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(PrivateFileProvider.class, "net.allavan.angel");
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://article.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
+		angel = Run.angelAt("http://article.example/").get();
 	}
 
 	@Test

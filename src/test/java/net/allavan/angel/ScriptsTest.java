@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,9 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ScriptsTest {
 
 	private Angel start() {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		return Robolectric.buildActivity(Angel.class, i).setup().get();
+		return Run.angelAt("http://page.example/").get();
 	}
 
 	private static RoboMenuItem item(int id, final int position) {

@@ -1,11 +1,8 @@
 package net.allavan.angel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -30,9 +27,7 @@ import net.allavan.angel.view.PieItem;
 public class TabsAndPieTest {
 
 	private Angel start(String url) {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		return Robolectric.buildActivity(Angel.class, i).setup().get();
+		return Run.angelAt(url).get();
 	}
 
 	private static String url(Angel a) {

@@ -1,18 +1,15 @@
 package net.allavan.angel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,17 +33,7 @@ public class WebServicesTest {
 
 	@Before
 	public void setUp() {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"));
-		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-		angel = Robolectric.buildActivity(Angel.class, i).setup().get();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
+		angel = Run.angelAt("http://page.example/").get();
 	}
 
 	@Test
@@ -56,7 +43,7 @@ public class WebServicesTest {
 		hatena.bookmark("http://page.example/", "bob", "");
 		angel.ppmenu(13);
 		final Hatebu h = Robolectric.buildActivity(Hatebu.class, Shadows.shadowOf(angel).getNextStartedActivity()).setup().get();
-		waitFor(() -> h.getListAdapter() != null);
+		Run.waitFor(() -> h.getListAdapter() != null);
 		assertEquals("2(1) users", h.getTitle().toString());
 		Shadows.shadowOf(h.getListView()).performItemClick(0);
 		ClipboardManager cm = (ClipboardManager) angel.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -85,7 +72,7 @@ public class WebServicesTest {
 		ShadowLooper.idleMainLooper();
 		t.findViewById(R.id.go_language).performClick();
 		final TextView out = (TextView) t.findViewById(R.id.translated_text);
-		waitFor(() -> out.getText().toString().equals("bonjour monde"));
+		Run.waitFor(() -> out.getText().toString().equals("bonjour monde"));
 		t.findViewById(R.id.share_btn).performClick();
 		Intent share = Shadows.shadowOf(t).getNextStartedActivity();
 		assertEquals("bonjour monde", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -93,7 +80,7 @@ public class WebServicesTest {
 		((Spinner) t.findViewById(R.id.to_language)).setSelection(12);
 		ShadowLooper.idleMainLooper();
 		t.findViewById(R.id.go_language).performClick();
-		waitFor(() -> out.getText().toString().equals(t.getString(R.string.translation_error)));
+		Run.waitFor(() -> out.getText().toString().equals(t.getString(R.string.translation_error)));
 	}
 
 	@Test
@@ -106,9 +93,9 @@ public class WebServicesTest {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("DL_DIR2", dir.getPath()).commit();
 
 		final AbcLink link = Robolectric.buildActivity(AbcLink.class, new Intent(angel, AbcLink.class).putExtra("LIB", "42")).setup().get();
-		waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(link, "image") != null);
+		Run.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(link, "image") != null);
 		link.save_sd("post.jpg", 0);
 		final File saved = new File(dir, "post.jpg");
-		waitFor(() -> saved.length() > 0);
+		Run.waitFor(() -> saved.length() > 0);
 	}
 }
