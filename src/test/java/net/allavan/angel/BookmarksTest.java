@@ -171,16 +171,27 @@ public class BookmarksTest {
 		Intent sort = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
 		final DragnDropActivity dd = Robolectric.buildActivity(DragnDropActivity.class, sort).setup().get();
 		ListView lv = (ListView) dd.findViewById(R.id.list);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
 		Object first = lv.getAdapter().getItem(0);
 		@SuppressWarnings("unchecked")
 		android.widget.ArrayAdapter<Object> ad = (android.widget.ArrayAdapter<Object>) lv.getAdapter();
-		ad.remove(first);
-		ad.add(first);
+		View row0 = lv.getChildAt(0);
+		View row2 = lv.getChildAt(2);
+		long t = android.os.SystemClock.uptimeMillis();
+		float y0 = row0.getTop() + row0.getHeight() / 2f;
+		float y2 = row2.getTop() + row2.getHeight() / 2f;
+		for (int[] step : new int[][] { { android.view.MotionEvent.ACTION_DOWN, 0 }, { android.view.MotionEvent.ACTION_MOVE, 1 }, { android.view.MotionEvent.ACTION_UP, 1 } }) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + step[1] * 50, step[0], 470, step[1] == 0 ? y0 : y2, 0);
+			lv.onTouchEvent(e);
+			e.recycle();
+		}
+		assertEquals(first, ad.getItem(2));
 		Shadows.shadowOf(dd).clickMenuItem(1);
 		Run.waitFor(() -> dd.isFinishing());
-		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select title from bookmarks2 where parent=0 and position=0 order by st_no desc", null);
-		c.moveToFirst();
-		assertEquals(((android.widget.TextView) ad.getView(ad.getCount() - 1, null, lv).findViewById(android.R.id.text1)).getText().toString(), c.getString(0));
+		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select title from bookmarks2 where parent=0 and position=0 order by st_no", null);
+		c.moveToPosition(2);
+		assertEquals(((android.widget.TextView) ad.getView(2, null, lv).findViewById(android.R.id.text1)).getText().toString(), c.getString(0));
 		c.close();
 	}
 
