@@ -124,4 +124,32 @@ public class ReadLaterAndMemoTest {
 		}
 		assertEquals("buy milk", new String(java.nio.file.Files.readAllBytes(out.toPath()), "UTF-8").trim());
 	}
+
+	private static RoboMenuItem row(int id) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		};
+	}
+
+	@Test
+	public void savedPageMovesToFavouritesAndIsDeletedWithItsFile() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("pre_rlater_sd", "B").commit();
+		angel.ppmenu(11);
+		Shadows.shadowOf(angel.getCurrentWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<body>kept</body>\"");
+		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "angel/readlater");
+		assertEquals(1, dir.list().length);
+
+		angel.ppmenu(8);
+		ReadLater later = Robolectric.buildActivity(ReadLater.class, Shadows.shadowOf(angel).getNextStartedActivityForResult().intent).setup().get();
+		later.onContextItemSelected(row(10));
+		assertEquals(0, ((ListView) later.findViewById(R.id.list1)).getAdapter().getCount());
+		assertEquals(1, ((ListView) later.findViewById(R.id.list2)).getAdapter().getCount());
+		later.onContextItemSelected(row(17));
+		assertEquals(0, ((ListView) later.findViewById(R.id.list2)).getAdapter().getCount());
+		assertEquals(0, dir.list().length);
+	}
 }
