@@ -89,6 +89,8 @@ public class SettingsTest {
 		Angel a = Robolectric.buildActivity(Angel.class).setup().get();
 		assertEquals("proxy.example", System.getProperty("http.proxyHost"));
 		assertEquals("8080", System.getProperty("http.proxyPort"));
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		a.ppmenu(26);
 		assertEquals("http://slot.example/", Shadows.shadowOf(a.getCurrentWebView()).getLastLoadedUrl());
 	}
