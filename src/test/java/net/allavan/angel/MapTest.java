@@ -133,6 +133,23 @@ public class MapTest {
 		Intent one = Shadows.shadowOf(chizu).getNextStartedActivityForResult().intent;
 		Activity memo = Robolectric.buildActivity(AbcUserOne.class, one).setup().get();
 		assertEquals("Meet at the tower", ((android.widget.TextView) memo.findViewById(R.id.abc_one_txt)).getText().toString());
+
+		AbcTimeLine timeline = (AbcTimeLine) host[0].getLocalActivityManager().getActivity("timeline");
+		ListView list = (ListView) timeline.findViewById(R.id.list_tl);
+		assertEquals(1, list.getAdapter().getCount());
+		map.getController().setCenter(new GeoPoint(0, 0));
+		Shadows.shadowOf(list).performItemClick(0);
+		assertEquals(new GeoPoint(34985800, 135758800), map.getMapCenter());
+		timeline.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		Cursor left = new OrochiDb(angel).getReadableDatabase().rawQuery("select count(*) from chizu_memo", null);
+		left.moveToFirst();
+		assertEquals(0, left.getInt(0));
+		left.close();
 	}
 
 	@Test
