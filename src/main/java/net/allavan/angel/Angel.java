@@ -859,10 +859,7 @@ public class Angel extends Activity {
 			break;
 		}
 		case 56:
-			if (webs.size() < MAX_TAB) {
-				newTab(null);
-				goHome();
-			}
+			ac_tab(webs.size());
 			break;
 		case 57:
 			if (webs.size() < MAX_TAB && wv.getUrl() != null) {
