@@ -29,7 +29,7 @@ public class CombinedBookmarks extends TabActivity {
 				.setIndicator(new CustomTabContentView(this, res.getString(R.string.tab_bookmarks), R.drawable.menu_book))
 				.setContent(new Intent(this, Bookmark.class)));
 		tabHost.addTab(tabHost.newTabSpec("history")
-				.setIndicator(new CustomTabContentView(this, res.getString(R.string.tab_history), R.drawable.ic_menu_today))
+				.setIndicator(new CustomTabContentView(this, res.getString(R.string.browser_history), R.drawable.ic_menu_today))
 				.setContent(new Intent(this, BrowserHistoryPage.class)));
 		tabHost.addTab(tabHost.newTabSpec("feed")
 				.setIndicator(new CustomTabContentView(this, res.getString(R.string.rss_msg_x05), R.drawable.ic_menu_agenda))

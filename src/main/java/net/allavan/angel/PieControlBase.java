@@ -8,8 +8,9 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.util.SparseArray;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import net.allavan.angel.view.PieItem;
 import net.allavan.angel.view.PieMenu;
@@ -35,7 +36,12 @@ public abstract class PieControlBase {
 		if (mPie != null) {
 			return;
 		}
-		mPie = new PieMenu(mActivity);
+		String[] names = mActivity.getResources().getStringArray(R.array.qcmenu);
+		SparseArray<CharSequence> words = new SparseArray<CharSequence>();
+		for (int c = 0; c < names.length; c++) {
+			words.put(iconOf(c), names[c]);
+		}
+		mPie = new PieMenu(mActivity, words);
 		populateMenu();
 		int strip = (int) (16 * mActivity.getResources().getDisplayMetrics().density);
 		for (int i = 0; i < 4; i++) {
@@ -76,10 +82,10 @@ public abstract class PieControlBase {
 	}
 
 	protected PieItem makeItem(int iconRes, int level) {
-		ImageView view = new ImageView(mActivity);
-		view.setImageResource(iconRes);
+		TextView view = new TextView(mActivity);
+		mPie.showIcon(view, iconRes);
 		GradientDrawable back = new GradientDrawable();
-		back.setShape(GradientDrawable.OVAL);
+		back.setCornerRadius(12 * mActivity.getResources().getDisplayMetrics().density);
 		back.setColor(level == 1 ? Color.rgb(40, 60, 110) : Color.rgb(30, 90, 60));
 		view.setBackground(back);
 		view.setClickable(true);
@@ -103,4 +109,7 @@ public abstract class PieControlBase {
 	}
 
 	protected abstract void populateMenu();
+
+	/** The icon that quick action choice shows; its entry of R.array.qcmenu is its word. */
+	protected abstract int iconOf(int choice);
 }

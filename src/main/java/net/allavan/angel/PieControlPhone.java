@@ -251,6 +251,11 @@ public class PieControlPhone extends PieControlBase implements View.OnClickListe
 		return reti;
 	}
 
+	@Override
+	protected int iconOf(int choice) {
+		return guiSetCusBtn(choice);
+	}
+
 	public PieControlPhone(Activity activity) {
 		super(activity);
 		this.activity = (Angel) activity;

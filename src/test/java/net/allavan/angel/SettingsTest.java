@@ -186,15 +186,23 @@ public class SettingsTest {
 		assertEquals("feed://all", Shadows.shadowOf(a.getCurrentWebView()).getLastLoadDataWithBaseURL().historyUrl);
 
 		android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		f.addCategory(Intent.CATEGORY_BROWSABLE);
 		f.addDataScheme("http");
-		RuntimeEnvironment.getApplication().getPackageManager().addPreferredActivity(f, android.content.IntentFilter.MATCH_CATEGORY_SCHEME,
+		android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		pm.addPreferredActivity(f, android.content.IntentFilter.MATCH_CATEGORY_SCHEME,
 				null, new android.content.ComponentName("com.example.other", "com.example.other.Browser"));
+		android.content.IntentFilter img = new android.content.IntentFilter(Intent.ACTION_VIEW, "image/png");
+		img.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addPreferredActivity(img, android.content.IntentFilter.MATCH_CATEGORY_TYPE,
+				null, new android.content.ComponentName("com.example.viewer", "com.example.viewer.View"));
 		final PriApplist list = Robolectric.buildActivity(PriApplist.class).setup().get();
-		for (int i = 0; i < 100 && list.getListAdapter().getCount() == 0; i++) {
+		for (int i = 0; i < 100 && list.getListAdapter().getCount() < 2; i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals(2, list.getListAdapter().getCount());
+		assertEquals("[Web browser]", list.getDefaultApps().get(0).getCatetories().toString());
+		assertEquals("[Image viewer]", list.getDefaultApps().get(1).getCatetories().toString());
 		Shadows.shadowOf(list.getListView()).performItemClick(0);
 		Intent details = Shadows.shadowOf(list).getNextStartedActivity();
 		assertEquals("package:com.example.other", details.getDataString());

@@ -7,9 +7,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.allavan.angel.view.PieItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsAndPieTest {
@@ -89,9 +88,10 @@ public class TabsAndPieTest {
 		Angel a = start("http://one.example/");
 		PieControlPhone pie = pieOf(a);
 		pie.open(10, 10);
-		PieItem first = pie.mPie.getItems().get(0);
-		assertEquals(R.drawable.qc_newtab, Shadows.shadowOf(((ImageView) first.getView()).getDrawable()).getCreatedFromResId());
-		first.getView().performClick();
+		TextView first = (TextView) pie.mPie.getItems().get(0).getView();
+		assertEquals(R.drawable.qc_newtab, Shadows.shadowOf(first.getCompoundDrawables()[1]).getCreatedFromResId());
+		assertEquals("New tab", first.getText().toString());
+		first.performClick();
 		assertEquals(2, countTabs(a));
 	}
 

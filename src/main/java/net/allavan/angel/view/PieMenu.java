@@ -5,10 +5,13 @@ import java.util.List;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * The pie: a layer over the page that, when open, puts its items on two rings around the point
@@ -18,17 +21,22 @@ public class PieMenu extends FrameLayout {
 
 	private final List<PieItem> mItems = new ArrayList<PieItem>();
 	private final int mRadius;
+	private final int mSize;
+	private final SparseArray<CharSequence> mWords;
 
-	public PieMenu(Context context) {
+	/** words gives the word shown under each icon. */
+	public PieMenu(Context context, SparseArray<CharSequence> words) {
 		super(context);
 		mRadius = (int) (72 * context.getResources().getDisplayMetrics().density);
+		mSize = mRadius * 5 / 6;
+		mWords = words;
 		setBackgroundColor(Color.argb(64, 0, 0, 0));
 		setVisibility(View.GONE);
 	}
 
 	public void addItem(PieItem item) {
 		mItems.add(item);
-		addView(item.getView(), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		addView(item.getView(), new LayoutParams(mSize, mSize));
 	}
 
 	public void removeItem(PieItem item) {
@@ -36,9 +44,18 @@ public class PieMenu extends FrameLayout {
 		removeView(item.getView());
 	}
 
-	/** Shows the icon iconRes on the item added index-th. */
+	/** Shows the icon iconRes and its word on the item added index-th. */
 	public void setView(int index, int iconRes) {
-		((ImageView) mItems.get(index).getView()).setImageResource(iconRes);
+		showIcon((TextView) mItems.get(index).getView(), iconRes);
+	}
+
+	public void showIcon(TextView view, int iconRes) {
+		view.setCompoundDrawablesWithIntrinsicBounds(0, iconRes, 0, 0);
+		view.setText(mWords.get(iconRes));
+		view.setGravity(Gravity.CENTER);
+		view.setTextColor(Color.WHITE);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
+		view.setMaxLines(2);
 	}
 
 	public List<PieItem> getItems() {
@@ -51,8 +68,9 @@ public class PieMenu extends FrameLayout {
 
 	/** Lays the items out on their rings, each ring a half circle towards the screen's middle. */
 	public void show(float x, float y) {
-		float cx = getWidth() > 0 ? getWidth() / 2f : x;
-		float cy = getHeight() > 0 ? getHeight() / 2f : y;
+		View shownIn = (View) getParent();
+		float cx = shownIn.getWidth() / 2f;
+		float cy = shownIn.getHeight() / 2f;
 		double base = Math.atan2(cy - y, cx - x);
 		for (int level = 1; level <= 2; level++) {
 			List<PieItem> ring = new ArrayList<PieItem>();
@@ -64,8 +82,8 @@ public class PieMenu extends FrameLayout {
 			for (int i = 0; i < ring.size(); i++) {
 				double a = base - Math.PI / 2 + Math.PI * (i + 0.5) / ring.size();
 				View v = ring.get(i).getView();
-				v.setTranslationX((float) (x + Math.cos(a) * mRadius * level) - mRadius / 4f);
-				v.setTranslationY((float) (y + Math.sin(a) * mRadius * level) - mRadius / 4f);
+				v.setTranslationX((float) (x + Math.cos(a) * mRadius * level) - mSize / 2f);
+				v.setTranslationY((float) (y + Math.sin(a) * mRadius * level) - mSize / 2f);
 			}
 		}
 		setVisibility(View.VISIBLE);
