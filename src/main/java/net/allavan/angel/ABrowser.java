@@ -32,6 +32,10 @@ public class ABrowser {
 
 	public static final void deleteFromHistory(ContentResolver cr, String url) {
 		cr.delete(BOOKMARKS_URI, "url = ? AND bookmark = 0", new String[] { url });
+		ContentValues cv = new ContentValues();
+		cv.put("date", 0);
+		cv.put("visits", 0);
+		cr.update(BOOKMARKS_URI, cv, "url = ? AND bookmark = 1", new String[] { url });
 	}
 
 	/** Records one visit of url: a new row, or one more visit on the row it has. */

@@ -86,7 +86,13 @@ public class Angel extends Activity {
 	private boolean zoomed = false;
 	private boolean showTitle = true;
 	private boolean imagesOn = true;
+	/** JavaScript as quick action 59 last set it; null follows JS_SET. */
+	private Boolean jsChoice;
 	private int prevTab = 0;
+	/** The settings as readPrefs last read them, so that a quick action's choice holds until its setting changes. */
+	private final Map<String, Object> readValues = new HashMap<String, Object>();
+	/** Speed dial links to a bookmark folder (SPEED_TYPE F) are this and the folder's id. */
+	private static final String FOLDER_LINK = "angel-folder:";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -117,6 +123,17 @@ public class Angel extends Activity {
 			applySettings(wv);
 		}
 		pie.applySettings();
+	}
+
+	/** Keeps the pages of the open tabs for START_SET 1 (LAST_PAGES, one URL a line). */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		StringBuilder urls = new StringBuilder();
+		for (Map<String, String> tab : tabs) {
+			urls.append(tab.get("url")).append('\n');
+		}
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("LAST_PAGES", urls.toString()).commit();
 	}
 
 	@Override
@@ -158,8 +175,35 @@ public class Angel extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		gl_stpr2 = prefs.getString("pre_st_02", "C");
 		p_flags[10] = prefs.getBoolean("FLGN", true);
-		showTitle = prefs.getBoolean("SHOW_TITLEBAR", true);
-		imagesOn = prefs.getBoolean("FLG0", true);
+		boolean title = prefs.getBoolean("SHOW_TITLEBAR", true);
+		if (changed("SHOW_TITLEBAR", title)) {
+			showTitle = title;
+		}
+		boolean images = prefs.getBoolean("FLG0", true);
+		if (changed("FLG0", images)) {
+			imagesOn = images;
+		}
+		if (changed("JS_SET", prefs.getInt("JS_SET", 0))) {
+			jsChoice = null;
+		}
+		if (changed("FLGO", prefs.getBoolean("FLGO", false))) {
+			setRequestedOrientation(prefs.getBoolean("FLGO", false) ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		}
+		if (changed("SET_KEEPS", prefs.getBoolean("SET_KEEPS", false))) {
+			if (prefs.getBoolean("SET_KEEPS", false)) {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			} else {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			}
+		}
+		if (changed("SHOW_STBAR", prefs.getBoolean("SHOW_STBAR", true))) {
+			fullScreen = !prefs.getBoolean("SHOW_STBAR", true);
+			if (fullScreen) {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			} else {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			}
+		}
 		// The platform WebView has no proxy call; the app's own connections take SetPro's proxy.
 		if (prefs.getBoolean("PRO_FLG", false) && prefs.getString("PRO_HOST", "").length() > 0) {
 			System.setProperty("http.proxyHost", prefs.getString("PRO_HOST", ""));
@@ -170,12 +214,33 @@ public class Angel extends Activity {
 		}
 	}
 
+	/** True when key's setting reads otherwise than at the last readPrefs, or is read for the first time. */
+	private boolean changed(String key, Object value) {
+		return !value.equals(readValues.put(key, value));
+	}
+
 	// ---------------------------------------------------------------- start page
 
-	/** START_SET 3 opens OthBrowser6's slots as tabs; the others open the home page. */
+	/**
+	 * START_SET 0 opens the home page, 1 the pages of the tabs open when Angel last closed, 2 a
+	 * blank tab, 3 OthBrowser6's slots as tabs.
+	 */
 	private void openStart() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if (prefs.getInt("START_SET", 0) == 3) {
+		int start = prefs.getInt("START_SET", 0);
+		if (start == 1) {
+			for (String url : prefs.getString("LAST_PAGES", "").split("\n")) {
+				boolean home = url.length() == 0 || url.startsWith("about:");
+				if (webs.size() < MAX_TAB) {
+					newTab(home ? null : url);
+					if (home) {
+						goHome();
+					}
+				}
+			}
+		} else if (start == 2) {
+			newTab("about:blank");
+		} else if (start == 3) {
 			for (int s = 0; s < MAX_TAB; s++) {
 				int type = prefs.getInt("CS_HOME_TYPE" + s, s == 0 ? 1 : 4);
 				if (type == 4) {
@@ -222,6 +287,9 @@ public class Angel extends Activity {
 		for (int s = 0; s < MAX_TAB; s++) {
 			String url = prefs.getString("SPEED_URL" + s, "");
 			String title = prefs.getString("SPEED_TITLE" + s, "");
+			if (prefs.getString("SPEED_TYPE" + s, "B").equals("F")) {
+				url = FOLDER_LINK + url;
+			}
 			sb.append("<div style=\"float:left;width:30%;height:80px;margin:1%;background:#3c4a6e;color:#fff;overflow:hidden\">");
 			if (url.length() > 0) {
 				sb.append("<a style=\"color:#fff\" href=\"").append(android.text.TextUtils.htmlEncode(url)).append("\">")
@@ -445,7 +513,7 @@ public class Angel extends Activity {
 			jsOn = cj.moveToFirst() && cj.getInt(0) > 0;
 			cj.close();
 		}
-		wv.getSettings().setJavaScriptEnabled(jsOn);
+		wv.getSettings().setJavaScriptEnabled(jsChoice != null ? jsChoice : jsOn);
 	}
 
 	/** Starts the app that a yusen row names for url; false when no row or this browser takes it. */
@@ -471,6 +539,16 @@ public class Angel extends Activity {
 		}
 	}
 
+	/** The bookmarks at the folder of that id, as Bookmark opens a folder (LABEL, POSITION of its rows). */
+	private void openFolder(String id) {
+		Cursor c = odb.getReadableDatabase().rawQuery("select position from bookmarks2 where _id = ?", new String[] { id });
+		if (c.moveToFirst()) {
+			startActivityForResult(new Intent(this, CombinedBookmarks.class).putExtra("TAB", 0).putExtra("LABEL", id)
+					.putExtra("POSITION", String.valueOf(c.getInt(0) + 1)), REQ_SCREEN);
+		}
+		c.close();
+	}
+
 	private void handOn(String url) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		i.setPackage(getPackageName());
@@ -489,6 +567,10 @@ public class Angel extends Activity {
 			}
 			if (url.startsWith("feed://")) {
 				loadUrl(url);
+				return true;
+			}
+			if (url.startsWith(FOLDER_LINK)) {
+				openFolder(url.substring(FOLDER_LINK.length()));
 				return true;
 			}
 			if (routeToApp(url)) {
@@ -872,7 +954,8 @@ public class Angel extends Activity {
 			wv.getSettings().setBlockNetworkImage(!imagesOn);
 			break;
 		case 59:
-			wv.getSettings().setJavaScriptEnabled(!wv.getSettings().getJavaScriptEnabled());
+			jsChoice = !wv.getSettings().getJavaScriptEnabled();
+			wv.getSettings().setJavaScriptEnabled(jsChoice);
 			wv.reload();
 			break;
 		case 60:
@@ -923,7 +1006,7 @@ public class Angel extends Activity {
 				i.putExtra(Intent.EXTRA_SUBJECT, tabs.get(cur).get("title"));
 				i.putExtra(Intent.EXTRA_TEXT, getCurrentWebView().getUrl());
 				startActivity(i);
-			} else {
+			} else if (pkg != null && cls != null) {
 				Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 				i.setClassName(pkg, cls);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -934,20 +1017,25 @@ public class Angel extends Activity {
 		}
 	}
 
-	/** Puts the page at the top level of the bookmarks, as Bookmark's own inserts do. */
+	/**
+	 * Updates the bookmark of the page's URL, or puts the page at the top level of the bookmarks,
+	 * as Bookmark's own adds do. The start page (about:) is no bookmark.
+	 */
 	private void addBookmark(String url, String title) {
-		if (url == null || url.length() == 0) {
+		if (url == null || url.length() == 0 || url.startsWith("about:")) {
 			return;
 		}
 		ContentValues cv = new ContentValues();
-		cv.put("istype", "B");
-		cv.put("parent", 0);
-		cv.put("position", 0);
 		cv.put("url", url);
 		cv.put("title", title == null || title.length() == 0 ? url : title);
-		cv.put("last_time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
-		cv.put("st_no", 0);
-		odb.getWritableDatabase().insert("bookmarks2", null, cv);
+		if (odb.getWritableDatabase().update("bookmarks2", cv, "istype='B' and url = ?", new String[] { url }) == 0) {
+			cv.put("istype", "B");
+			cv.put("parent", 0);
+			cv.put("position", 0);
+			cv.put("last_time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+			cv.put("st_no", 0);
+			odb.getWritableDatabase().insert("bookmarks2", null, cv);
+		}
 		set_ctoast(getString(R.string.bmn_msg8));
 	}
 
@@ -1025,7 +1113,7 @@ public class Angel extends Activity {
 				String filename = "rl" + System.currentTimeMillis() + ".html";
 				try {
 					java.io.OutputStream out = openOut(sd, "readlater", filename);
-					out.write(("<html>" + html + "</html>").getBytes("UTF-8"));
+					out.write(html.getBytes("UTF-8"));
 					out.close();
 				} catch (java.io.IOException e) {
 					set_ctoast(getString(R.string.set_sd_txt4));

@@ -1972,7 +1972,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 
 			String abc_enc = "UTF-8";
 			if (tmp_ts == 0) {
-				abc_enc = "Latin-1";
+				abc_enc = "ISO-8859-1";
 			} else if (tmp_ts == 2) {
 				abc_enc = "ISO-2022-JP";
 			} else if (tmp_ts == 3) {
@@ -2037,7 +2037,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					}
 
 					if (tmp_enc == 0) {
-						s = new String(buf2, "Latin-1");
+						s = new String(buf2, "ISO-8859-1");
 					} else if (tmp_enc == 1) {
 						s = new String(buf2, "UTF-8");
 					} else if (tmp_enc == 2) {
@@ -2049,7 +2049,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					}
 
 				} else if (s.indexOf("charset=Latin-1") != -1) {
-					s = new String(buf2, "Latin-1");
+					s = new String(buf2, "ISO-8859-1");
 				} else if (s.indexOf("charset=ISO-2022-JP") != -1) {
 					s = new String(buf2, "ISO-2022-JP");
 				} else if (s.indexOf("charset=SHIFT_JIS") != -1) {

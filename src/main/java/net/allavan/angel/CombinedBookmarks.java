@@ -12,7 +12,7 @@ import android.widget.TabHost;
 
 /**
  * Hosts Bookmark, BrowserHistoryPage and FeedActivity as tabs (extra TAB picks the first one
- * shown). The options menu runs the menu methods of the tab shown; results of the screens a tab
+ * shown; LABEL and POSITION go on to Bookmark, which opens at that folder). The options menu runs the menu methods of the tab shown; results of the screens a tab
  * started through this host go back to that tab, and the tab's own result is this host's.
  */
 public class CombinedBookmarks extends TabActivity {
@@ -27,7 +27,7 @@ public class CombinedBookmarks extends TabActivity {
 		Resources res = getResources();
 		tabHost.addTab(tabHost.newTabSpec("bookmark")
 				.setIndicator(new CustomTabContentView(this, res.getString(R.string.tab_bookmarks), R.drawable.menu_book))
-				.setContent(new Intent(this, Bookmark.class)));
+				.setContent(new Intent(this, Bookmark.class).putExtras(getIntent())));
 		tabHost.addTab(tabHost.newTabSpec("history")
 				.setIndicator(new CustomTabContentView(this, res.getString(R.string.browser_history), R.drawable.ic_menu_today))
 				.setContent(new Intent(this, BrowserHistoryPage.class)));

@@ -387,7 +387,7 @@ public class NoteEditor extends Activity {
                       // The spinner position picks the charset: 0 Latin-1, 2 ISO-2022-JP, 3
                       // SHIFT_JIS, 4 EUC-JP. Position 1 and any other value keep UTF-8.
                       if(tmp_ts == 0){
-                         abc_enc = "Latin-1";
+                         abc_enc = "ISO-8859-1";
                        }else if(tmp_ts == 2){
                          abc_enc = "ISO-2022-JP";
                        }else if(tmp_ts == 3){

@@ -371,7 +371,7 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 
 			// Reads tmp_ts as last set by the spinner in the export dialog.
 			if (tmp_ts == 0) {
-				abc_enc = "Latin-1";
+				abc_enc = "ISO-8859-1";
 			} else if (tmp_ts == 2) {
 				abc_enc = "ISO-2022-JP";
 			} else if (tmp_ts == 3) {

@@ -68,10 +68,12 @@ public class TranslateTask3 implements Runnable {
             		disableFeature(spf, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
             		SAXParser sp = spf.newSAXParser();
 	            		sp.parse(stream, new DefaultHandler() {
+	                		private final StringBuilder text = new StringBuilder();
 	                		public void characters(char[] chars, int start, int length) {
-	                   		// Each characters() call replaces ret, so the last text chunk reported
-	                   		// is what gets returned.
-	                   		ret = new String(chars,start,length);
+	                   		// The parser may report the text in several chunks (around & or <);
+	                   		// ret holds them all joined.
+	                   		text.append(chars, start, length);
+	                   		ret = text.toString();
 	                	}
 	            	});
 

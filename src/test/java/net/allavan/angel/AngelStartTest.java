@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,9 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class AngelStartTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	private static Angel throughAnzel(Intent in) {
 		Anzel anzel = Robolectric.buildActivity(Anzel.class, in).create().get();

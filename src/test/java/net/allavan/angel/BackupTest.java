@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	private Angel angel;
 	private SharedPreferences prefs;

@@ -17,7 +17,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(HttpClientRunner.class)
 public class BookmarksTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	private Angel angel;
 	private CombinedBookmarks host;

@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,9 @@ import net.allavan.angel.stub.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	private static final String FEED = "http://127.0.0.1/news.xml";
 	private Angel angel;

@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.widget.ExpandableListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,9 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAndSearchTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	@Before
 	public void setUp() {

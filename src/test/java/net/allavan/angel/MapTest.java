@@ -21,7 +21,9 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -35,6 +37,9 @@ import net.allavan.angel.stub.FoursquareServer;
 @RunWith(HttpClientRunner.class)
 @Config(shadows = MapTest.PlaceNames.class)
 public class MapTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	/** The phone's geocoder: every Geocoder made answers with the addresses the test gives. */
 	@Implements(android.location.Geocoder.class)
@@ -161,6 +166,8 @@ public class MapTest {
 		final AbcChizu chizu = openMap(host);
 		final MapView map = (MapView) chizu.findViewById(R.id.MapView);
 		Run.waitFor(() -> map.getOverlays().size() > 3);
+		String icon = new DatabaseHelper(chizu).getFilename(FoursquareServer.ICON_URL);
+		assertTrue(chizu.getFileStreamPath(icon).length() > 0);
 		assertTrue(map.getOverlays().get(3).onTap(new GeoPoint(34987500, 135759400), map));
 		Intent venue = Shadows.shadowOf(chizu).getNextStartedActivity();
 		assertEquals("v1", venue.getStringExtra("VENUE_ID"));

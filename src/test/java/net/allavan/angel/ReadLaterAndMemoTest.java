@@ -16,7 +16,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadLaterAndMemoTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	private Angel angel;
 

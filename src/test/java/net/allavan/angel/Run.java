@@ -6,7 +6,10 @@ import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,5 +33,34 @@ final class Run {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** A rule that waits at the end of each test for the threads and AsyncTasks that the code started. */
+	static TestRule backgroundDone() {
+		return new ExternalResource() {
+			@Override
+			protected void after() {
+				try {
+					waitFor(Run::noBackgroundWork);
+					ShadowLooper.idleMainLooper();
+					waitFor(Run::noBackgroundWork);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+	}
+
+	private static boolean noBackgroundWork() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			return false;
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getName().matches("Thread-\\d+")) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

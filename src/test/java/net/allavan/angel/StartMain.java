@@ -15,23 +15,28 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command, not a test: does the launcher's part (the MAIN/LAUNCHER activity of
- * the manifest, or a VIEW of -Durl through Anzel), writes target/angel.png and prints the URL
- * the current tab loaded.
+ * The README's start command, not a test: starts the stand-in servers of stubs/, does the
+ * launcher's part (the MAIN/LAUNCHER activity of the manifest, or a VIEW of -Durl through Anzel),
+ * writes target/angel.png and prints the URL the current tab loaded.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMain {
 
 	@Test
 	public void start() throws Exception {
 		Robolectric.setupContentProvider(net.allavan.angel.stub.BrowserProvider.class, "browser");
+		net.allavan.angel.stub.QrChartServer.start();
+		net.allavan.angel.stub.GoogleBookmarksServer.start();
+		net.allavan.angel.stub.HatenaServer.start();
+		net.allavan.angel.stub.TranslatorServer.start();
+		net.allavan.angel.stub.ChatBackendServer.start();
+		net.allavan.angel.stub.FoursquareServer.start();
 		String url = System.getProperty("url", "");
 		Intent intent;
 		if (url.length() > 0) {

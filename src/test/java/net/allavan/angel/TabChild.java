@@ -4,6 +4,7 @@ import java.util.Map;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -12,8 +13,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric starts no activities inside a TabActivity; this starts a tab's activity with the
- * host as its parent and puts it in the host's LocalActivityManager under id as the shown tab, as
- * the host's own start of the tab does on a phone.
+ * intent that the host gave that tab and the host as its parent, and puts it in the host's
+ * LocalActivityManager under id as the shown tab, as the host's own start of the tab does on a
+ * phone.
  */
 final class TabChild {
 
@@ -26,7 +28,16 @@ final class TabChild {
 
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T start(Activity host, Class<T> cls, String id) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(host, cls));
+		Intent intent = new Intent(host, cls);
+		if (host instanceof TabActivity) {
+			for (Object spec : (java.util.List<?>) ReflectionHelpers.getField(((TabActivity) host).getTabHost(), "mTabSpecs")) {
+				Intent given = ReflectionHelpers.getField(ReflectionHelpers.getField(spec, "mContentStrategy"), "mIntent");
+				if (given.getComponent().getClassName().equals(cls.getName())) {
+					intent = given;
+				}
+			}
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		org.robolectric.Shadows.shadowOf(c.get()).setParent(host);
 		T child = c.setup().get();
 		if (host instanceof ActivityGroup) {

@@ -15,7 +15,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ import net.allavan.angel.stub.TranslatorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
+
+	@Rule
+	public final TestRule background = Run.backgroundDone();
 
 	private Angel angel;
 

@@ -2,7 +2,8 @@
  * STAND-IN, not part of the app: the Foursquare OAuth endpoints (ja.foursquare.com/oauth2) and
  * the v2 API calls that OAuthClient and ApiClient make (api.foursquare.com/v2). It holds venues
  * and their tips, swaps a code the user approved for a token, searches the venues near a point
- * (and by name), and records check-ins made with a token it gave out.
+ * (and by name), records check-ins made with a token it gave out, and serves the icon of the
+ * category that it gives every venue (a plain square).
  */
 package net.allavan.angel.stub;
 
@@ -26,6 +27,7 @@ public class FoursquareServer {
 
 	/** How far (in kilometres) a venue may be from the point searched. */
 	private static final double NEAR_KM = 5;
+	public static final String ICON_URL = "https://api.foursquare.com/img/categories/place.png";
 	private final Map<String, JSONObject> venues = new ConcurrentHashMap<String, JSONObject>();
 	private final Set<String> codes = ConcurrentHashMap.newKeySet();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
@@ -64,7 +66,7 @@ public class FoursquareServer {
 		}
 		venues.put(id, new JSONObject().put("id", id).put("name", name)
 				.put("location", new JSONObject().put("lat", lat).put("lng", lng).put("address", address))
-				.put("categories", new JSONArray())
+				.put("categories", new JSONArray().put(new JSONObject().put("id", "place").put("name", "Place").put("primary", true).put("icon", ICON_URL)))
 				.put("tips", new JSONObject().put("count", tips.length).put("groups", new JSONArray().put(new JSONObject().put("type", "others").put("items", items)))));
 	}
 
@@ -88,7 +90,15 @@ public class FoursquareServer {
 
 	private void api(HttpExchange ex) throws IOException, JSONException {
 		String path = ex.getRequestURI().getPath();
-		if (!tokens.contains(String.valueOf(StubServers.param(ex, "oauth_token")))) {
+		if (ICON_URL.endsWith(path)) {
+			java.awt.image.BufferedImage icon = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics g = icon.getGraphics();
+			g.setColor(new java.awt.Color(0x2e7d32));
+			g.fillRect(0, 0, 32, 32);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(icon, "png", png);
+			StubServers.reply(ex, 200, "image/png", png.toByteArray());
+		} else if (!tokens.contains(String.valueOf(StubServers.param(ex, "oauth_token")))) {
 			StubServers.reply(ex, 401, "application/json", reply(401, new JSONObject()));
 		} else if (path.equals("/v2/venues/search")) {
 			String[] ll = String.valueOf(StubServers.param(ex, "ll")).split(",");
