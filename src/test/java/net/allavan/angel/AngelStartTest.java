@@ -38,6 +38,18 @@ public class AngelStartTest {
 	}
 
 	@Test
+	public void lastPagesOfTheTabsReopen() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("START_SET", 1).commit();
+		org.robolectric.android.controller.ActivityController<Angel> first = Run.angelAt("http://one.example/");
+		first.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://two.example/")));
+		first.pause().stop().destroy();
+		Angel again = throughAnzel(new Intent(Intent.ACTION_MAIN));
+		assertEquals("http://two.example/", Shadows.shadowOf(again.getCurrentWebView()).getLastLoadedUrl());
+		again.ppmenu(26);
+		assertEquals("http://one.example/", Shadows.shadowOf(again.getCurrentWebView()).getLastLoadedUrl());
+	}
+
+	@Test
 	public void withoutAUrlTheStartPageOfTheSettingsOpens() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("SPEED_URL0", "http://dial.example/").putString("SPEED_TITLE0", "Dial").commit();

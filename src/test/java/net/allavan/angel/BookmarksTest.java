@@ -88,6 +88,13 @@ public class BookmarksTest {
 	public void addedPageOpensFromTheBookmarksInAngel() {
 		angel.loadUrl("http://saved.example/");
 		angel.ppmenu(9);
+		angel.ppmenu(9);
+		angel.ppmenu(5);
+		angel.ppmenu(9);
+		Cursor rows = new OrochiDb(angel).getReadableDatabase().rawQuery("select url from bookmarks2 where url = ? or url like 'about:%'",
+				new String[] { "http://saved.example/" });
+		assertEquals(1, rows.getCount());
+		rows.close();
 		angel.loadUrl("http://elsewhere.example/");
 		Bookmark b = openBookmarks();
 		int r = row(b, "http://saved.example/");
@@ -116,6 +123,18 @@ public class BookmarksTest {
 		context(b, 106, r);
 		positive();
 		assertEquals(-1, row(b, "Search"));
+
+		context(b, 101, row(b, "Work"));
+		((android.widget.Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dial_select)).setSelection(0);
+		positive();
+		angel.ppmenu(5);
+		String dial = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadDataWithBaseURL().data;
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]+)\">Work<").matcher(dial);
+		assertTrue(link.find());
+		Shadows.shadowOf(angel.getCurrentWebView()).getWebViewClient().shouldOverrideUrlLoading(angel.getCurrentWebView(), link.group(1));
+		CombinedBookmarks inFolder = Robolectric.buildActivity(CombinedBookmarks.class, Shadows.shadowOf(angel).getNextStartedActivity()).setup().get();
+		Bookmark folderTab = TabChild.start(inFolder, Bookmark.class);
+		assertEquals(angel.getString(R.string.acbar_book1) + "Work", inFolder.getTitle().toString());
 	}
 
 	@Test
@@ -126,10 +145,11 @@ public class BookmarksTest {
 		final Bookmark b = openBookmarks();
 		b.onItemSelected(6);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_edit)).setText("marks.html");
+		((android.widget.Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.jis_select)).setSelection(0);
 		positive();
 		final File file = new File(dir, "marks.html");
 		Run.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(angel.getString(R.string.set_sd_txt3)));
-		String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1");
 		assertTrue(html.contains("http://www.google.com/"));
 
 		new OrochiDb(angel).getWritableDatabase().delete("bookmarks2", null, null);

@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import org.junit.Before;
@@ -66,14 +67,37 @@ public class HistoryAndSearchTest {
 	}
 
 	@Test
-	public void clearAllEmptiesHistoryAndSearches() {
+	public void deleteOneBookmarkedPageThenClearAll() {
+		android.content.ContentValues marked = new android.content.ContentValues();
+		marked.put("url", "http://marked.example/");
+		marked.put("title", "Marked");
+		marked.put("bookmark", 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ABrowser.BOOKMARKS_URI, marked);
 		Angel a = start("http://visited.example/");
 		finishLoad(a, "http://visited.example/");
+		finishLoad(a, "http://marked.example/");
 		a.ppmenu(1);
 		CombinedBookmarks host = Robolectric.buildActivity(CombinedBookmarks.class, Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
-		TabChild.start(host, BrowserHistoryPage.class);
+		BrowserHistoryPage page = TabChild.start(host, BrowserHistoryPage.class);
+		final ExpandableListView list = page.getExpandableListView();
+		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(0); i++) {
+			final View row = list.getExpandableListAdapter().getChildView(0, i, false, null, list);
+			if (((BookmarkItem) row).getUrl().equals("http://marked.example/")) {
+				page.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(2104) {
+					@Override
+					public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+						return new ExpandableListView.ExpandableListContextMenuInfo(row, 0, 0);
+					}
+				});
+			}
+		}
+		Cursor c = a.getContentResolver().query(ABrowser.BOOKMARKS_URI, new String[] { "visits", "date" }, "url = ?", new String[] { "http://marked.example/" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(0, c.getInt(0) + c.getLong(1));
+		c.close();
+
 		Shadows.shadowOf(host).clickMenuItem(2000);
-		Cursor c = a.getContentResolver().query(ABrowser.BOOKMARKS_URI, null, null, null, null);
+		c = a.getContentResolver().query(ABrowser.BOOKMARKS_URI, null, "bookmark = 0", null, null);
 		assertEquals(0, c.getCount());
 		c.close();
 	}

@@ -91,6 +91,12 @@ public class LauncherAndGesturesTest {
 		angel.ppmenu(26);
 		assertEquals("http://page.example/", Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl());
 
+		launcher = Robolectric.buildActivity(AppLauncher.class, open).setup().get();
+		launcher.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
+		Shadows.shadowOf(angel).clearNextStartedActivities();
+		Shadows.shadowOf(angel).receiveResult(open, Activity.RESULT_OK, Shadows.shadowOf(launcher).getResultIntent());
+		assertEquals(null, Shadows.shadowOf(angel).getNextStartedActivity());
+
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		final java.io.File dir = new java.io.File(angel.getFilesDir(), "dl");
 		android.preference.PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("DL_DIR2", dir.getPath()).commit();

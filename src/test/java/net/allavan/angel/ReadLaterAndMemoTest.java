@@ -140,13 +140,14 @@ public class ReadLaterAndMemoTest {
 	}
 
 	@Test
-	public void savedPageMovesToFavouritesAndIsDeletedWithItsFile() {
+	public void savedPageMovesToFavouritesAndIsDeletedWithItsFile() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("pre_rlater_sd", "B").commit();
 		angel.ppmenu(11);
-		Shadows.shadowOf(angel.getCurrentWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<body>kept</body>\"");
+		Shadows.shadowOf(angel.getCurrentWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body>kept</body></html>\"");
 		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "angel/readlater");
 		assertEquals(1, dir.list().length);
+		assertEquals("<html><body>kept</body></html>", new String(java.nio.file.Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8"));
 
 		angel.ppmenu(8);
 		ReadLater later = Robolectric.buildActivity(ReadLater.class, Shadows.shadowOf(angel).getNextStartedActivityForResult().intent).setup().get();

@@ -67,6 +67,10 @@ public class SettingsTest {
 		ActivityController<Setting1> s = Robolectric.buildActivity(Setting1.class).setup();
 		((Spinner) s.get().findViewById(R.id.txt_select)).setSelection(0);
 		((Spinner) s.get().findViewById(R.id.browser_select)).setSelection(6);
+		((Spinner) s.get().findViewById(R.id.ini_page)).setSelection(2);
+		((android.widget.CheckBox) s.get().findViewById(R.id.rotate_checkbox)).setChecked(true);
+		((android.widget.CheckBox) s.get().findViewById(R.id.keeps_checkbox)).setChecked(true);
+		((android.widget.CheckBox) s.get().findViewById(R.id.show_stbar)).setChecked(false);
 		ShadowLooper.idleMainLooper();
 		s.pause();
 
@@ -74,6 +78,14 @@ public class SettingsTest {
 		WebSettings ws = c.get().getCurrentWebView().getSettings();
 		assertEquals(WebSettings.TextSize.LARGEST, ws.getTextSize());
 		assertTrue(ws.getUserAgentString().contains("Windows"));
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED, c.get().getRequestedOrientation());
+		int flags = c.get().getWindow().getAttributes().flags;
+		assertEquals(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				flags & (android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN));
+
+		Angel blank = Robolectric.buildActivity(Angel.class).setup().get();
+		assertEquals("about:blank", Shadows.shadowOf(blank.getCurrentWebView()).getLastLoadedUrl());
+		assertEquals(null, Shadows.shadowOf(blank.getCurrentWebView()).getLastLoadDataWithBaseURL());
 	}
 
 	@Test

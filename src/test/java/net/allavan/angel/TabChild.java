@@ -30,11 +30,10 @@ final class TabChild {
 	static <T extends Activity> T start(Activity host, Class<T> cls, String id) {
 		Intent intent = new Intent(host, cls);
 		if (host instanceof TabActivity) {
-			for (Object spec : (java.util.List<?>) ReflectionHelpers.getField(((TabActivity) host).getTabHost(), "mTabSpecs")) {
-				Intent given = ReflectionHelpers.getField(ReflectionHelpers.getField(spec, "mContentStrategy"), "mIntent");
-				if (given.getComponent().getClassName().equals(cls.getName())) {
-					intent = given;
-				}
+			android.widget.TabHost.TabSpec shown = org.robolectric.Shadows.shadowOf(((TabActivity) host).getTabHost()).getCurrentTabSpec();
+			Intent given = shown == null ? null : org.robolectric.Shadows.shadowOf(shown).getContentAsIntent();
+			if (given != null && given.getComponent() != null && given.getComponent().getClassName().equals(cls.getName())) {
+				intent = given;
 			}
 		}
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);

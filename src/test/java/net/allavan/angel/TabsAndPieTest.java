@@ -1,12 +1,15 @@
 package net.allavan.angel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -98,6 +101,48 @@ public class TabsAndPieTest {
 		assertEquals("New tab", first.getText().toString());
 		first.performClick();
 		assertEquals(2, countTabs(a));
+	}
+
+	@Test
+	public void pieOpenedFirstFromTheRightEdgeStaysOnTheScreen() {
+		PieControlPhone pie = pieOf(start("http://one.example/"));
+		View shownIn = (View) pie.mPie.getParent();
+		pie.open(shownIn.getWidth() - 4, shownIn.getHeight() / 2);
+		assertEquals(7, pie.mPie.getItems().size());
+		for (net.allavan.angel.view.PieItem item : pie.mPie.getItems()) {
+			View v = item.getView();
+			assertTrue(v.getTranslationX() >= 0 && v.getTranslationX() + v.getLayoutParams().width <= shownIn.getWidth());
+			assertTrue(v.getTranslationY() >= 0 && v.getTranslationY() + v.getLayoutParams().height <= shownIn.getHeight());
+		}
+	}
+
+	private static boolean titleShown(Angel a) {
+		OrochiWebView wv = a.getCurrentWebView();
+		return wv.getChildCount() > 0 && wv.getChildAt(0) instanceof TitleBar;
+	}
+
+	@Test
+	public void imagesJavaScriptAndTitleChoicesHoldUntilTheirSettingChanges() {
+		ActivityController<Angel> c = Run.angelAt("http://one.example/");
+		Angel a = c.get();
+		WebSettings ws = a.getCurrentWebView().getSettings();
+		a.ppmenu(58);
+		a.ppmenu(59);
+		a.ppmenu(61);
+		c.pause().resume();
+		a.loadUrl("http://two.example/");
+		assertFalse(ws.getLoadsImagesAutomatically());
+		assertFalse(ws.getJavaScriptEnabled());
+		assertFalse(titleShown(a));
+
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+		prefs.edit().putBoolean("FLG0", false).putInt("JS_SET", 1).putBoolean("SHOW_TITLEBAR", false).commit();
+		c.pause().resume();
+		prefs.edit().putBoolean("FLG0", true).putInt("JS_SET", 0).putBoolean("SHOW_TITLEBAR", true).commit();
+		c.pause().resume();
+		assertTrue(ws.getLoadsImagesAutomatically());
+		assertTrue(ws.getJavaScriptEnabled());
+		assertTrue(titleShown(a));
 	}
 
 	private static ListView listIn(View v) {

@@ -72,15 +72,15 @@ public class WebServicesTest {
 	public void typedTextIsTranslatedAndAFailureIsShown() throws Exception {
 		TranslatorServer.start();
 		final Trans t = Robolectric.buildActivity(Trans.class, new Intent(angel, Trans.class).putExtra("URL15", "")).setup().get();
-		((EditText) t.findViewById(R.id.original_text)).setText("Hello world");
+		((EditText) t.findViewById(R.id.original_text)).setText("Hello & world");
 		((Spinner) t.findViewById(R.id.to_language)).setSelection(2);
 		ShadowLooper.idleMainLooper();
 		t.findViewById(R.id.go_language).performClick();
 		final TextView out = (TextView) t.findViewById(R.id.translated_text);
-		Run.waitFor(() -> out.getText().toString().equals("bonjour monde"));
+		Run.waitFor(() -> out.getText().toString().equals("bonjour & monde"));
 		t.findViewById(R.id.share_btn).performClick();
 		Intent share = Shadows.shadowOf(t).getNextStartedActivity();
-		assertEquals("bonjour monde", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("bonjour & monde", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		((Spinner) t.findViewById(R.id.to_language)).setSelection(12);
 		ShadowLooper.idleMainLooper();
