@@ -56,6 +56,7 @@ public class PieMenu extends FrameLayout {
 		view.setTextColor(Color.WHITE);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
 		view.setMaxLines(2);
+		view.setEllipsize(android.text.TextUtils.TruncateAt.END);
 	}
 
 	public List<PieItem> getItems() {
