@@ -19,11 +19,16 @@ public class ABrowser {
 
 	/** Drops the history rows; bookmarks stay, without their visit date. */
 	public static final void clearHistory(ContentResolver cr) {
-		cr.delete(BOOKMARKS_URI, "bookmark = 0", null);
+		forget(cr, "", null);
+	}
+
+	/** Deletes the history rows that where (ending in AND, or empty) picks, and the visits of such bookmark rows. */
+	private static void forget(ContentResolver cr, String where, String[] args) {
+		cr.delete(BOOKMARKS_URI, where + "bookmark = 0", args);
 		ContentValues cv = new ContentValues();
 		cv.put("date", 0);
 		cv.put("visits", 0);
-		cr.update(BOOKMARKS_URI, cv, "bookmark = 1", null);
+		cr.update(BOOKMARKS_URI, cv, where + "bookmark = 1", args);
 	}
 
 	public static final void clearSearches(ContentResolver cr) {
@@ -31,11 +36,7 @@ public class ABrowser {
 	}
 
 	public static final void deleteFromHistory(ContentResolver cr, String url) {
-		cr.delete(BOOKMARKS_URI, "url = ? AND bookmark = 0", new String[] { url });
-		ContentValues cv = new ContentValues();
-		cv.put("date", 0);
-		cv.put("visits", 0);
-		cr.update(BOOKMARKS_URI, cv, "url = ? AND bookmark = 1", new String[] { url });
+		forget(cr, "url = ? AND ", new String[] { url });
 	}
 
 	/** Records one visit of url: a new row, or one more visit on the row it has. */

@@ -186,23 +186,18 @@ public class Angel extends Activity {
 		if (changed("JS_SET", prefs.getInt("JS_SET", 0))) {
 			jsChoice = null;
 		}
-		if (changed("FLGO", prefs.getBoolean("FLGO", false))) {
-			setRequestedOrientation(prefs.getBoolean("FLGO", false) ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		boolean locked = prefs.getBoolean("FLGO", false);
+		if (changed("FLGO", locked)) {
+			setRequestedOrientation(locked ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-		if (changed("SET_KEEPS", prefs.getBoolean("SET_KEEPS", false))) {
-			if (prefs.getBoolean("SET_KEEPS", false)) {
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			} else {
-				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			}
+		boolean keepOn = prefs.getBoolean("SET_KEEPS", false);
+		if (changed("SET_KEEPS", keepOn)) {
+			setWindowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, keepOn);
 		}
-		if (changed("SHOW_STBAR", prefs.getBoolean("SHOW_STBAR", true))) {
-			fullScreen = !prefs.getBoolean("SHOW_STBAR", true);
-			if (fullScreen) {
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			} else {
-				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			}
+		boolean statusBar = prefs.getBoolean("SHOW_STBAR", true);
+		if (changed("SHOW_STBAR", statusBar)) {
+			fullScreen = !statusBar;
+			setWindowFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN, fullScreen);
 		}
 		// The platform WebView has no proxy call; the app's own connections take SetPro's proxy.
 		if (prefs.getBoolean("PRO_FLG", false) && prefs.getString("PRO_HOST", "").length() > 0) {
@@ -211,6 +206,14 @@ public class Angel extends Activity {
 		} else {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	private void setWindowFlag(int flag, boolean on) {
+		if (on) {
+			getWindow().addFlags(flag);
+		} else {
+			getWindow().clearFlags(flag);
 		}
 	}
 
@@ -839,11 +842,7 @@ public class Angel extends Activity {
 			break;
 		case 33:
 			fullScreen = !fullScreen;
-			if (fullScreen) {
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			} else {
-				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			}
+			setWindowFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN, fullScreen);
 			break;
 		case 34:
 			startActivity(new Intent(this, NoteEditor.class));

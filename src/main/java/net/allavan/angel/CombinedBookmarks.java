@@ -12,8 +12,9 @@ import android.widget.TabHost;
 
 /**
  * Hosts Bookmark, BrowserHistoryPage and FeedActivity as tabs (extra TAB picks the first one
- * shown; LABEL and POSITION go on to Bookmark, which opens at that folder). The options menu runs the menu methods of the tab shown; results of the screens a tab
- * started through this host go back to that tab, and the tab's own result is this host's.
+ * shown; LABEL and POSITION go on to Bookmark, which opens at that folder). The options menu
+ * runs the menu methods of the tab shown; results of the screens a tab started through this host
+ * go back to that tab, and the tab's own result is this host's.
  */
 public class CombinedBookmarks extends TabActivity {
 

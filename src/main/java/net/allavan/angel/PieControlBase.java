@@ -5,10 +5,12 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.util.SparseArray;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -83,6 +85,11 @@ public abstract class PieControlBase {
 
 	protected PieItem makeItem(int iconRes, int level) {
 		TextView view = new TextView(mActivity);
+		view.setGravity(Gravity.CENTER);
+		view.setTextColor(Color.WHITE);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
+		view.setMaxLines(2);
+		view.setEllipsize(TextUtils.TruncateAt.END);
 		mPie.showIcon(view, iconRes);
 		GradientDrawable back = new GradientDrawable();
 		back.setCornerRadius(12 * mActivity.getResources().getDisplayMetrics().density);

@@ -90,7 +90,7 @@ public class FoursquareServer {
 
 	private void api(HttpExchange ex) throws IOException, JSONException {
 		String path = ex.getRequestURI().getPath();
-		if (ICON_URL.endsWith(path)) {
+		if (ICON_URL.equals("https://api.foursquare.com" + path)) {
 			java.awt.image.BufferedImage icon = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
 			java.awt.Graphics g = icon.getGraphics();
 			g.setColor(new java.awt.Color(0x2e7d32));

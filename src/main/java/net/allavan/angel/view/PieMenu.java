@@ -6,8 +6,6 @@ import java.util.List;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.SparseArray;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -52,11 +50,6 @@ public class PieMenu extends FrameLayout {
 	public void showIcon(TextView view, int iconRes) {
 		view.setCompoundDrawablesWithIntrinsicBounds(0, iconRes, 0, 0);
 		view.setText(mWords.get(iconRes));
-		view.setGravity(Gravity.CENTER);
-		view.setTextColor(Color.WHITE);
-		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
-		view.setMaxLines(2);
-		view.setEllipsize(android.text.TextUtils.TruncateAt.END);
 	}
 
 	public List<PieItem> getItems() {
