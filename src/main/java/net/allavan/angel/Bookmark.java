@@ -2048,7 +2048,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 						s = new String(buf2, "EUC-JP");
 					}
 
-				} else if (s.indexOf("charset=Latin-1") != -1) {
+				} else if (s.indexOf("charset=ISO-8859-1") != -1) {
 					s = new String(buf2, "ISO-8859-1");
 				} else if (s.indexOf("charset=ISO-2022-JP") != -1) {
 					s = new String(buf2, "ISO-2022-JP");

@@ -142,6 +142,13 @@ public class BookmarksTest {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl");
 		PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("DL_DIR2", dir.getPath()).commit();
+		android.content.ContentValues cv = new android.content.ContentValues();
+		cv.put("istype", "B");
+		cv.put("parent", 0);
+		cv.put("position", 0);
+		cv.put("url", "http://food.example/");
+		cv.put("title", "Cr\u00e8me br\u00fbl\u00e9e");
+		new OrochiDb(angel).getWritableDatabase().insert("bookmarks2", null, cv);
 		final Bookmark b = openBookmarks();
 		b.onItemSelected(6);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_edit)).setText("marks.html");
@@ -153,16 +160,13 @@ public class BookmarksTest {
 		assertTrue(html.contains("http://www.google.com/"));
 
 		new OrochiDb(angel).getWritableDatabase().delete("bookmarks2", null, null);
-		b.onClickFileList(file.getPath());
-		Run.waitFor(() -> count() > 0);
-	}
-
-	private int count() {
-		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select count(*) from bookmarks2 where url like '%google.com%'", null);
-		c.moveToFirst();
-		int n = c.getInt(0);
+		b.onItemSelected(5);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Run.waitFor(() -> count("http://food.example/") > 0);
+		Cursor c = new OrochiDb(angel).getReadableDatabase().rawQuery("select title from bookmarks2 where url = ?", new String[] { "http://food.example/" });
+		assertTrue(c.moveToFirst());
+		assertEquals("Cr\u00e8me br\u00fbl\u00e9e", c.getString(0));
 		c.close();
-		return n;
 	}
 
 	@Test

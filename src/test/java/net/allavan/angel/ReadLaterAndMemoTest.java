@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -52,6 +53,11 @@ public class ReadLaterAndMemoTest {
 		ReadLater later = Robolectric.buildActivity(ReadLater.class, open).setup().get();
 		ListView list = (ListView) later.findViewById(R.id.list1);
 		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		for (int id : new int[] { R.id.nametext, R.id.tagtext }) {
+			int color = ((android.widget.TextView) row.findViewById(id)).getCurrentTextColor();
+			assertTrue(android.graphics.Color.red(color) + android.graphics.Color.green(color) + android.graphics.Color.blue(color) < 3 * 128);
+		}
 
 		Shadows.shadowOf(list).performItemClick(0);
 		Intent detail = Shadows.shadowOf(later).getNextStartedActivityForResult().intent;
