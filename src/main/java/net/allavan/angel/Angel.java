@@ -263,11 +263,7 @@ public class Angel extends Activity {
 	private void goHome() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int set = prefs.getInt("HOME_SET", 1);
-		if (set == 2) {
-			openHomeType(2, prefs.getString("Home", "http://"));
-		} else {
-			openHomeType(set == 3 ? 3 : set, set == 3 ? "feed://all" : "about:blank");
-		}
+		openHomeType(set, set == 2 ? prefs.getString("Home", "http://") : set == 3 ? "feed://all" : "about:blank");
 	}
 
 	/** The slot types of OthBrowser6: 0 blank, 1 speed dial, 2 a URL or feed, 3 all feeds. */
@@ -1031,7 +1027,7 @@ public class Angel extends Activity {
 			cv.put("istype", "B");
 			cv.put("parent", 0);
 			cv.put("position", 0);
-			cv.put("last_time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+			cv.put("last_time", now());
 			cv.put("st_no", 0);
 			odb.getWritableDatabase().insert("bookmarks2", null, cv);
 		}
