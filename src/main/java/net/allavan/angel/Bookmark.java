@@ -2002,6 +2002,8 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, abc_enc));
 					writer.append(sb.toString());
 					writer.close();
+					// PrintWriter keeps write errors to itself; a full disk is reported as a failure.
+					if (writer.checkError()) throw new IOException();
 					sb = null;
 
 					handler.sendEmptyMessage(6);

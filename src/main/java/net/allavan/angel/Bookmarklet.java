@@ -81,6 +81,7 @@ public class Bookmarklet extends Activity {
 				stmt.bindString(2, item.id);
 				stmt.executeUpdateDelete();
 			}
+			stmt.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

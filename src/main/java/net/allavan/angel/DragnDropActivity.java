@@ -73,6 +73,7 @@ public class DragnDropActivity extends Activity implements Runnable {
     			
                 stmt.execute();
             }
+            stmt.close();
         
             db.setTransactionSuccessful();
         } finally {

@@ -21,6 +21,7 @@ public class FileListDialog implements View.OnClickListener, DialogInterface.OnC
 
 	private Context _parent = null;
 	private int _select_count = -1;
+	private String _select_name = "";
 	private onFileListDialogListener _listener = null;
 	private File[] _dialog_file_list;
 	private boolean _is_directory_select = false;
@@ -50,7 +51,7 @@ public class FileListDialog implements View.OnClickListener, DialogInterface.OnC
 	{
 		String ret = "";
 		if( _select_count >= 0 ) {
-			ret = _dialog_file_list[_select_count].getName();
+			ret = _select_name;
 		}
 		return ret;
 	}
@@ -60,6 +61,7 @@ public class FileListDialog implements View.OnClickListener, DialogInterface.OnC
 
 	public void onClick(DialogInterface dialog, int which) {
 		_select_count = which;
+		_select_name = mlist.get(which).get("Name");
 		if( mlist.size()!=0 && _listener!=null ){
 			// the first entry is ".." and moves up one directory
 			if(_select_count==0){

@@ -21,6 +21,7 @@ public class FileListDialog2 implements View.OnClickListener, DialogInterface.On
 
 	private Context _parent = null;
 	private int _select_count = -1;
+	private String _select_name = "";
 	private onFileListDialogListener _listener = null;
 	private File[] _dialog_file_list;
 	private boolean _is_directory_select = false;
@@ -44,7 +45,7 @@ public class FileListDialog2 implements View.OnClickListener, DialogInterface.On
 	{
 		String ret = "";
 		if( _select_count >= 0 ) {
-			ret = _dialog_file_list[_select_count].getName();
+			ret = _select_name;
 		}
 		return ret;
 	}
@@ -54,6 +55,7 @@ public class FileListDialog2 implements View.OnClickListener, DialogInterface.On
 	
 	public void onClick(DialogInterface dialog, int which) {
 		_select_count = which;
+		_select_name = mlist.get(which).get("Name");
 		// For entry 0 this is the current directory, because ".." stores the current path rather
 		// than its parent.
 		File file = new File( mlist.get(_select_count).get("Path") );

@@ -22,6 +22,7 @@ public class FileListDialog4 implements View.OnClickListener, DialogInterface.On
 
 	private Context _parent = null;
 	private int _select_count = -1;
+	private String _select_name = "";
 	private onFileListDialogListener _listener = null;
 	private File[] _dialog_file_list;
 	private boolean _is_directory_select = false;
@@ -46,7 +47,7 @@ public class FileListDialog4 implements View.OnClickListener, DialogInterface.On
 	{
 		String ret = "";
 		if( _select_count >= 0 ) {
-			ret = _dialog_file_list[_select_count].getName();
+			ret = _select_name;
 		}
 		return ret;
 	}
@@ -56,6 +57,7 @@ public class FileListDialog4 implements View.OnClickListener, DialogInterface.On
 	
 	public void onClick(DialogInterface dialog, int which) {
 		_select_count = which;
+		_select_name = mlist.get(which).get("Name");
 		// Entry 0 stores the current directory, so for ".." this is the directory being left.
 		File file = new File( mlist.get(_select_count).get("Path") );
 		if( _select_count == 0 ) {

@@ -72,6 +72,7 @@ public class FileListDialog5 implements View.OnClickListener, DialogInterface.On
 				}
 				if( ck_f_1 == true ) {
 					Toast.makeText(_context,_context.getResources().getText(R.string.bmn_msg_f1), Toast.LENGTH_SHORT).show();
+					show();
 				}else {
 					Date date = new Date();
 					// The zero-padded, fixed-width format makes string order equal time order. For

@@ -20,6 +20,7 @@ View.OnClickListener, DialogInterface.OnClickListener{
 	
     /* ファイル一覧　選択ファイル数 */
     private int _select_count = -1;
+    private String _select_name = "";
     
     /* イベント通知リスナー */
 	private onFileListDialogListener _listener = null;
@@ -80,7 +81,7 @@ View.OnClickListener, DialogInterface.OnClickListener{
     public String getSelectedFileName() {
     	String ret = "";
     	if(_select_count >= 0){
-    		ret = _dialog_file_list[_select_count].getName();
+    		ret = _select_name;
     	}
     	return ret;
     }
@@ -92,6 +93,7 @@ View.OnClickListener, DialogInterface.OnClickListener{
     @Override
 	public void onClick(DialogInterface dialog, int which) {
     	_select_count = which;
+    	_select_name = mlist.get(which).get("Name");
     	if (mlist.size() != 0){
 	        if (_listener != null) {
 	            if(_select_count == 0){

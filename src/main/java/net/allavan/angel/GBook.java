@@ -27,6 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -153,11 +154,13 @@ public class GBook extends Activity implements Runnable {
 	@Override
 	public void run() {
 		checkLoggedin();
+		// A failed sign-in has set GBR 1 and finished; nothing is fetched then.
+		if (!client.isLoggedin()) return;
 		handler.sendEmptyMessage(1);
 		getgb_ct = 0;
 		getgb_tmp_ct = 0;
         getXML();
-		handler.sendEmptyMessage(0);
+		if (!isFinishing()) handler.sendEmptyMessage(0);
 	}
 	
 	private void getXML() {
@@ -166,6 +169,8 @@ public class GBook extends Activity implements Runnable {
         InputStream bais = new ByteArrayInputStream(unescape(data).getBytes());
         
 		SQLiteDatabase db = odb.getWritableDatabase();
+		// Held until the import ends, so that onDestroy's close does not shut it under this thread.
+		db.acquireReference();
         
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
@@ -185,16 +190,16 @@ public class GBook extends Activity implements Runnable {
                     Node property = properties.item(j);
                     String name = property.getNodeName();
                     if (name.equalsIgnoreCase("title")) {
-                    	tmp_title = property.getFirstChild().getNodeValue().replaceAll("amp;", "&").replaceAll("39;", "'");
+                    	tmp_title = property.getTextContent().replaceAll("amp;", "&").replaceAll("39;", "'");
                     } else if (name.equalsIgnoreCase("url")) {
-                    	tmp_url = property.getFirstChild().getNodeValue().replaceAll("amp;", "&");
+                    	tmp_url = property.getTextContent().replaceAll("amp;", "&");
                     } else if (name.equalsIgnoreCase("labels")) {
-                    	NodeList chars = property.getChildNodes();
+                    	NodeList chars = ((Element) property).getElementsByTagName("label");
                     	for (int k = 0; k < chars.getLength(); k++) {
                     		if (k == 0) {
-                    			tmp_labels = chars.item(k).getFirstChild().getNodeValue().replaceAll("amp;", "&").replaceAll("39;", "'");
+                    			tmp_labels = chars.item(k).getTextContent().replaceAll("amp;", "&").replaceAll("39;", "'");
                     		} else {
-                            	tmp_labels = tmp_labels + "," + chars.item(k).getFirstChild().getNodeValue().replaceAll("amp;", "&").replaceAll("39;", "'");
+                            	tmp_labels = tmp_labels + "," + chars.item(k).getTextContent().replaceAll("amp;", "&").replaceAll("39;", "'");
                     		}
                         }
                     }
@@ -281,9 +286,22 @@ public class GBook extends Activity implements Runnable {
             }
             bais.close();
         } catch (ParserConfigurationException e) {
+        	setFailedResult();
         } catch (SAXException e) {
+        	// An error page instead of the XML: the session was not accepted.
+        	setFailedResult();
         } catch (IOException e) {
+        	setFailedResult();
+        } finally {
+        	db.releaseReference();
         }
+	}
+
+	private void setFailedResult() {
+		Intent i = new Intent();
+		i.putExtra("GBR", 1);
+		setResult(RESULT_OK, i);
+		finish();
 	}
 	
 	private void checkLoggedin() {

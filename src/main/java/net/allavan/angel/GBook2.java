@@ -101,6 +101,8 @@ public class GBook2 extends Activity implements Runnable {
 
 	public void run() {
 		checkLoggedin();
+		// A failed sign-in has set GBR 1 and finished; nothing is posted then.
+		if (!client.isLoggedin()) return;
 		handler.sendEmptyMessage(1);
 		refreshSignature();
 		try {

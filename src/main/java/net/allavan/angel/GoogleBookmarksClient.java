@@ -96,6 +96,7 @@ public class GoogleBookmarksClient {
 
 			}
 		}
+		this.isLoggedin = loggedIn;
 		return loggedIn;
 
 	}
@@ -163,6 +164,8 @@ public class GoogleBookmarksClient {
 			// A non-200 status and a swallowed exception both yield "". Cookies are refreshed only
 			// on 200.
 			if (response.getStatusLine().getStatusCode() != 200) {
+				// Read anyway, so that the connection is free for the next request.
+				EntityUtils.consume(response.getEntity());
 				s = "";
 			} else {
 				refreshCookies();
@@ -234,7 +237,7 @@ public class GoogleBookmarksClient {
 			nameValuePair.add(new BasicNameValuePair("GALX", cookieMap.get("GALX")));
 			nameValuePair.add(new BasicNameValuePair("PersistentCookie", "yes"));
 
-			postMethod.setEntity(new UrlEncodedFormEntity(nameValuePair));
+			postMethod.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 			for (Header header : commonHeaders) {
 				postMethod.setHeader(header);
 			}

@@ -157,13 +157,15 @@ public class MakeQr extends Activity implements Runnable {
                     fos = new FileOutputStream(strPath);
                     if(fos!=null){
                         // Quality 100 is the highest JPEG setting. JPEG stores no alpha channel.
-                        image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        if (!image.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw new IOException();
                         fos.close();
                     }
                 }catch(Exception e3){
                     if (fos != null) {
                         try{fos.close();}catch(Exception e4){}
                     }
+                    // Reported by the catch below instead of the saved message.
+                    throw e3;
                 }
                 // Registers the file with the media scanner so gallery apps can list it.
                 MediaScannerConnection.scanFile(
@@ -224,6 +226,7 @@ public class MakeQr extends Activity implements Runnable {
             InputStream in = url.openStream();
             // decodeStream returns null for data it cannot decode, which keeps saving disabled.
             this.image=BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch (MalformedURLException e) {
         } catch (IOException e) {
@@ -235,5 +238,7 @@ public class MakeQr extends Activity implements Runnable {
 
     protected void onDestroy(){
         super.onDestroy();
+        // Closed here when the fetch has not ended, e.g. on rotation; the later dismiss does nothing.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

@@ -233,6 +233,25 @@ public class BookmarksTest {
 		assertEquals(300, imageOf(m).getWidth());
 	}
 
+	@Test
+	public void qrProgressClosesWithTheScreen() throws Exception {
+		final java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+		net.allavan.angel.stub.StubServers.serve("chart.apis.google.com", ex -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+			net.allavan.angel.stub.StubServers.reply(ex, 404, "text/plain", "");
+		});
+		org.robolectric.android.controller.ActivityController<MakeQr> qr = Robolectric.buildActivity(MakeQr.class,
+				new Intent(angel, MakeQr.class).putExtra("url", "http://saved.example/")).setup();
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		qr.pause().stop().destroy();
+		boolean open = progress.isShowing();
+		slow.countDown();
+		assertTrue(!open);
+	}
+
 	private static android.graphics.Bitmap imageOf(MakeQr m) {
 		return org.robolectric.util.ReflectionHelpers.getField(m, "image");
 	}
@@ -264,6 +283,7 @@ public class BookmarksTest {
 		net.allavan.angel.stub.GoogleBookmarksServer google = net.allavan.angel.stub.GoogleBookmarksServer.start();
 		google.addAccount("angel@example.com", "secret99");
 		google.addBookmark("angel@example.com", "From Google", "http://from-google.example/", "news");
+		google.addBookmark("angel@example.com", "", "http://untitled.example/", "");
 		PreferenceManager.getDefaultSharedPreferences(angel).edit().putString("google-id", "angel@example.com").putString("google-pass", "secret99").commit();
 
 		final Bookmark b = openBookmarks();
@@ -273,6 +293,7 @@ public class BookmarksTest {
 		Run.waitFor(() -> g.isFinishing());
 		assertEquals(0, Shadows.shadowOf(g).getResultIntent().getIntExtra("GBR", -1));
 		assertTrue(row(b, "From Google") >= 0 || count("http://from-google.example/") == 1);
+		assertEquals(1, count("http://untitled.example/"));
 
 		angel.loadUrl("http://to-google.example/");
 		angel.ppmenu(9);
@@ -288,7 +309,64 @@ public class BookmarksTest {
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		final GBook2 up = Robolectric.buildActivity(GBook2.class, Shadows.shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
 		Run.waitFor(() -> up.isFinishing());
-		assertEquals("http://to-google.example/", google.bookmarksOf("angel@example.com").get(1)[1]);
+		assertEquals("http://to-google.example/", google.bookmarksOf("angel@example.com").get(2)[1]);
+	}
+
+	@Test
+	public void googleSignInAndErrorPagesAreReportedAsFailures() throws Exception {
+		net.allavan.angel.stub.GoogleBookmarksServer google = net.allavan.angel.stub.GoogleBookmarksServer.start();
+		google.addAccount("angel@example.com", "secret99");
+		Intent wrong = new Intent(angel, GBook.class).putExtra("google_id", "angel@example.com").putExtra("google_pass", "wrong99")
+				.putExtra("google_parent", "0").putExtra("google_position", 0);
+		assertEquals(1, gbr(Robolectric.buildActivity(GBook.class, wrong).setup().get()));
+		Intent up = new Intent(angel, GBook2.class).putExtras(wrong).putExtra("google_string", new String[] { "http://x.example/" })
+				.putExtra("google_title", new String[] { "X" }).putExtra("google_tag", "");
+		assertEquals(1, gbr(Robolectric.buildActivity(GBook2.class, up).setup().get()));
+		net.allavan.angel.stub.StubServers.serve("www.google.com", ex -> net.allavan.angel.stub.StubServers.reply(ex, 200, "text/html", "<html><body>Unavailable<br></body></html>"));
+		assertEquals(1, gbr(Robolectric.buildActivity(GBook.class, new Intent(wrong).putExtra("google_pass", "secret99")).setup().get()));
+	}
+
+	private static int gbr(Activity a) throws InterruptedException {
+		Run.waitFor(Run::noBackgroundWork);
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(a).getResultIntent().getIntExtra("GBR", -1);
+	}
+
+	@Test
+	public void folderPickerReopensAfterATakenName() {
+		FileListDialog5 dlg = new FileListDialog5(angel, "Bookmarks", 0, 0);
+		dlg.show();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_edit)).setText("..");
+		positive();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("..", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+	}
+
+	@Test
+	public void filePickersNameTheClickedEntry() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick");
+		new File(dir, "b").mkdirs();
+		new File(dir, "a.html").createNewFile();
+		FileListDialog html = new FileListDialog(angel);
+		html.setOnFileListDialogListener(path -> { });
+		html.show(dir.getPath(), dir.getPath());
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("b", html.getSelectedFileName());
+		FileListDialog9 any = new FileListDialog9(angel);
+		any.setOnFileListDialogListener(path -> { });
+		any.show(dir.getPath(), dir.getPath());
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("b", any.getSelectedFileName());
+		FileListDialog2 folder = new FileListDialog2(angel);
+		folder.show(dir.getPath(), dir.getPath());
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("b", folder.getSelectedFileName());
+		FileListDialog4 download = new FileListDialog4(angel);
+		download.show(dir.getPath(), dir.getPath());
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("b", download.getSelectedFileName());
 	}
 
 	private int count(String url) {

@@ -51,7 +51,7 @@ final class Run {
 		};
 	}
 
-	private static boolean noBackgroundWork() {
+	static boolean noBackgroundWork() {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
 			return false;
