@@ -86,6 +86,10 @@ public class AngelBackup extends Activity implements Runnable {
           String gg2 = AngelBackup.this.getResources().getString(R.string.pri_msg_02);
           txt.setText(gg2);
           break;
+        case 3:
+          Toast.makeText(AngelBackup.this,  AngelBackup.this.getResources().getString(R.string.set_sd_txt4) + "\n\n" + zipfile, Toast.LENGTH_LONG).show();
+          finish();
+          break;
               }
     }
   };
@@ -212,6 +216,9 @@ public class AngelBackup extends Activity implements Runnable {
       try {
         zos = new ZipOutputStream(new FileOutputStream(zipfile));
       } catch (FileNotFoundException e) {
+        // The download folder cannot take the archive: nothing is saved.
+        handler.sendEmptyMessage(3);
+        return;
       }
 
       // //////////////////

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -85,6 +86,10 @@ public class AngelRestore extends Activity implements Runnable {
           setResult(RESULT_OK, i);
           finish();
           break;
+        case 1:
+          Toast.makeText(AngelRestore.this, getResources().getString(R.string.bkmk_add_10), Toast.LENGTH_LONG).show();
+          finish();
+          break;
               }
     }
   };
@@ -94,6 +99,9 @@ public class AngelRestore extends Activity implements Runnable {
     try{
       unzip(zipfile, Environment.getExternalStorageDirectory().getPath() + "/angel/backup/");
     } catch(Exception e) {
+      // No archive to read: the files of an earlier backup are not restored in its place.
+      handler.sendEmptyMessage(1);
+      return;
     }
 
     File sa_files = new File(Environment.getExternalStorageDirectory().getPath() + "/angel/backup/shared_prefs/");
@@ -246,7 +254,7 @@ public class AngelRestore extends Activity implements Runnable {
     }
   }
 
-  // Errors in opening or extracting the zip are swallowed
+  // An archive that cannot be opened throws; errors while extracting it are swallowed
   public static void unzip(String zipFile, String location) throws IOException {
 
     ZipInputStream zin;
@@ -263,7 +271,7 @@ public class AngelRestore extends Activity implements Runnable {
       zin = new ZipInputStream(new BufferedInputStream(
             new FileInputStream(zipFile), 1024));
     } catch (Exception e) {
-      return;
+      throw new IOException(e);
     }
 
     try {

@@ -12,6 +12,7 @@ import android.webkit.WebViewDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Holds a static reference to the Angel tab host so the clear methods can reach its current
@@ -43,18 +44,22 @@ public class MySingleton {
 			}
 
 			// Works as a stack on the list's end. A non-empty directory fails to delete, so its
-			// children are pushed and removed first, and the directory is retried once empty. The
-			// top directory itself is kept.
+			// children are pushed and removed first, and the directory is retried once empty. A
+			// directory is expanded once: if it still fails, something in it could not be deleted
+			// and it is left. The top directory itself is kept.
+			HashSet<File> expanded = new HashSet<File>();
 			while (files.size() > 0) {
 				File file = files.get(files.size() - 1);
 				if (file.isDirectory()) {
 					boolean deleted = file.delete();
 					if (!deleted) {
 						File[] fileArray = file.listFiles();
-						if (fileArray.length != 0) {
+						if (fileArray.length != 0 && expanded.add(file)) {
 							for (File f : fileArray) {
 								files.add(f);
 							}
+						} else {
+							files.remove(files.size() - 1);
 						}
 					} else {
 						files.remove(files.size() - 1);
@@ -94,16 +99,20 @@ public class MySingleton {
 					files.add(tmpp);
 				}
 
+				// As above, a directory is expanded once and then left if it still fails.
+				HashSet<File> expanded = new HashSet<File>();
 				while (files.size() > 0) {
 					File file = files.get(files.size() - 1);
 					if (file.isDirectory()) {
 						boolean deleted = file.delete();
 						if (!deleted) {
 							File[] fileArray = file.listFiles();
-							if (fileArray.length != 0) {
+							if (fileArray.length != 0 && expanded.add(file)) {
 								for (File f : fileArray) {
 									files.add(f);
 								}
+							} else {
+								files.remove(files.size() - 1);
 							}
 						} else {
 							files.remove(files.size() - 1);

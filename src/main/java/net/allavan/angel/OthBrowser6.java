@@ -248,7 +248,7 @@ public class OthBrowser6 extends ListActivity
 						// rows only.
 						mlist.clear();
 
-						Cursor mCursor = managedQuery( CONTENT_HEADER_URI, projection,
+						Cursor mCursor = getContentResolver().query( CONTENT_HEADER_URI, projection,
 								null, null, orderBy);
 
 						if (mCursor.moveToFirst())

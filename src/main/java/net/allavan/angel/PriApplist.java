@@ -72,7 +72,7 @@ public class PriApplist extends ListActivity {
 
 	/**
 	 * Keeps a copy of the current list so clear flags set before the reload can be carried over.
-	 * The list is emptied at once and refilled by the worker thread.
+	 * The list is emptied at once and refilled with the worker thread's result.
 	 */
 	public void loadList(final Handler handler) {
 		setEmptyViewText(0);
@@ -118,12 +118,13 @@ public class PriApplist extends ListActivity {
 					}
 				}
 
-				mDefaultApps.addAll(apps.values());
-
-				// View changes are posted to the handler's thread. An empty result hides the
-				// header text and shows the no-default message instead.
+				// The list and the view change on the handler's thread. Each result replaces the
+				// list, so overlapping reloads add nothing twice. An empty result hides the header
+				// text and shows the no-default message instead.
 				handler.post(new Runnable() {
 					public void run() {
+						mDefaultApps.clear();
+						mDefaultApps.addAll(apps.values());
 						if (mDefaultApps.size() == 0) {
 							pri_main_text.setVisibility(View.GONE);
 							setEmptyViewText(R.string.no_default_action);

@@ -613,7 +613,7 @@ public class Setting1 extends Activity {
 		// Values from the text fields and checkboxes are read here. The spinner values come from
 		// the fields their listeners keep updated.
 		home = edit_home.getText().toString();
-		if (home.length() < 13)
+		if (home.length() < 8)
 			home = "http://";
 
 		SharedPreferences prefs = PreferenceManager

@@ -92,5 +92,21 @@ public class BackupTest {
 		Run.waitFor(() -> r.isFinishing());
 		assertEquals(1, kept());
 		assertEquals("http://mine.example/", prefs.getString("Home", ""));
+
+		prefs.edit().putString("Home", "http://changed.example/").commit();
+		final AngelRestore missing = Robolectric.buildActivity(AngelRestore.class, new Intent(run).putExtra("DIR", dir + "/gone.zip")).setup().get();
+		Run.waitFor(() -> missing.isFinishing());
+		assertEquals(angel.getString(R.string.bkmk_add_10), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("http://changed.example/", prefs.getString("Home", ""));
+	}
+
+	@Test
+	public void backupToAFolderThatCannotBeMadeSaysSo() throws Exception {
+		File blocker = new File(angel.getFilesDir(), "blocker");
+		blocker.createNewFile();
+		prefs.edit().putBoolean("GAGAGA", true).putString("DL_DIR2", blocker + "/dl").commit();
+		final AngelBackup b = Robolectric.buildActivity(AngelBackup.class).setup().get();
+		Run.waitFor(() -> b.isFinishing());
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith(angel.getString(R.string.set_sd_txt4)));
 	}
 }

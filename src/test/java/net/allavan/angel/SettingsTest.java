@@ -220,6 +220,11 @@ public class SettingsTest {
 		assertEquals(2, list.getListAdapter().getCount());
 		assertEquals("[Web browser]", list.getDefaultApps().get(0).getCatetories().toString());
 		assertEquals("[Image viewer]", list.getDefaultApps().get(1).getCatetories().toString());
+		list.loadList(new android.os.Handler());
+		list.loadList(new android.os.Handler());
+		Run.waitFor(Run::noBackgroundWork);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, list.getListAdapter().getCount());
 		Shadows.shadowOf(list.getListView()).performItemClick(0);
 		Intent details = Shadows.shadowOf(list).getNextStartedActivity();
 		assertEquals("package:com.example.other", details.getDataString());
