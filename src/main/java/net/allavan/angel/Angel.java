@@ -654,7 +654,8 @@ public class Angel extends Activity {
 		public void callgetrss(final String feedUrl) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (feedUrl == null || feedUrl.length() == 0) {
+					// Only http feeds can be kept (feed:// plus the address after "http://").
+					if (feedUrl == null || !feedUrl.startsWith("http://")) {
 						set_ctoast(getString(R.string.rss_msg_x01));
 					} else {
 						FeedUtil.set_rss_title(Angel.this, feedUrl, getCurrentWebView().getUrl(), tabs.get(cur).get("title"), null);

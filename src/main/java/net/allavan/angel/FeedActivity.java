@@ -65,8 +65,9 @@ public class FeedActivity extends ListActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 																	int whichButton) {
+								// Feeds are kept as feed:// plus the address after "http://".
 								if (editText.getText().toString().startsWith(
-										"http")
+										"http://")
 										&& editText.getText().toString()
 												.length() > 11) {
 									get_rss(editText.getText().toString());

@@ -139,7 +139,7 @@ public class FeedDropActivity extends Activity implements Runnable {
 		adapter = new StringArrayAdapter(this, R.layout.simple_list_item_3);
 		String[] projection = new String[] { "title text", "feed_url", "_id" };
 		String orderBy = " no, create_time DESC ";
-		Cursor c1 = managedQuery(FeedDropActivity.CONTENT_HEADER_URI,
+		Cursor c1 = getContentResolver().query(FeedDropActivity.CONTENT_HEADER_URI,
 				projection, null, null, orderBy);
 		if (c1 != null) {
 			if (c1.moveToFirst()) {
@@ -148,8 +148,8 @@ public class FeedDropActivity extends Activity implements Runnable {
 							c1.getString(1), c1.getString(2)));
 				} while (c1.moveToNext());
 			}
+			c1.close();
 		}
-		c1.close();
 
 		list = (DragnDropListView) findViewById(R.id.list);
 		list.setAdapter(adapter);

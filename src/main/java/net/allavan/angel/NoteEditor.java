@@ -426,6 +426,8 @@ public class NoteEditor extends Activity {
                            PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, abc_enc));
                            writer.append(mText.getText().toString());
                            writer.close();
+                           // PrintWriter keeps write errors to itself; a full disk is a failure.
+                           if (writer.checkError()) throw new IOException();
                            Toast.makeText(this, getResources().getText(R.string.set_sd_txt3) +"\n\n" +filePath, Toast.LENGTH_LONG).show();
 
                         }catch(IOException e){
@@ -525,7 +527,10 @@ public class NoteEditor extends Activity {
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.append(mText.getText().toString());
             writer.close();
+            if (writer.checkError()) throw new IOException();
         } catch (IOException e) {
+            // The edits could not be kept: say so instead of losing them quietly.
+            Toast.makeText(this, getResources().getText(R.string.set_sd_txt4), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -111,6 +111,37 @@ public class FeedsTest {
 	}
 
 	@Test
+	public void secureFeedAddressIsRefusedAndAtomNoonKept() throws Exception {
+		StubServers.serve("www.google.com", ex -> StubServers.reply(ex, 200, "application/atom+xml",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Noon News</title>"
+				+ "<entry><title>Lunch</title><link href=\"http://www.google.com/lunch\"/><published>2026-12-15T12:30:00Z</published></entry></feed>"));
+		final FeedActivity feeds = openFeeds(new CombinedBookmarks[1], new Intent[1]);
+		feeds.d2005();
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.feed_url)).setText("https://www.google.com/atom.xml");
+		done();
+		Run.waitFor(Run::noBackgroundWork);
+		ShadowLooper.idleMainLooper();
+		assertEquals(angel.getString(R.string.rss_msg_x01), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		int told = Shadows.shadowOf(angel.getContentResolver()).getNotifiedUris().size();
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("title", "Noon News");
+		v.put("url", "http://www.google.com/");
+		v.put("feed_url", "http://www.google.com/atom.xml");
+		angel.getContentResolver().insert(FeedUtil.CONTENT_HEADER_URI, v);
+		assertEquals(told + 1, Shadows.shadowOf(angel.getContentResolver()).getNotifiedUris().size());
+		angel.loadUrl("feed://www.google.com/atom.xml");
+		Run.waitFor(() -> {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadDataWithBaseURL();
+			return page != null && page.data.contains("Lunch");
+		});
+		Cursor c = angel.getContentResolver().query(FeedUtil.CONTENT_CONTENT_URI, new String[] { "last_time" }, "feed_title = ?", new String[] { "Lunch" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("2026/12/15 12:30:00", c.getString(0));
+		c.close();
+	}
+
+	@Test
 	public void pageFeedIsFoundAndSubscribed() throws Exception {
 		angel.ppmenu(65);
 		assertTrue(Shadows.shadowOf(angel.getCurrentWebView()).getLastLoadedUrl().startsWith("javascript:window.android.callgetrss"));

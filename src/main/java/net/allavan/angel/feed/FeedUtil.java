@@ -430,7 +430,7 @@ public class FeedUtil {
 									}else if (articleNodeName.equalsIgnoreCase("published")){
 										// ISO 8601 style timestamp
 										try {
-											SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+											SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 											// Keeps the first 19 characters, "yyyy-MM-ddTHH:mm:ss"
 											// with T replaced by a space, and drops fractions and
 											// zone offsets. A value shorter than 19 characters
@@ -457,7 +457,7 @@ public class FeedUtil {
 									}else if (articleNodeName.equalsIgnoreCase("dc:date")){
 										// ISO 8601 style timestamp
 										try {
-											SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+											SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 											String tStr = articleNodeValue.replace("T", " ").substring(0, 19);
 											java.util.Date date = format.parse(tStr);
 											SimpleDateFormat format2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

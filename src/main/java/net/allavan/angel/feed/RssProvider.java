@@ -66,6 +66,7 @@ public class RssProvider extends ContentProvider {
 			db.insert(DatabaseHelper.DB_TABLE_CONTENTS, null, values);
 			break;
 		}
+		getContext().getContentResolver().notifyChange(url, null);
 
 		return null;
 	}
@@ -239,6 +240,7 @@ public class RssProvider extends ContentProvider {
 
 						stmt.executeInsert();
 					}
+					stmt.close();
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
