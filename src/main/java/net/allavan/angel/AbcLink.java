@@ -148,7 +148,7 @@ public class AbcLink extends Activity implements Runnable {
 		    			if (fos != null) {
 		    				// Quality 100 is the maximum for JPEG; the output is JPEG whatever
 		    				// extension the typed file name has.
-		    				image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		    				if (!image.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw new IOException();
 		    				fos.close(); 
 		    			}
 		    		} catch(Exception ifp) {
@@ -158,6 +158,8 @@ public class AbcLink extends Activity implements Runnable {
 		    				} catch (Exception closeError) {
 		    				}
 		    			}
+		    			// Reported by the catch below instead of the saved message.
+		    			throw ifp;
 		    		}
 					// Registers the file with the media scanner so gallery apps can list it
 					// without a rescan.
@@ -216,6 +218,7 @@ public class AbcLink extends Activity implements Runnable {
         	// decodeStream returns null when the data is not a decodable image, which keeps save
         	// disabled.
         	image = BitmapFactory.decodeStream(imageIs);
+        	imageIs.close();
         } catch (MalformedURLException e) {
         } catch (IOException e) {
         }

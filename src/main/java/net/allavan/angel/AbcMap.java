@@ -236,7 +236,12 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
 		double lon = geoPoint.getLongitudeE6() / 1E6;
 		location.setLatitude(lat);
 		location.setLongitude(lon);
-		// Leaving state 1 makes both listeners ignore any later fixes.
+		// Leaving state 1 makes both listeners ignore any later fixes, and onDestroy removes
+		// them only in state 1, so they are removed here.
+		if (gps_tmp == 1) {
+			mgr.removeUpdates(bounceLocationListener);
+			if (coarse_flg) mgr.removeUpdates(coarseLocationListener);
+		}
 		gps_tmp = 2;
 		getLocation(location);
 	}

@@ -109,9 +109,14 @@ public class AbcTimePost extends Activity {
               
             }
 
-          } catch (Exception e){};
+          } catch (Exception e){
+            // Not saved: the screen stays open with the text, so that it can be posted again.
+            odb.close();
+            Toast.makeText(AbcTimePost.this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+            return;
+          };
 
-          // Closed and followed by RESULT_OK whether or not the write succeeded.
+          // Closed and followed by RESULT_OK once the write succeeded.
           odb.close();
 
           Intent i = new Intent();

@@ -50,7 +50,7 @@ public class Anzel extends Activity {
 				
 				// Angel is only started when the strings and URLs lists have the same length, and
 				// it opens the first URL; otherwise nothing is started.
-				if ( (urls != null) && (key_count == urls.size()) )
+				if ( (urls != null) && key_count > 0 && (key_count == urls.size()) )
 				{
 					String base_url = (String) urls.get(0);
 					Intent i = new Intent(Intent.ACTION_VIEW);

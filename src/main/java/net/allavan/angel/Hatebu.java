@@ -64,7 +64,7 @@ public class Hatebu extends ListActivity implements Runnable  {
 		    ClipData.Item item = new ClipData.Item(list.get(position).getCom());
 		    String[] mimetype;
 		    mimetype = new String[1];
-		    mimetype[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
+		    mimetype[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 		    ClipData cd = new ClipData(new ClipDescription("text_data",  mimetype), item);
 		    ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		    cm.setPrimaryClip(cd);        	
@@ -157,7 +157,9 @@ public class Hatebu extends ListActivity implements Runnable  {
             // stops once any marker is missing.
             while(ck2 != -1 && ck2_1 != -1 && ck3_1 != -1 && ck4 != -1){
             	ck2 = baka.indexOf("comment",kijun);
-            	ck2_1 = baka.indexOf("user",ck2);
+            	// The quoted key, so that "user" inside a comment is not taken for it.
+            	ck2_1 = baka.indexOf("\"user\":\"",ck2);
+            	if (ck2_1 != -1) ck2_1++;
             	ck3_1 = baka.indexOf("tags",ck2_1);
             	ck4 = baka.indexOf("]",ck3_1);
             	

@@ -67,10 +67,12 @@ public class ImageManager {
             httpEntity.consumeContent();
             mDBHeler.updateCache(id, filename, mime);
         } catch (Exception e) {
-            // drop the cache entry; the generated filename is still returned
+            // drop the cache entry and its partial file; null is returned
             if (id > 0) {
                 mDBHeler.delete(id);
+                mContext.deleteFile(filename);
             }
+            filename = null;
         } finally { 
             if (http != null) {
                 // Runs on success and on failure, releasing the connections of the client created
@@ -117,6 +119,7 @@ public class ImageManager {
             filename = c.getString(c.getColumnIndex("filename"));
             mContext.deleteFile(filename);
         }
+        c.close();
         mDBHeler.deleteCacheByExpire();
     }
     
@@ -153,6 +156,8 @@ public class ImageManager {
                 ImageItem ii = getItem();
                 if (ii == null) {
                     synchronized (mQueue) {
+                        // An item added since the last poll is still served by this thread.
+                        if (!mQueue.isEmpty()) continue;
                         mThread = null;
                     }
                     break;
@@ -175,11 +180,11 @@ public class ImageManager {
         public void requestImage(String url, Message msg) {
             synchronized (mQueue) {
                 mQueue.add(new ImageItem(url, msg));
-            }
-            // Starts a worker only when none is recorded as running.
-            if (mThread == null) {
-                mThread = new Thread(this);
-                mThread.start();
+                // Starts a worker only when none is recorded as running.
+                if (mThread == null) {
+                    mThread = new Thread(this);
+                    mThread.start();
+                }
             }
         }
         public boolean isDoing() {

@@ -65,6 +65,8 @@ public class MySearchActivity extends Activity {
     
     private void doSearchWithIntent(Intent userClickIntent) {
     	String searchWord = userClickIntent.getStringExtra(SearchManager.QUERY);
+    	// A VIEW intent, e.g. from a chosen suggestion, may carry its address as data only.
+    	if (searchWord == null) searchWord = userClickIntent.getDataString();
     	String s_uri = "";
     	
     	if(searchWord.length() > 9 && searchWord.substring(0,4).equals("http")){

@@ -221,7 +221,7 @@ public class OrochiWebView extends WebView{
     public void pinScrollTo(int y_dst) {
         final int MS_ONESCREEN = 1000;
         final int MS_MAXTIME = 750;
-        int duration = Math.min(y_dst * MS_ONESCREEN / 480, MS_MAXTIME);
+        int duration = Math.min(Math.abs(y_dst) * MS_ONESCREEN / 480, MS_MAXTIME);
         mScroller.startScroll(getScrollX(), getScrollY(), 0, y_dst, duration);
         invalidate();
     }

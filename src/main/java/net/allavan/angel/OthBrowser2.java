@@ -447,6 +447,8 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 						writer.append("</table></body></html>");
 
 						writer.close();
+						// PrintWriter keeps write errors to itself; a full disk is a failure.
+						if (writer.checkError()) throw new IOException();
 						// メッセージ表示
 						Toast.makeText(
 								this,

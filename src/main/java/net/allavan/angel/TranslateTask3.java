@@ -76,6 +76,7 @@ public class TranslateTask3 implements Runnable {
 	                   		ret = text.toString();
 	                	}
 	            	});
+	            		stream.close();
 
             		if(Thread.interrupted()) {throw new InterruptedException();}
          		} catch (InterruptedException e) {

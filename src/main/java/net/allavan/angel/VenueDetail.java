@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -114,6 +115,8 @@ public class VenueDetail extends Activity {
         protected void onPostExecute(String result) {
             // The request failed in the background; nothing to parse
             if (result == null) {
+                mVenueProgress.setVisibility(View.GONE);
+                Toast.makeText(VenueDetail.this, R.string.error, Toast.LENGTH_SHORT).show();
                 return;
             }
             try {

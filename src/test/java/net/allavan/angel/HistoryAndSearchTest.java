@@ -109,6 +109,9 @@ public class HistoryAndSearchTest {
 		Intent toAngel = Shadows.shadowOf(s).getNextStartedActivity();
 		Angel a = Robolectric.buildActivity(Angel.class, toAngel).setup().get();
 		assertEquals("http://www.google.com/m?q=angel+wings", Shadows.shadowOf(a.getCurrentWebView()).getLastLoadedUrl());
+		Intent chosen = new Intent(Intent.ACTION_VIEW, Uri.parse("http://chosen.example/page"));
+		MySearchActivity v = Robolectric.buildActivity(MySearchActivity.class, chosen).create().get();
+		assertEquals("http://chosen.example/page", Shadows.shadowOf(v).getNextStartedActivity().getDataString());
 
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
 				Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/search_suggest_query"), null, " ?", new String[] { "angel" }, null);

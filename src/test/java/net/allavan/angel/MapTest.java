@@ -118,6 +118,19 @@ public class MapTest {
 	}
 
 	@Test
+	public void positionSetByHandStopsTheFixRequests() throws Exception {
+		LocationManager lm = (LocationManager) angel.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		angel.ppmenu(16);
+		AbcMap map = Robolectric.buildActivity(AbcMap.class, Shadows.shadowOf(angel).getNextStartedActivity()).setup().get();
+		TabChild.start(map, AbcChizu.class, "chizu");
+		TabChild.start(map, AbcTimeLine.class, "timeline");
+		assertTrue(!Shadows.shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		map.setLocation(new GeoPoint(34985800, 135758800));
+		assertTrue(Shadows.shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void memoIsPostedListedAndShown() throws Exception {
 		AbcMap[] host = new AbcMap[1];
 		AbcChizu chizu = openMap(host);
@@ -132,6 +145,12 @@ public class MapTest {
 		assertEquals("Meet at the tower", c.getString(0));
 		assertEquals(34985800, c.getInt(2));
 		c.close();
+		new OrochiDb(angel).getWritableDatabase().execSQL("create trigger full before insert on chizu_memo begin select raise(abort, 'database or disk is full'); end");
+		AbcTimePost again = Robolectric.buildActivity(AbcTimePost.class, post).setup().get();
+		((EditText) again.findViewById(R.id.abc_post_com)).setText("Not kept");
+		again.findViewById(R.id.abc_postgo_button).performClick();
+		assertTrue(!again.isFinishing());
+		new OrochiDb(angel).getWritableDatabase().execSQL("drop trigger full");
 
 		MapView map = (MapView) chizu.findViewById(R.id.MapView);
 		assertTrue(map.getOverlays().get(1).onTap(new GeoPoint(34985800, 135758800), map));

@@ -102,5 +102,7 @@ public class WebServicesTest {
 		link.save_sd("post.jpg", 0);
 		final File saved = new File(dir, "post.jpg");
 		Run.waitFor(() -> saved.length() > 0);
+		link.save_sd("missing/post.jpg", 0);
+		assertEquals(angel.getString(R.string.set_sd_txt4), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }
