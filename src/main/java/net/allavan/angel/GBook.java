@@ -308,16 +308,10 @@ public class GBook extends Activity implements Runnable {
 		if (!client.isLoggedin()) {
 			try {
 				if (!client.login()) {
-					Intent i = new Intent();
-					i.putExtra("GBR", 1);
-					setResult(RESULT_OK, i);
-					finish();
+					setFailedResult();
 				}
 			} catch (IOException e) {
-				Intent i = new Intent();
-				i.putExtra("GBR", 1);
-				setResult(RESULT_OK, i);
-				finish();
+				setFailedResult();
 			}
 		}
 	}
