@@ -39,13 +39,13 @@ public class ActiveTabsPage extends LinearLayout {
    */
   private int maxAt = 1;
 
-  public ActiveTabsPage(Angel context,List<Map<String, String>> wlist, int w_t1, int w_t2) {
+  public ActiveTabsPage(Angel context,List<Map<String, String>> list, int tabCount, int canAdd) {
     super(context);
     mBrowserActivity = context;
-    mlist = wlist;
+    mlist = list;
 
-    maxTab = w_t1;
-    maxAt = w_t2;
+    maxTab = tabCount;
+    maxAt = canAdd;
 
     mFactory = LayoutInflater.from(context);
     // The layout is inflated into this view, which lets findViewById below reach its children.
@@ -82,15 +82,15 @@ public class ActiveTabsPage extends LinearLayout {
     
     addTabRow = (LinearLayout) findViewById(R.id.lma);
 
-    divider[0] = (View) findViewById(R.id.divider1);
-    divider[1] = (View) findViewById(R.id.divider2);
-    divider[2] = (View) findViewById(R.id.divider3);
-    divider[3] = (View) findViewById(R.id.divider4);
-    divider[4] = (View) findViewById(R.id.divider5);
-    divider[5] = (View) findViewById(R.id.divider6);
-    divider[6] = (View) findViewById(R.id.divider7);
-    divider[7] = (View) findViewById(R.id.divider8);
-    divider[8] = (View) findViewById(R.id.divider9);
+    divider[0] = findViewById(R.id.divider1);
+    divider[1] = findViewById(R.id.divider2);
+    divider[2] = findViewById(R.id.divider3);
+    divider[3] = findViewById(R.id.divider4);
+    divider[4] = findViewById(R.id.divider5);
+    divider[5] = findViewById(R.id.divider6);
+    divider[6] = findViewById(R.id.divider7);
+    divider[7] = findViewById(R.id.divider8);
+    divider[8] = findViewById(R.id.divider9);
 
     LinearLayout ll1 = (LinearLayout) findViewById(R.id.ll1);
     ll1.setOnClickListener(new OnClickListener() {
@@ -163,7 +163,7 @@ public class ActiveTabsPage extends LinearLayout {
     }); 
 
     // tab delete
-    View close1 = (View) findViewById(R.id.close1);
+    View close1 = findViewById(R.id.close1);
     close1.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         
@@ -184,7 +184,7 @@ public class ActiveTabsPage extends LinearLayout {
         
       }
     }); 
-    View close2 = (View) findViewById(R.id.close2);
+    View close2 = findViewById(R.id.close2);
     close2.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         // Needs no size check, because set_tab hides a row, and with it this close button, once
@@ -199,7 +199,7 @@ public class ActiveTabsPage extends LinearLayout {
         mBrowserActivity.dc_tab(1);
       }
     });  
-    View close3 = (View) findViewById(R.id.close3);
+    View close3 = findViewById(R.id.close3);
     close3.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         maxTab = maxTab - 1;
@@ -212,7 +212,7 @@ public class ActiveTabsPage extends LinearLayout {
         mBrowserActivity.dc_tab(2);
       }
     });   
-    View close4 = (View) findViewById(R.id.close4);
+    View close4 = findViewById(R.id.close4);
     close4.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         maxTab = maxTab - 1;
@@ -225,7 +225,7 @@ public class ActiveTabsPage extends LinearLayout {
         mBrowserActivity.dc_tab(3);
       }
     });    
-    View close5 = (View) findViewById(R.id.close5);
+    View close5 = findViewById(R.id.close5);
     close5.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         maxTab = maxTab - 1;
@@ -238,7 +238,7 @@ public class ActiveTabsPage extends LinearLayout {
         mBrowserActivity.dc_tab(4);
       }
     });    
-    View close6 = (View) findViewById(R.id.close6);
+    View close6 = findViewById(R.id.close6);
     close6.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         maxTab = maxTab - 1;
@@ -251,7 +251,7 @@ public class ActiveTabsPage extends LinearLayout {
         mBrowserActivity.dc_tab(5);
       }
     });    
-    View close7 = (View) findViewById(R.id.close7);
+    View close7 = findViewById(R.id.close7);
     close7.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         maxTab = maxTab - 1;
@@ -264,7 +264,7 @@ public class ActiveTabsPage extends LinearLayout {
         mBrowserActivity.dc_tab(6);
       }
     });    
-    View close8 = (View) findViewById(R.id.close8);
+    View close8 = findViewById(R.id.close8);
     close8.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         maxTab = maxTab - 1;
@@ -277,7 +277,7 @@ public class ActiveTabsPage extends LinearLayout {
         mBrowserActivity.dc_tab(7);
       }
     });    
-    View close9 = (View) findViewById(R.id.close9);
+    View close9 = findViewById(R.id.close9);
     close9.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         maxTab = maxTab - 1;

@@ -430,8 +430,7 @@ public class AppLauncher extends Activity {
         icon.setBounds(0, 0, width, height);
         icon.draw(canvas);
         icon.setBounds(oldBounds);
-            Drawable icon1 = new BitmapDrawable(thumb);
-        return icon1;
+        return new BitmapDrawable(thumb);
 	}
 
 	/**

@@ -55,7 +55,6 @@ public class BrowserHistoryPage extends ExpandableListActivity {
      */
     private class HistoryAdapter implements ExpandableListAdapter {
         Cursor mCursor;
-        Cursor mCursor2;
         Vector<DataSetObserver> mObservers;
         int[] mItemMap;
         int mNumberOfBins;
@@ -81,8 +80,8 @@ public class BrowserHistoryPage extends ExpandableListActivity {
         
         private void buildMap() {
             // Five slots, one per DateSorter bin; mItemMap[i] holds the row count of bin i.
-            int[] itemMap = new int[5];
-            for (int i = 0; i < 5; i++) {
+            int[] itemMap = new int[DateSorter.DAY_COUNT];
+            for (int i = 0; i < DateSorter.DAY_COUNT; i++) {
                 itemMap[i] = 0;
             }
             mNumberOfBins = 0;
@@ -97,7 +96,7 @@ public class BrowserHistoryPage extends ExpandableListActivity {
                         mNumberOfBins++;
                         // The oldest bin takes every remaining row at once, since nothing after it
                         // can fall in a newer bin.
-                        if (section == 4) {
+                        if (section == DateSorter.DAY_COUNT - 1) {
                             itemMap[section] = mCursor.getCount() -
                                     mCursor.getPosition();
                             break;
@@ -117,14 +116,13 @@ public class BrowserHistoryPage extends ExpandableListActivity {
          * mNumberOfBins.
          */
         private int groupPositionToArrayPosition(int groupPosition) {
-            if (groupPosition < 0 || groupPosition >= 5) {
-                throw AssertionError.class.cast(
-                        new AssertionError("group position out of range"));
+            if (groupPosition < 0 || groupPosition >= DateSorter.DAY_COUNT) {
+                throw new AssertionError("group position out of range");
             }
             
             int arrayPosition;
             // With all five bins filled or none at all, groups and bins line up one to one.
-            if (5 == mNumberOfBins || mNumberOfBins == 0) {
+            if (DateSorter.DAY_COUNT == mNumberOfBins || mNumberOfBins == 0) {
                 arrayPosition = groupPosition;
             } else {
                 arrayPosition = -1;

@@ -95,12 +95,12 @@ public class CreateGestureActivity extends Activity {
 		// With no gesture drawn, the activity returns RESULT_CANCELED and nothing is stored.
 		if (mGesture != null) {
 			GestureLibrary store = GestureBuilderActivity.getStore();
-			ArrayList<Gesture> aaa = store.getGestures(g_name);
+			ArrayList<Gesture> existing = store.getGestures(g_name);
 			// Every gesture already stored under this name is removed first, so the name maps to
 			// exactly the one new gesture.
-			if (aaa != null && aaa.size() > 0) {
-				for (int i = 0; i < aaa.size(); i++) {
-					store.removeGesture(g_name, aaa.get(i));
+			if (existing != null && existing.size() > 0) {
+				for (int i = 0; i < existing.size(); i++) {
+					store.removeGesture(g_name, existing.get(i));
 					store.save();
 				}
 			}
@@ -118,10 +118,10 @@ public class CreateGestureActivity extends Activity {
 					cvg.put("atr1", g_url);
 					// Update by name first and insert only when no row matched, so one row per
 					// name.
-					int colnum = dbg.update("gesture_db", cvg , "name = ?" , new String[] { g_name });
+					int updated = dbg.update("gesture_db", cvg , "name = ?" , new String[] { g_name });
 					
-					if (colnum == 0) {
-						dbg.insert("gesture_db", (String) null, cvg);
+					if (updated == 0) {
+						dbg.insert("gesture_db", null, cvg);
 					}
 				} catch (SQLException e) {
 				}

@@ -89,8 +89,8 @@ public class MimeType {
     /**
      * Replaces any id already stored for this mimetype.
      */
-    private void addCategory(String mimetype, int cagegoryResId) {
-        mMimeTypeToCategory.put(mimetype, cagegoryResId);
+    private void addCategory(String mimetype, int categoryResId) {
+        mMimeTypeToCategory.put(mimetype, categoryResId);
     }
 
     /**

@@ -67,56 +67,56 @@ public class MySearchActivity extends Activity {
     	String searchWord = userClickIntent.getStringExtra(SearchManager.QUERY);
     	// A VIEW intent, e.g. from a chosen suggestion, may carry its address as data only.
     	if (searchWord == null) searchWord = userClickIntent.getDataString();
-    	String s_uri = "";
+    	String searchUrl = "";
     	
     	if(searchWord.length() > 9 && searchWord.substring(0,4).equals("http")){
-    		s_uri = searchWord;
+    		searchUrl = searchWord;
     	}else{
-    		SharedPreferences tmp_pref_url = PreferenceManager.getDefaultSharedPreferences(this);
+    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     		// Saving to recent suggestions is on unless "pr_sed" was set to false.
-    		boolean presave = tmp_pref_url.getBoolean("pr_sed", true);
+    		boolean presave = prefs.getBoolean("pr_sed", true);
     		if(presave){
     			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
     					MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
     			suggestions.saveRecentQuery(searchWord, null);
     		}
     		if(isUrl(searchWord)){
-    			s_uri = "http://"+searchWord;
+    			searchUrl = "http://"+searchWord;
     		} else {
     			// SENGINE 0, 1 and 2 pick the engine; any other value shows no toast and uses the
     			// first URL below. UA 6 switches to the non-"m." search pages.
-    			int tmp_eng = tmp_pref_url.getInt("SENGINE", 0);
-    			int tmp_ua = tmp_pref_url.getInt("UA", 4);
-    			if(tmp_eng == 0){
+    			int engine = prefs.getInt("SENGINE", 0);
+    			int ua = prefs.getInt("UA", 4);
+    			if(engine == 0){
     				Toast.makeText(this, searchWord + getResources().getString(R.string.galap62a), Toast.LENGTH_SHORT).show();
-    			}else if(tmp_eng == 1){
+    			}else if(engine == 1){
     				Toast.makeText(this, searchWord + getResources().getString(R.string.galap62b), Toast.LENGTH_SHORT).show();
-    			}else if(tmp_eng == 2){
+    			}else if(engine == 2){
     				Toast.makeText(this, searchWord + getResources().getString(R.string.galap62c), Toast.LENGTH_SHORT).show();
     			}
     			
-    			s_uri = "http://www.google.com/m?q="+URLEncoder.encode(searchWord);
-    			if(tmp_eng == 1)
-    				s_uri = "http://m.yahoo.com/search/?q="+URLEncoder.encode(searchWord);
-    			else if(tmp_eng == 2)
-    				s_uri = "http://m.bing.com/search/?q="+URLEncoder.encode(searchWord)+"&a=results";
-    			if(tmp_ua == 6){
-    				if(tmp_eng == 0)
-    					s_uri = "http://www.google.com/search?q="+URLEncoder.encode(searchWord);
-    				else if(tmp_eng == 1)
-    					s_uri = "http://search.yahoo.com/search/?q="+URLEncoder.encode(searchWord);
-    				else if(tmp_eng == 2)
-    					s_uri = "http://www.bing.com/search?q="+URLEncoder.encode(searchWord);
+    			searchUrl = "http://www.google.com/m?q="+URLEncoder.encode(searchWord);
+    			if(engine == 1)
+    				searchUrl = "http://m.yahoo.com/search/?q="+URLEncoder.encode(searchWord);
+    			else if(engine == 2)
+    				searchUrl = "http://m.bing.com/search/?q="+URLEncoder.encode(searchWord)+"&a=results";
+    			if(ua == 6){
+    				if(engine == 0)
+    					searchUrl = "http://www.google.com/search?q="+URLEncoder.encode(searchWord);
+    				else if(engine == 1)
+    					searchUrl = "http://search.yahoo.com/search/?q="+URLEncoder.encode(searchWord);
+    				else if(engine == 2)
+    					searchUrl = "http://www.bing.com/search?q="+URLEncoder.encode(searchWord);
     			}
     			// With app_lng "JA", engines 0 and 1 use the Japanese hosts. Engine 1 there
     			// ignores the UA setting.
     			if(getResources().getString(R.string.app_lng).equals("JA")){
-    				if(tmp_eng == 0){
-    					s_uri = "http://www.google.co.jp/m?hl=ja&q="+URLEncoder.encode(searchWord);
-    					if(tmp_ua == 6)
-    						s_uri = "http://www.google.co.jp/search?hl=ja&q="+URLEncoder.encode(searchWord);
-    				}else if(tmp_eng == 1){
-    					s_uri = "http://search.yahoo.co.jp/search?p="+URLEncoder.encode(searchWord);	
+    				if(engine == 0){
+    					searchUrl = "http://www.google.co.jp/m?hl=ja&q="+URLEncoder.encode(searchWord);
+    					if(ua == 6)
+    						searchUrl = "http://www.google.co.jp/search?hl=ja&q="+URLEncoder.encode(searchWord);
+    				}else if(engine == 1){
+    					searchUrl = "http://search.yahoo.co.jp/search?p="+URLEncoder.encode(searchWord);	
     				}				
     			}
     		}
@@ -127,7 +127,7 @@ public class MySearchActivity extends Activity {
     	try{
     		Intent i = new Intent(Intent.ACTION_VIEW);
     		i.setClassName("net.allavan.angel", "net.allavan.angel.Angel");
-    		i.setData(Uri.parse(s_uri));
+    		i.setData(Uri.parse(searchUrl));
     		i.putExtra("Search", 1);
     		startActivity(i);
     	} catch(Exception e){

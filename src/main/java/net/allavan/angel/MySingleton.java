@@ -21,16 +21,16 @@ import java.util.HashSet;
 public class MySingleton {
 
 	private static MySingleton instance = null;
-	private static Angel myTabHost = null;
+	private static Angel sAngel = null;
 
 	private MySingleton() {
 
 	}
 
 	// Deletes the contents of an app-private directory, depth first.
-	private void clearApplicationCache(String moji, Context context) {
+	private void clearApplicationCache(String dirName, Context context) {
 
-		File dir = new File(context.getDir(moji, 0).getPath());
+		File dir = new File(context.getDir(dirName, 0).getPath());
 
 		if (!dir.exists() || dir == null || !dir.isDirectory())
 			return;
@@ -39,8 +39,8 @@ public class MySingleton {
 
 			ArrayList<File> files = new ArrayList<File>();
 			File[] tmp = dir.listFiles();
-			for (File tmpp : tmp) {
-				files.add(tmpp);
+			for (File child : tmp) {
+				files.add(child);
 			}
 
 			// Works as a stack on the list's end. A non-empty directory fails to delete, so its
@@ -78,15 +78,15 @@ public class MySingleton {
 	}
 
 	// Deletes the contents of a directory on external storage, depth first.
-	private void clearApplicationCache2(String moji) {
+	private void clearApplicationCache2(String dirName) {
 
-		// Runs only with external storage mounted. moji is appended to the storage root path, so
+		// Runs only with external storage mounted. dirName is appended to the storage root path, so
 		// it must begin with "/".
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 
 			File dir = new File(Environment.getExternalStorageDirectory()
-					.getPath() + moji);
+					.getPath() + dirName);
 
 			if (!dir.exists() || dir == null || !dir.isDirectory())
 				return;
@@ -95,8 +95,8 @@ public class MySingleton {
 
 				ArrayList<File> files = new ArrayList<File>();
 				File[] tmp = dir.listFiles();
-				for (File tmpp : tmp) {
-					files.add(tmpp);
+				for (File child : tmp) {
+					files.add(child);
 				}
 
 				// As above, a directory is expanded once and then left if it still fails.
@@ -132,7 +132,7 @@ public class MySingleton {
 
 	public static void dispose() {
 		instance = null;
-		myTabHost = null;
+		sAngel = null;
 	}
 
 	public static MySingleton getInstance() {
@@ -141,8 +141,8 @@ public class MySingleton {
 		return instance;
 	}
 
-	void setTabControl(final Angel tabControl) {
-		myTabHost = tabControl;
+	void setTabControl(final Angel angel) {
+		sAngel = angel;
 	}
 
 	/**
@@ -176,8 +176,8 @@ public class MySingleton {
 	 * directories are emptied here as well as in clearDatabases.
 	 */
 	void clearCache(Context context) {
-		if (myTabHost != null) {
-			WebView webview = myTabHost.getCurrentWebView();
+		if (sAngel != null) {
+			WebView webview = sAngel.getCurrentWebView();
 			if (webview != null) {
 				webview.clearCache(true);
 			}
@@ -203,8 +203,8 @@ public class MySingleton {
 	 * Only the current tab's back/forward list is cleared; other tabs keep theirs.
 	 */
 	void clearHistory(Context context) {
-		if (myTabHost != null) {
-			WebView webview = myTabHost.getCurrentWebView();
+		if (sAngel != null) {
+			WebView webview = sAngel.getCurrentWebView();
 			if (webview != null) {
 				webview.clearHistory();
 			}
@@ -222,8 +222,8 @@ public class MySingleton {
 	void clearFormData(Context context) {
 		WebViewDatabase db = WebViewDatabase.getInstance(context);
 		db.clearFormData();
-		if (myTabHost != null) {
-			WebView webview = myTabHost.getCurrentWebView();
+		if (sAngel != null) {
+			WebView webview = sAngel.getCurrentWebView();
 			if (webview != null) {
 				webview.clearFormData();
 			}

@@ -16,7 +16,7 @@ import android.widget.Scroller;
 @SuppressLint("ViewConstructor")
 public class OrochiWebView extends WebView{
 
-    private final Angel gl_context;
+    private final Angel mAngel;
 
     private TitleBar mTitleBar = null;
     
@@ -114,9 +114,9 @@ public class OrochiWebView extends WebView{
             setLayerType (View.LAYER_TYPE_SOFTWARE, null);
         }
         mScroller = new Scroller(context);
-        this.gl_context = context;
+        this.mAngel = context;
 
-        m_clGestureDetector = new GestureDetector(context, this.simpleOnGestureListener);
+        mGestureDetector = new GestureDetector(context, this.simpleOnGestureListener);
     }
 
 
@@ -227,7 +227,7 @@ public class OrochiWebView extends WebView{
     }
 
 
-    private GestureDetector m_clGestureDetector;
+    private GestureDetector mGestureDetector;
 
     @Override
     public boolean onTouchEvent(android.view.MotionEvent event) {
@@ -250,9 +250,9 @@ public class OrochiWebView extends WebView{
 
                 // リフレッシュ判定
                 if (event.getAction() == MotionEvent.ACTION_UP && this.getScrollY() <= -150) {
-                    this.gl_context.over_ref();
+                    this.mAngel.over_ref();
             }
-                if (!m_clGestureDetector.onTouchEvent(event)){
+                if (!mGestureDetector.onTouchEvent(event)){
                     ret = super.onTouchEvent(event);
                 }else{
                     ret  = true;
@@ -278,102 +278,101 @@ public class OrochiWebView extends WebView{
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
 
-            boolean ret;
-            ret = true;
+            boolean ret = true;
 
             // gl_stpr2 chooses the double-tap action. "A" consumes the event and does nothing.
-            if (OrochiWebView.this.gl_context.gl_stpr2.equals("A")) {
+            if (OrochiWebView.this.mAngel.gl_stpr2.equals("A")) {
 
                 // 何もしない
                 ret = true;
 
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("B")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("B")) {
 
                 // The action fires only on the ACTION_DOWN of the second tap, so it runs once per
                 // double tap and not on the later move and up events.
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.full_10();
+                    OrochiWebView.this.mAngel.full_10();
                 }
 
                 // When p_flags[10] is set, super returns false, so the WebView also handles the
                 // double tap. Otherwise the event is consumed here.
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
                 }
 
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("C")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("C")) {
 
                 // Unlike the other branches, this one always passes the event on to the WebView.
                 // double_10 runs only while p_flags[10] is set.
-                if (OrochiWebView.this.gl_context.p_flags[10] && e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.double_10();
+                if (OrochiWebView.this.mAngel.p_flags[10] && e.getAction() == MotionEvent.ACTION_DOWN) {
+                    OrochiWebView.this.mAngel.double_10();
                 }
                 ret = super.onDoubleTapEvent(e);
 
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("D")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("D")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.tab_1d();
+                    OrochiWebView.this.mAngel.tab_1d();
                 }
 
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("E")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("E")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.tab_1e();
+                    OrochiWebView.this.mAngel.tab_1e();
                 }
 
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("F")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("F")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.tab_1f();
+                    OrochiWebView.this.mAngel.tab_1f();
                 }
 
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("G")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("G")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.tab_1g();
+                    OrochiWebView.this.mAngel.tab_1g();
                 }
 
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("H")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("H")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.tab_1h();
+                    OrochiWebView.this.mAngel.tab_1h();
                 }
 
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.gl_context.gl_stpr2.equals("I")) {
+            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("I")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.tab_1i();
+                    OrochiWebView.this.mAngel.tab_1i();
                 }
 
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
@@ -381,10 +380,10 @@ public class OrochiWebView extends WebView{
             } else {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    OrochiWebView.this.gl_context.tab_1j();
+                    OrochiWebView.this.mAngel.tab_1j();
                 }
 
-                if (OrochiWebView.this.gl_context.p_flags[10]) {
+                if (OrochiWebView.this.mAngel.p_flags[10]) {
                     ret = super.onDoubleTapEvent(e);
                 } else {
                     ret = true;
@@ -429,9 +428,9 @@ public class OrochiWebView extends WebView{
             // horizontal speed over 1000 px/s. A positive velocityX calls fling_left.
             if(velocityY < 500 && velocityY > -500){
                 if(velocityX > 1000){
-                    OrochiWebView.this.gl_context.fling_left();
+                    OrochiWebView.this.mAngel.fling_left();
                 }else if(velocityX < -1000){
-                    OrochiWebView.this.gl_context.fling_right();
+                    OrochiWebView.this.mAngel.fling_right();
                 }
             }
 

@@ -19,7 +19,7 @@ public class PackageInfo {
 	private Context mContext = null;
 	private PackageManager mPm = null;
 	private ArrayList<IntentFilter> mIntentFilters = null;
-	private String mPakcageName = null;
+	private String mPackageName = null;
 	private String mLabel = null;
 	private String mDescription = null;
 	private TreeSet<String> mCategories = null;
@@ -36,7 +36,7 @@ public class PackageInfo {
 	public void init(Context context, String packageName) {
 		this.mContext = context;
 		this.mPm = context.getPackageManager();
-		this.mPakcageName = packageName;
+		this.mPackageName = packageName;
 		this.mIntentFilters = new ArrayList<IntentFilter>();
 		try {
 			ApplicationInfo appInfo = this.mPm.getApplicationInfo(packageName, 0);
@@ -63,7 +63,7 @@ public class PackageInfo {
 	}
 
 	public String getPackageName() {
-		return this.mPakcageName;
+		return this.mPackageName;
 	}
 
 	public String getLabel() {
@@ -80,7 +80,7 @@ public class PackageInfo {
 		}
 
 		try {
-			ApplicationInfo appInfo = this.mPm.getApplicationInfo(this.mPakcageName, 0);
+			ApplicationInfo appInfo = this.mPm.getApplicationInfo(this.mPackageName, 0);
 			CharSequence cs = appInfo.loadDescription(this.mPm);
 			this.mDescription = (cs == null) ? "" : cs.toString();
 		} catch (PackageManager.NameNotFoundException e) {
@@ -90,7 +90,7 @@ public class PackageInfo {
 		return this.mDescription;
 	}
 
-	public TreeSet<String> getCatetories() {
+	public TreeSet<String> getCategories() {
 		if (this.mCategories == null) {
 			checkDetails();
 		}
@@ -198,7 +198,7 @@ public class PackageInfo {
 		Iterator<String> categoryIterator = intentFilter.categoriesIterator();
 		if (categoryIterator != null) {
 			while (categoryIterator.hasNext()) {
-				String cat = (String) categoryIterator.next();
+				String cat = categoryIterator.next();
 				if (cat.equals("android.intent.category.HOME")) {
 					categories.add(this.mContext.getString(R.string.category_homelauncher));
 				} else if (cat.equals("android.intent.category.DEFAULT")) {
@@ -207,7 +207,7 @@ public class PackageInfo {
 						Iterator<String> actionIterator = intentFilter.actionsIterator();
 						if (actionIterator != null) {
 							while (actionIterator.hasNext()) {
-								String action = (String) actionIterator.next();
+								String action = actionIterator.next();
 								if (action.equals("android.intent.action.WEB_SEARCH")) {
 									categories.add(this.mContext.getString(R.string.category_websearch));
 								}
@@ -243,7 +243,7 @@ public class PackageInfo {
 			Iterator<String> schemeIterator = intentFilter.schemesIterator();
 			if (schemeIterator != null) {
 				while (schemeIterator.hasNext()) {
-					String scheme = (String) schemeIterator.next();
+					String scheme = schemeIterator.next();
 					schemes.add(scheme);
 					if (scheme.equals("http") || scheme.equals("https")) {
 						// Uses the authorities from every filter so far: with a host the package

@@ -39,221 +39,216 @@ public class PieControlPhone extends PieControlBase implements View.OnClickListe
 	 * Maps a choice number to its icon. Any number outside 1 to 67, including 0 and negatives,
 	 * shows the web icon.
 	 */
-	private int guiSetCusBtn(int choice) {
-		int s = choice;
-		int reti = R.drawable.web;
-		switch (s) {
-		default:
-			reti = R.drawable.web;
-			break;
-		case 1:
-			reti = R.drawable.ic_menu_today;
-			break;
-		case 2:
-			reti = R.drawable.back;
-			break;
-		case 3:
-			reti = R.drawable.forward;
-			break;
-		case 4:
-			reti = R.drawable.abc_refresh;
-			break;
-		case 5:
-			reti = R.drawable.ic_menu_home;
-			break;
-		case 6:
-			reti = R.drawable.menu_book;
-			break;
-		case 7:
-			reti = R.drawable.g_memo;
-			break;
-		case 8:
-			reti = R.drawable.arg2;
-			break;
-		case 9:
-			reti = R.drawable.add_book;
-			break;
-		case 10:
-			reti = R.drawable.ic_menu_camera;
-			break;
-		case 11:
-			reti = R.drawable.tag3;
-			break;
-		case 12:
-			reti = R.drawable.ic_menu_share;
-			break;
-		case 13:
-			reti = R.drawable.hatebu;
-			break;
-		case 14:
-			reti = R.drawable.abc_setting;
-			break;
-		case 15:
-			reti = R.drawable.ic_menu_agenda;
-			break;
-		case 16:
-			reti = R.drawable.ic_local;
-			break;
-		case 17: // アプリ起動
-			reti = R.drawable.app_lcher;
-			break;
-		case 18: //ウィザード
-			reti = R.drawable.wizard;
-			break;
-		case 19:
-			reti = R.drawable.c_zoomup;
-			break;
-		case 20:
-			reti = R.drawable.c_zoomdown;
-			break;
-		case 21:
-			reti = R.drawable.arrow_up;
-			break;
-		case 22:
-			reti = R.drawable.arrow_down;
-			break;
-		case 23:
-			reti = R.drawable.up;
-			break;
-		case 24:
-			reti = R.drawable.down;
-			break;
-		case 25:
-			reti = android.R.drawable.ic_media_next;
-			break;
-		case 26:
-			reti = android.R.drawable.ic_media_previous;
-			break;
-		case 27:
-			reti = android.R.drawable.arrow_up_float;
-			break;
-		case 28:
-			reti = android.R.drawable.arrow_down_float;
-			break;
-		case 29:
-			reti = R.drawable.left_k;
-			break;
-		case 30:
-			reti = R.drawable.right_k;
-			break;
-		case 31:
-			reti = R.drawable.ic_menu_enter;
-			break;
-		case 32:
-			reti = R.drawable.ic_menu_more;
-			break;
-		case 33:
-			reti = R.drawable.monitor;
-			break;
-		case 34:
-			reti = R.drawable.ic_menu_edit;
-			break;
-		case 35:
-			reti = R.drawable.cursor2;
-			break;
-		case 36:
-			reti = android.R.drawable.alert_dark_frame;
-			break;
-		case 37:
-			reti = R.drawable.ic_menu_sort_alphabetically;
-			break;
-		case 38:
-			reti = R.drawable.cm_download_history;
-			break;
-		case 39:
-			reti = R.drawable.tab_history;
-			break;
-		case 40:
-			reti = R.drawable.cus_find;
-			break;
-		case 41:
-			reti = android.R.drawable.ic_menu_help;
-			break;
-		case 42:
-			reti = R.drawable.cus_exit;
-			break;
-		case 43:
-			reti = R.drawable.cs_quit;
-			break;
-		case 44:
-			reti = android.R.drawable.ic_menu_always_landscape_portrait;
-			break;
-		case 45:
-			reti = R.drawable.smenu;
-			break;
-		case 46:
-			reti = R.drawable.gesture2;
-			break;
-		case 47:
-			reti = android.R.drawable.ic_search_category_default;
-			break;
-		case 48:
-			reti = R.drawable.qr;
-			break;
-		case 49:
-			reti = R.drawable.showtab;
-			break;
-		case 50:
-			reti = android.R.drawable.ic_menu_view;
-			break;
-		case 51:
-			reti = R.drawable.ic_menu_end_conversation;
-			break;
-		case 52:
-			reti = R.drawable.qtab;
-			break;
-		case 53: //ページ内全検索
-			reti = R.drawable.world;
-			break;
-		case 54: //暗転
-			reti = R.drawable.bri;
-			break;
-		case 55:
-			reti = R.drawable.plugins;
-			break;
-		case 56: //新規タブ
-			reti = R.drawable.qc_newtab;
-			break;
-		case 57: //タブ複製
-			reti = R.drawable.rep_tab;
-			break;
-		case 58: //画像OnOff
-			reti = R.drawable.qc_imgonoff;
-			break;
-		case 59: //JS OnOffミニ
-			reti = R.drawable.qc_onoff;
-			break;
-		case 60:
-			reti = R.drawable.world2;
-			break;
-		case 61:
-			reti = R.drawable.animation;
-			break;
-		case 62:
-			reti = R.drawable.black_list;
-			break;
-		case 63:
-			reti = R.drawable.txt_copy;
-			break;
-		case 64:
-			reti = R.drawable.sw;
-			break;
-		case 65:
-			reti = R.drawable.rss;
-			break;
-		case 66:
-			reti = R.drawable.allrss2;
-			break;
-		case 67:
-			reti = R.drawable.allref;
-			break;
-		}
-		return reti;
-	}
-
 	@Override
 	protected int iconOf(int choice) {
-		return guiSetCusBtn(choice);
+		int icon = R.drawable.web;
+		switch (choice) {
+		default:
+			icon = R.drawable.web;
+			break;
+		case 1:
+			icon = R.drawable.ic_menu_today;
+			break;
+		case 2:
+			icon = R.drawable.back;
+			break;
+		case 3:
+			icon = R.drawable.forward;
+			break;
+		case 4:
+			icon = R.drawable.abc_refresh;
+			break;
+		case 5:
+			icon = R.drawable.ic_menu_home;
+			break;
+		case 6:
+			icon = R.drawable.menu_book;
+			break;
+		case 7:
+			icon = R.drawable.g_memo;
+			break;
+		case 8:
+			icon = R.drawable.arg2;
+			break;
+		case 9:
+			icon = R.drawable.add_book;
+			break;
+		case 10:
+			icon = R.drawable.ic_menu_camera;
+			break;
+		case 11:
+			icon = R.drawable.tag3;
+			break;
+		case 12:
+			icon = R.drawable.ic_menu_share;
+			break;
+		case 13:
+			icon = R.drawable.hatebu;
+			break;
+		case 14:
+			icon = R.drawable.abc_setting;
+			break;
+		case 15:
+			icon = R.drawable.ic_menu_agenda;
+			break;
+		case 16:
+			icon = R.drawable.ic_local;
+			break;
+		case 17: // アプリ起動
+			icon = R.drawable.app_lcher;
+			break;
+		case 18: //ウィザード
+			icon = R.drawable.wizard;
+			break;
+		case 19:
+			icon = R.drawable.c_zoomup;
+			break;
+		case 20:
+			icon = R.drawable.c_zoomdown;
+			break;
+		case 21:
+			icon = R.drawable.arrow_up;
+			break;
+		case 22:
+			icon = R.drawable.arrow_down;
+			break;
+		case 23:
+			icon = R.drawable.up;
+			break;
+		case 24:
+			icon = R.drawable.down;
+			break;
+		case 25:
+			icon = android.R.drawable.ic_media_next;
+			break;
+		case 26:
+			icon = android.R.drawable.ic_media_previous;
+			break;
+		case 27:
+			icon = android.R.drawable.arrow_up_float;
+			break;
+		case 28:
+			icon = android.R.drawable.arrow_down_float;
+			break;
+		case 29:
+			icon = R.drawable.left_k;
+			break;
+		case 30:
+			icon = R.drawable.right_k;
+			break;
+		case 31:
+			icon = R.drawable.ic_menu_enter;
+			break;
+		case 32:
+			icon = R.drawable.ic_menu_more;
+			break;
+		case 33:
+			icon = R.drawable.monitor;
+			break;
+		case 34:
+			icon = R.drawable.ic_menu_edit;
+			break;
+		case 35:
+			icon = R.drawable.cursor2;
+			break;
+		case 36:
+			icon = android.R.drawable.alert_dark_frame;
+			break;
+		case 37:
+			icon = R.drawable.ic_menu_sort_alphabetically;
+			break;
+		case 38:
+			icon = R.drawable.cm_download_history;
+			break;
+		case 39:
+			icon = R.drawable.tab_history;
+			break;
+		case 40:
+			icon = R.drawable.cus_find;
+			break;
+		case 41:
+			icon = android.R.drawable.ic_menu_help;
+			break;
+		case 42:
+			icon = R.drawable.cus_exit;
+			break;
+		case 43:
+			icon = R.drawable.cs_quit;
+			break;
+		case 44:
+			icon = android.R.drawable.ic_menu_always_landscape_portrait;
+			break;
+		case 45:
+			icon = R.drawable.smenu;
+			break;
+		case 46:
+			icon = R.drawable.gesture2;
+			break;
+		case 47:
+			icon = android.R.drawable.ic_search_category_default;
+			break;
+		case 48:
+			icon = R.drawable.qr;
+			break;
+		case 49:
+			icon = R.drawable.showtab;
+			break;
+		case 50:
+			icon = android.R.drawable.ic_menu_view;
+			break;
+		case 51:
+			icon = R.drawable.ic_menu_end_conversation;
+			break;
+		case 52:
+			icon = R.drawable.qtab;
+			break;
+		case 53: //ページ内全検索
+			icon = R.drawable.world;
+			break;
+		case 54: //暗転
+			icon = R.drawable.bri;
+			break;
+		case 55:
+			icon = R.drawable.plugins;
+			break;
+		case 56: //新規タブ
+			icon = R.drawable.qc_newtab;
+			break;
+		case 57: //タブ複製
+			icon = R.drawable.rep_tab;
+			break;
+		case 58: //画像OnOff
+			icon = R.drawable.qc_imgonoff;
+			break;
+		case 59: //JS OnOffミニ
+			icon = R.drawable.qc_onoff;
+			break;
+		case 60:
+			icon = R.drawable.world2;
+			break;
+		case 61:
+			icon = R.drawable.animation;
+			break;
+		case 62:
+			icon = R.drawable.black_list;
+			break;
+		case 63:
+			icon = R.drawable.txt_copy;
+			break;
+		case 64:
+			icon = R.drawable.sw;
+			break;
+		case 65:
+			icon = R.drawable.rss;
+			break;
+		case 66:
+			icon = R.drawable.allrss2;
+			break;
+		case 67:
+			icon = R.drawable.allref;
+			break;
+		}
+		return icon;
 	}
 
 	public PieControlPhone(Activity activity) {
@@ -279,43 +274,43 @@ public class PieControlPhone extends PieControlBase implements View.OnClickListe
 			buttonChoice5 = prefs.getInt("PPMENU5", 12);
 			buttonChoice6 = prefs.getInt("PPMENU6", 14);
 			lv2_flg = prefs.getBoolean("QC_LV2", true);
-			mPie.setView(0, guiSetCusBtn(buttonChoice0));
-			mPie.setView(1, guiSetCusBtn(buttonChoice1));
-			mPie.setView(2, guiSetCusBtn(buttonChoice2));
+			mPie.setView(0, iconOf(buttonChoice0));
+			mPie.setView(1, iconOf(buttonChoice1));
+			mPie.setView(2, iconOf(buttonChoice2));
 			
 			if (lv2_flg == true) {
-				boolean lv2null = false;
+				boolean lv2Added = false;
 
 				if (mOptions4 != null) {
-					mPie.setView(3, guiSetCusBtn(buttonChoice3));
+					mPie.setView(3, iconOf(buttonChoice3));
 				} else {
-					mOptions4 = makeItem(guiSetCusBtn(buttonChoice3), 2);
+					mOptions4 = makeItem(iconOf(buttonChoice3), 2);
 				    mPie.addItem(mOptions4);
-				    lv2null = true;
+				    lv2Added = true;
 				}
 				if (mOptions5 != null) {	
-					mPie.setView(4, guiSetCusBtn(buttonChoice4));
+					mPie.setView(4, iconOf(buttonChoice4));
 				} else {
-					mOptions5 = makeItem(guiSetCusBtn(buttonChoice4), 2);
+					mOptions5 = makeItem(iconOf(buttonChoice4), 2);
 					mPie.addItem(mOptions5);
-					lv2null = true;
+					lv2Added = true;
 				}
 				if (mOptions6 != null) {
-					mPie.setView(5, guiSetCusBtn(buttonChoice5));
+					mPie.setView(5, iconOf(buttonChoice5));
 				} else {
-					mOptions6 = makeItem(guiSetCusBtn(buttonChoice5), 2);
+					mOptions6 = makeItem(iconOf(buttonChoice5), 2);
 					mPie.addItem(mOptions6);
-					lv2null = true;
+					lv2Added = true;
 				}
 				if (mOptions7 != null) {
-					mPie.setView(6, guiSetCusBtn(buttonChoice6));
+					mPie.setView(6, iconOf(buttonChoice6));
 				} else {
-				    mOptions7 = makeItem(guiSetCusBtn(buttonChoice6), 2);
+				    mOptions7 = makeItem(iconOf(buttonChoice6), 2);
 				    mPie.addItem(mOptions7);
-				    lv2null = true;
+				    lv2Added = true;
 				} 
 				// Items created above have no click listener until this call.
-				if (lv2null == true) {
+				if (lv2Added == true) {
 				    setClickListener(this, mOptions4, mOptions5, mOptions6, mOptions7);
 				}
 			} else {
@@ -360,16 +355,16 @@ public class PieControlPhone extends PieControlBase implements View.OnClickListe
 		buttonChoice4 = prefs.getInt("PPMENU4", 6);
 		buttonChoice5 = prefs.getInt("PPMENU5", 12);
 		buttonChoice6 = prefs.getInt("PPMENU6", 14);
-		mOptions1 = makeItem(guiSetCusBtn(buttonChoice0), 1);
-		mOptions2 = makeItem(guiSetCusBtn(buttonChoice1), 1);
-		mOptions3 = makeItem(guiSetCusBtn(buttonChoice2), 1);
+		mOptions1 = makeItem(iconOf(buttonChoice0), 1);
+		mOptions2 = makeItem(iconOf(buttonChoice1), 1);
+		mOptions3 = makeItem(iconOf(buttonChoice2), 1);
 		mPie.addItem(mOptions1);
 		mPie.addItem(mOptions2);
 		mPie.addItem(mOptions3);
-		mOptions4 = makeItem(guiSetCusBtn(buttonChoice3), 2);
-	    mOptions5 = makeItem(guiSetCusBtn(buttonChoice4), 2);
-	    mOptions6 = makeItem(guiSetCusBtn(buttonChoice5), 2);
-	    mOptions7 = makeItem(guiSetCusBtn(buttonChoice6), 2);
+		mOptions4 = makeItem(iconOf(buttonChoice3), 2);
+	    mOptions5 = makeItem(iconOf(buttonChoice4), 2);
+	    mOptions6 = makeItem(iconOf(buttonChoice5), 2);
+	    mOptions7 = makeItem(iconOf(buttonChoice6), 2);
 	    mPie.addItem(mOptions4);
 	    mPie.addItem(mOptions5);
 	    mPie.addItem(mOptions6);

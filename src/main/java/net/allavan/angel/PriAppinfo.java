@@ -28,7 +28,7 @@ public class PriAppinfo extends Activity {
 	}
 
 	private void loadCategories() {
-		String categories = getStringFromTreeSet(sPackageInfo.getCatetories());
+		String categories = getStringFromTreeSet(sPackageInfo.getCategories());
 		// Category is the one row without a group, so an empty set shows the "not categorized"
 		// text instead of hiding it.
 		if (categories == null || categories.equals("")) {

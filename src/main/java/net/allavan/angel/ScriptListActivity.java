@@ -72,22 +72,22 @@ public class ScriptListActivity extends ListActivity{
 		MenuItem src = menu.add(R.string.manage_src);
 		src.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			  public boolean onMenuItemClick(MenuItem item) {
-				  String arg1 = "";
-				  String arg2 = "";
+				  String url = "";
+				  String ua = "";
 				  // Columns 0 and 1 go out as SRC_URL and SRC_MYU. If several rows match, the last
 				  // one wins; with no rows, both are sent as empty strings.
-				  Cursor t_cur = scriptdb.getSrc(info.id);
-				  if(t_cur.moveToFirst()){
+				  Cursor srcCursor = scriptdb.getSrc(info.id);
+				  if(srcCursor.moveToFirst()){
 					  do{
-						  arg1 = t_cur.getString(0);
-						  arg2 = t_cur.getString(1);
-					  }while(t_cur.moveToNext());
+						  url = srcCursor.getString(0);
+						  ua = srcCursor.getString(1);
+					  }while(srcCursor.moveToNext());
 				  }
-				  t_cur.close();
-				  Intent intent_sb = new Intent(ScriptListActivity.this,SrcView.class);
-				  intent_sb.putExtra("SRC_URL", arg1);
-				  intent_sb.putExtra("SRC_MYU", arg2);
-				  startActivity(intent_sb);
+				  srcCursor.close();
+				  Intent srcIntent = new Intent(ScriptListActivity.this,SrcView.class);
+				  srcIntent.putExtra("SRC_URL", url);
+				  srcIntent.putExtra("SRC_MYU", ua);
+				  startActivity(srcIntent);
 				  return true;
 			  }
 		});

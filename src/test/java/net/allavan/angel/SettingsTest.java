@@ -218,8 +218,8 @@ public class SettingsTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(2, list.getListAdapter().getCount());
-		assertEquals("[Web browser]", list.getDefaultApps().get(0).getCatetories().toString());
-		assertEquals("[Image viewer]", list.getDefaultApps().get(1).getCatetories().toString());
+		assertEquals("[Web browser]", list.getDefaultApps().get(0).getCategories().toString());
+		assertEquals("[Image viewer]", list.getDefaultApps().get(1).getCategories().toString());
 		list.loadList(new android.os.Handler());
 		list.loadList(new android.os.Handler());
 		Run.waitFor(Run::noBackgroundWork);
