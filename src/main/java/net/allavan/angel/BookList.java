@@ -112,14 +112,14 @@ public class BookList extends Activity {
             public void onItemClick(
             		AdapterView<?> parent, View view, int position, long id)
             {
-            	boolean ckck = false;
+            	boolean anyChecked = false;
             	SparseBooleanArray checked = listView.getCheckedItemPositions();
             	for(int i = 0; i < checked.size(); i++){
             		if(checked.valueAt(i)){
-            			ckck = true;
+            			anyChecked = true;
             		}
             	}
-            	if(ckck){
+            	if(anyChecked){
             		ll.setVisibility(View.VISIBLE);
             	}else{
             		ll.setVisibility(View.GONE);
@@ -279,8 +279,8 @@ public class BookList extends Activity {
     		if(checked.valueAt(i)){
     			int key = checked.keyAt(i);
     			map = new HashMap<String, String>();
-        		map.put("title", (String)mlist.get(key).get("text1"));
-        		map.put("url", (String)mlist.get(key).get("text2"));
+        		map.put("title", mlist.get(key).get("text1"));
+        		map.put("url", mlist.get(key).get("text2"));
         		mlist2.add(map);
     		}
     	}

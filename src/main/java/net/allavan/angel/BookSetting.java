@@ -32,7 +32,7 @@ public class BookSetting extends PreferenceActivity {
 		google_id = prefs.getString("google-id", "");
         google_pass = prefs.getString("google-pass", "");
         
-        final Preference feedcn_new_tab = (Preference) findPreference("feedcn_new_tab");
+        final Preference feedcn_new_tab = findPreference("feedcn_new_tab");
         final String[] p_feedcn_new_tab = getResources().getStringArray(R.array.feed_st_01_choices);
         feedcn_new_tab.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
@@ -62,7 +62,7 @@ public class BookSetting extends PreferenceActivity {
 			feedcn_new_tab.setSummary(p_feedcn_new_tab[2]);
 		}
 		
-		Preference myPref = (Preference) findPreference("book_google");
+		Preference myPref = findPreference("book_google");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		    	google_setting();

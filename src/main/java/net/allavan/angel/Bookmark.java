@@ -449,8 +449,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 		}
 		e.close();
 
-		Map<String, String> mapx = new HashMap<String, String>();
-		mapx = mlist2.get(_position);
+		Map<String, String> mapx = mlist2.get(_position);
 		mapx.put("_parent", s_parent + "");
 		mapx.put("_title", s_title);
 		setFTitle(s_title);
@@ -467,8 +466,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 	// ブックマークをクリックした時
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		Map<String, String> map = new HashMap<String, String>();
-		map = mlist.get(position);
+		Map<String, String> map = mlist.get(position);
 		if (map.get("text3").equals("B")) {
 			int lc_positionx = 0;
 			int lc_positiony = 0;
@@ -514,8 +512,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 			editor2.putInt("position-end" + _position, lc_positiony);
 			editor2.commit();
 
-			Map<String, String> mapx = new HashMap<String, String>();
-			mapx = mlist2.get(_position);
+			Map<String, String> mapx = mlist2.get(_position);
 			mapx.put("_position-top", lc_positionx + "");
 			mapx.put("_position-end", lc_positiony + "");
 
@@ -524,8 +521,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 			int tmp_p_end = 0;
 
 			if (mlist2.size() > _position) {
-				Map<String, String> map2 = new HashMap<String, String>();
-				map2 = mlist2.get(_position);
+				Map<String, String> map2 = mlist2.get(_position);
 				if (map2.get("_parent").equals(map.get("text4"))) {
 
 					try {
@@ -608,19 +604,17 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
 					SharedPreferences.Editor editor2 = prefs2.edit();
 
-					Map<String, String> mapz = new HashMap<String, String>();
-					mapz = mlist2.get(_position);
-					String gl_id = mapz.get("_parent");
-					mapz.put("_position-top", tmp_p_top + "");
-					mapz.put("_position-end", tmp_p_end + "");
+					Map<String, String> leaving = mlist2.get(_position);
+					String gl_id = leaving.get("_parent");
+					leaving.put("_position-top", tmp_p_top + "");
+					leaving.put("_position-end", tmp_p_end + "");
 
 					_position = _position - 1;
 
-					Map<String, String> mapx = new HashMap<String, String>();
-					mapx = mlist2.get(_position);
-					String aaa = mapx.get("_parent");
+					Map<String, String> mapx = mlist2.get(_position);
+					String parentId = mapx.get("_parent");
 					if ((_position != 0) && (mapx.get("_parent").equals("0"))) {
-						aaa = set_map(gl_id);
+						parentId = set_map(gl_id);
 					} else {
 						setFTitle(mapx.get("_title"));
 						editor2.putString("position-title" + _position, mapx.get("_title"));
@@ -640,14 +634,14 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					editor2.putInt("position-top" + _position, tmp_p_top);
 					editor2.putInt("position-end" + _position, tmp_p_end);
 
-					editor2.putString("position-parent" + _position, aaa);
+					editor2.putString("position-parent" + _position, parentId);
 					editor2.commit();
 
 					mlist.clear();
 					if (_position == 0) {
 						view_refresh();
 					} else {
-						view_label(aaa, "" + _position);
+						view_label(parentId, "" + _position);
 					}
 					((BrowserBookmarksAdapter) list1.getAdapter()).notifyDataSetChanged();
 					list1.setSelectionFromTop(tmp_p_top, tmp_p_end);
@@ -687,8 +681,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		Map<String, String> map = new HashMap<String, String>();
-		map = mlist.get(info.position);
+		Map<String, String> map = mlist.get(info.position);
 		menu.setHeaderTitle(map.get("text1"));
 
 		if (map.get("text3").equals("B")) {
@@ -713,14 +706,13 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 	public boolean onContextItemSelected(MenuItem item) {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		Map<String, String> map = new HashMap<String, String>();
-		map = mlist.get(info.position);
+		Map<String, String> map = mlist.get(info.position);
 		final String url = map.get("text2");
 		final int f_t_p = info.position;
 		String[] speed_url;
 		String[] speed_title;
 		String[] speed_type;
-		int snail;
+		int dialSlot;
 		int sp_e;
 
 		switch (item.getItemId()) {
@@ -834,14 +826,14 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					speed_url[s] = prefss.getString("SPEED_URL" + s, "");
 				}
 
-				snail = 9;
+				dialSlot = 9;
 				for (int s = 0; s < 9; s++) {
 					if (view_url.equals(speed_url[s])) {
-						snail = s;
+						dialSlot = s;
 						break;
 					}
 				}
-				select_dial.setSelection(snail);
+				select_dial.setSelection(dialSlot);
 
 				if (view_url.equals("about:blank")) {
 					select_dial.setEnabled(false);
@@ -851,7 +843,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					select_dial.setClickable(true);
 				}
 
-				sp_e = snail;
+				sp_e = dialSlot;
 				final String onc_url = view_url;
 				b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -976,17 +968,17 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					speed_type[s] = prefss.getString("SPEED_TYPE" + s, "");
 				}
 
-				snail = 9;
+				dialSlot = 9;
 				for (int s = 0; s < 9; s++) {
 					if (f_b_id.equals(speed_url[s]) && speed_type[s].equals("F")) {
 
-						snail = s;
+						dialSlot = s;
 						break;
 					}
 				}
-				select_dial.setSelection(snail);
+				select_dial.setSelection(dialSlot);
 
-				sp_e = snail;
+				sp_e = dialSlot;
 
 				se.setView(bookEditView2);
 				se.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -996,8 +988,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 
 						boolean ck_f_1 = false;
 						for (int f = 0; f < mlist.size(); f++) {
-							Map<String, String> map2 = new HashMap<String, String>();
-							map2 = mlist.get(f);
+							Map<String, String> map2 = mlist.get(f);
 							if (!f_b_id.equals(map2.get("text4"))) {
 								if (tmp2_title.equals(map2.get("text1"))) {
 									ck_f_1 = true;
@@ -1250,8 +1241,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 			return true;
 		} else if (mlist.size() == 1) {
 
-			Map<String, String> map = new HashMap<String, String>();
-			map = mlist.get(0);
+			Map<String, String> map = mlist.get(0);
 			if (map.get("text3").equals("D")) {
 
 				return false;
@@ -1521,8 +1511,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 
 					boolean ck_f_1 = false;
 					for (int f = 0; f < mlist.size(); f++) {
-						Map<String, String> map2 = new HashMap<String, String>();
-						map2 = mlist.get(f);
+						Map<String, String> map2 = mlist.get(f);
 						if (tmp2_title.equals(map2.get("text1"))) {
 							ck_f_1 = true;
 							break;
@@ -1574,8 +1563,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 		case 12:
 			// 複数選択用のブックマーク一覧を開く
 			if (mlist.size() > 0) {
-				Map<String, String> map = new HashMap<String, String>();
-				map = mlist.get(0);
+				Map<String, String> map = mlist.get(0);
 				if (!map.get("text3").equals("D")) {
 					int tmp_p_top = 0;
 					int tmp_p_end = 0;
@@ -2075,7 +2063,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 				String ts_1;
 				String ts_2;
 				String ts_3;
-				String abc2011;
+				String line;
 				int t_count = 0;
 				int tmp_imp_position = 0;
 				List<String> tag_list = new ArrayList<String>();
@@ -2086,9 +2074,9 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 					s = s.substring(i1 + 1);
 					t1 = s.indexOf("\n");
 					if (t1 > 0) {
-						abc2011 = s.substring(0, t1);
-						if (abc2011.indexOf("<DT><A HREF=") > 0) {
-							ts_1 = abc2011.substring(abc2011.indexOf("<DT><A HREF=") + 13);
+						line = s.substring(0, t1);
+						if (line.indexOf("<DT><A HREF=") > 0) {
+							ts_1 = line.substring(line.indexOf("<DT><A HREF=") + 13);
 							t3 = ts_1.indexOf("\"");
 							if (t3 > 0) {
 								ts_2 = ts_1.substring(0, t3);
@@ -2125,8 +2113,8 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 									}
 								}
 							}
-						} else if (abc2011.indexOf("<DT><H3") > 0) {
-							ts_1 = abc2011.substring(abc2011.indexOf("<DT><H3") + 7);
+						} else if (line.indexOf("<DT><H3") > 0) {
+							ts_1 = line.substring(line.indexOf("<DT><H3") + 7);
 							t3 = ts_1.indexOf(">");
 							if (t3 > 0) {
 								ts_1 = ts_1.substring(t3 + 1);
@@ -2179,7 +2167,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 									}
 								}
 							}
-						} else if (abc2011.indexOf("</DL><p>") > 0) {
+						} else if (line.indexOf("</DL><p>") > 0) {
 							if (tag_list.size() > 1) {
 								tag_list.remove(tag_list.size() - 1);
 								tmp_imp_position -= 1;
@@ -2253,8 +2241,7 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Map<String, String> map = new HashMap<String, String>();
-			map = mlist.get(position);
+			Map<String, String> map = mlist.get(position);
 
 			LinearLayout ll7;
 			if (map.get("text3").equals("B")) {

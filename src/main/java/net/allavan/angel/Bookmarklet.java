@@ -33,7 +33,7 @@ public class Bookmarklet extends Activity {
 	private ArrayAdapter<IntentItem> adapter = null;
 
 	@Override
-	protected void onActivityResult(int reqestCode, int resultCode, Intent i) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
 		// -1 is RESULT_OK, which Booknote sets only after Save, so Cancel or back does not reload
 		// the list.
 		if (resultCode == -1)

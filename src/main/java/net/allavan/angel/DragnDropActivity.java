@@ -66,7 +66,7 @@ public class DragnDropActivity extends Activity implements Runnable {
             IntentItem st1;
         
             for (int i = 0; i < adapter.getCount(); i++) {
-    	    	st1 = (IntentItem)adapter.getItem(i);
+    	    	st1 = adapter.getItem(i);
     	    	
                 stmt.bindString(1, "" + i);
                 stmt.bindString(2, st1.id);

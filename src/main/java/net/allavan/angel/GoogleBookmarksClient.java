@@ -260,18 +260,18 @@ public class GoogleBookmarksClient {
 			}
 
 			// update cookies
-			int hantei = 0;
+			int signInCookies = 0;
 			// All new cookies go into cookieMap. An SID or GAUSR cookie marks success.
 			for (Cookie c : httpClient.getCookieStore().getCookies()) {
 				cookieMap.put(c.getName(), c.getValue());
 				if (c.getName().equals("SID"))
-					hantei++;
+					signInCookies++;
 				else if (c.getName().equals("GAUSR"))
-					hantei++;
+					signInCookies++;
 
 			}
 			// Any count above zero means success, e.g. SID alone gives 1.
-			if (hantei != 0)
+			if (signInCookies != 0)
 				return "OK";
 			else
 				return null;

@@ -125,14 +125,14 @@ public class MakeQr extends Activity implements Runnable {
 
             FileOutputStream fos = null;
             try {
-                File f3 = new File(strPath);
-                File f4 = new File(strDir);
+                File imageFile = new File(strPath);
+                File dir = new File(strDir);
 
-                if(!f4.exists()) f4.mkdirs();
+                if(!dir.exists()) dir.mkdirs();
 
                 // The Yes button calls back with uwa 1, so the second pass skips this prompt and
                 // writes.
-                if(f3.exists() && uwa!=1){
+                if(imageFile.exists() && uwa!=1){
                     /* save AlertDialog */
                     AlertDialog.Builder adbuilder = new AlertDialog.Builder(this);
                     adbuilder.setMessage(R.string.set_sd_txt5);
