@@ -43,8 +43,7 @@ public class AngelBackup extends Activity implements Runnable {
 		setContentView(R.layout.backup);
 
 		TextView txt = (TextView) findViewById(R.id.gbr_txt);
-		String gg2 = this.getResources().getString(R.string.pri_msg_01);
-		txt.setText(gg2);
+		txt.setText(this.getResources().getString(R.string.pri_msg_01));
 
     SharedPreferences pref_b = getSharedPreferences("angel_back", 0);
     SharedPreferences.Editor editor_b = pref_b.edit();
@@ -83,8 +82,7 @@ public class AngelBackup extends Activity implements Runnable {
           break;
         case 2:
           TextView txt = (TextView) findViewById(R.id.gbr_txt);
-          String gg2 = AngelBackup.this.getResources().getString(R.string.pri_msg_02);
-          txt.setText(gg2);
+          txt.setText(AngelBackup.this.getResources().getString(R.string.pri_msg_02));
           break;
         case 3:
           Toast.makeText(AngelBackup.this,  AngelBackup.this.getResources().getString(R.string.set_sd_txt4) + "\n\n" + zipfile, Toast.LENGTH_LONG).show();

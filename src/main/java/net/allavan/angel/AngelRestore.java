@@ -41,8 +41,7 @@ public class AngelRestore extends Activity implements Runnable {
     }
 
 		TextView txt = (TextView) findViewById(R.id.gbr_txt);
-		String gg2 = this.getResources().getString(R.string.pri_msg_06);
-		txt.setText(gg2);
+		txt.setText(this.getResources().getString(R.string.pri_msg_06));
 
 		Thread thread = new Thread(this);
 		thread.start();

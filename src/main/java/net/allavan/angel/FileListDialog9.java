@@ -222,9 +222,9 @@ View.OnClickListener, DialogInterface.OnClickListener{
         @Override
         public int compareTo(Object object) {
             assert(object instanceof FileWrapper);
-            FileWrapper castObj = (FileWrapper) object;
-            return (this.file.getName().compareTo(castObj.getFile().getName()) > 0) ? 1 :
-                   (this.file.getName().compareTo(castObj.getFile().getName()) < 0) ? -1 : 0;
+            FileWrapper other = (FileWrapper) object;
+            return (this.file.getName().compareTo(other.getFile().getName()) > 0) ? 1 :
+                   (this.file.getName().compareTo(other.getFile().getName()) < 0) ? -1 : 0;
         }
         
         public File getFile() {

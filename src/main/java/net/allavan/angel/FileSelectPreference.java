@@ -40,8 +40,7 @@ public class FileSelectPreference extends DialogPreference implements FileListDi
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			new AlertDialog.Builder(getContext()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.set_sd_txt2).setPositiveButton("OK", null).show();
         } else {
-        	String str = _defaultPath;
-        	File dir = new File(str);
+        	File dir = new File(_defaultPath);
 			if (!dir.exists()){
 				dir.mkdirs();
 			}
@@ -53,9 +52,8 @@ public class FileSelectPreference extends DialogPreference implements FileListDi
     public void onClickFileList(File file) {
     	// ファイル選択時
 	    if(file != null){
-	    	String tmp_dir = file.getAbsolutePath();
-		    SharedPreferences.Editor editor = getEditor();
-			editor.putString(getKey(), tmp_dir);
+	    	SharedPreferences.Editor editor = getEditor();
+			editor.putString(getKey(), file.getAbsolutePath());
 			editor.commit();
 			notifyChanged();
 	    }

@@ -129,9 +129,7 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 			icon.setBounds(0, 0, width, height);
 			icon.draw(canvas);
 			icon.setBounds(oldBounds);
-
-			Drawable icon1 = new BitmapDrawable(thumb);
-			return icon1;
+			return new BitmapDrawable(thumb);
 		}
 
 		@Override

@@ -535,10 +535,7 @@ public class OthBrowser3 extends ListActivity {
 	    	icon.setBounds(0, 0, width, height);
 	    	icon.draw(canvas);
 	    	icon.setBounds(oldBounds);
-
-	    	Drawable icon1 = new BitmapDrawable(thumb);
-
-	    	return icon1;
+	    	return new BitmapDrawable(thumb);
 
 		}
 

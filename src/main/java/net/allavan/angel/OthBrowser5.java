@@ -344,8 +344,7 @@ public class OthBrowser5 extends ListActivity {
 	    	icon.draw(canvas);
 	    	// Restore the original bounds so later users of this drawable see its size unchanged.
 	    	icon.setBounds(oldBounds);
-	    	Drawable icon1 = new BitmapDrawable(thumb);
-	        return icon1;
+	        return new BitmapDrawable(thumb);
 	    }
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -167,7 +167,7 @@ public class PriApplist extends ListActivity {
 	 * also fails, its ActivityNotFoundException propagates.
 	 */
 	private void startApplicationDetails(String packageName) {
-		if (Build.VERSION.SDK_INT <= 8) { // Froyo
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			try {
 				startApplicationDetailsForFroyo(packageName);
 			} catch (ActivityNotFoundException e) {

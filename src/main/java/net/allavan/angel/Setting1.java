@@ -116,11 +116,11 @@ public class Setting1 extends Activity {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		home = prefs.getString(PREF_HOME, "http://");
-		home_set = (int) prefs.getInt("HOME_SET", 1);
-		twitter_set = (int) prefs.getInt("TWITTER_SET", 1);
-		start_set = (int) prefs.getInt("START_SET", 0);
-		js_set = (int) prefs.getInt("JS_SET", 0);
-		tmp_ua = (int) prefs.getInt(PREF_UA, 4);
+		home_set = prefs.getInt("HOME_SET", 1);
+		twitter_set = prefs.getInt("TWITTER_SET", 1);
+		start_set = prefs.getInt("START_SET", 0);
+		js_set = prefs.getInt("JS_SET", 0);
+		tmp_ua = prefs.getInt(PREF_UA, 4);
 		myua = prefs.getString(PREF_MYUA, "NA");
 		myua2 = prefs.getString(PREF_MYU2, "");
 		// The encoding default depends on the language resource: index 3 when app_lng is "JA",
@@ -130,7 +130,7 @@ public class Setting1 extends Activity {
 		} else {
 			tmp_enc = prefs.getInt(PREF_FLGENC, 1);
 		}
-		tmp_eng = (int) prefs.getInt("SENGINE", 0);
+		tmp_eng = prefs.getInt("SENGINE", 0);
 		oth_flg = prefs.getBoolean(PREF_FLGI, false);
 		tmp_ts = prefs.getInt(PREF_TS, 2);
 		tmp_zoom = prefs.getInt(PREF_ZOOM, 1);

@@ -22,22 +22,22 @@ public class Setting3 extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.browser_preferences3);
 
 		// 設定を変化させたときにするオプション項目
-		final Preference st1 = (Preference) findPreference("pre_st_01");
-		final Preference st2 = (Preference) findPreference("pre_st_02");
-		final Preference st3 = (Preference) findPreference("pre_st_03");
-		final Preference st4 = (Preference) findPreference("pre_st_04");
-		final Preference ez1 = (Preference) findPreference("pre_ex_z1");
-		final Preference st5 = (Preference) findPreference("pre_st_05");
-		final Preference ser = (Preference) findPreference("pre_st_ser");
-		final Preference st6 = (Preference) findPreference("pre_st_06");
-		final Preference st7 = (Preference) findPreference("pre_st_bak01");
-		final Preference dn1 = (Preference) findPreference("pre_down_d1");
-		final Preference fm4 = (Preference) findPreference("PRE_MENU_F4");
-		final Preference plg = (Preference) findPreference("pre_plug_flg");
-		final Preference memo = (Preference) findPreference("pre_memo_sd");
-		final Preference rlater = (Preference) findPreference("pre_rlater_sd");
-		final Preference appc = (Preference) findPreference("pre_app_sd");
-		final Preference tabtab = (Preference) findPreference("tab_tab");
+		final Preference st1 = findPreference("pre_st_01");
+		final Preference st2 = findPreference("pre_st_02");
+		final Preference st3 = findPreference("pre_st_03");
+		final Preference st4 = findPreference("pre_st_04");
+		final Preference ez1 = findPreference("pre_ex_z1");
+		final Preference st5 = findPreference("pre_st_05");
+		final Preference ser = findPreference("pre_st_ser");
+		final Preference st6 = findPreference("pre_st_06");
+		final Preference st7 = findPreference("pre_st_bak01");
+		final Preference dn1 = findPreference("pre_down_d1");
+		final Preference fm4 = findPreference("PRE_MENU_F4");
+		final Preference plg = findPreference("pre_plug_flg");
+		final Preference memo = findPreference("pre_memo_sd");
+		final Preference rlater = findPreference("pre_rlater_sd");
+		final Preference appc = findPreference("pre_app_sd");
+		final Preference tabtab = findPreference("tab_tab");
 		// Entry order in each array must follow the letter codes, and each array needs as many
 		// entries as the letters handled below, or the summary lookup throws
 		// ArrayIndexOutOfBoundsException.
