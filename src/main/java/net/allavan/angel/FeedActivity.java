@@ -388,7 +388,7 @@ public class FeedActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		TextView tv = (TextView) v.findViewById(R.id.url);
-		String r_url = ((TextView) tv).getText().toString();
+		String r_url = tv.getText().toString();
 		loadUrl("feed://" + r_url.substring(7),
 				PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 						"alway_new", false));

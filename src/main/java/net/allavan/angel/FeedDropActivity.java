@@ -167,7 +167,7 @@ public class FeedDropActivity extends Activity implements Runnable {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			IntentItem intentItem = (IntentItem) getItem(position);
+			IntentItem intentItem = getItem(position);
 
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

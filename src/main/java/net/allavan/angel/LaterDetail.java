@@ -69,7 +69,7 @@ public class LaterDetail extends Activity{
      * Stays true until the progress dialog is first dismissed. This keeps dismissal to once and
      * stops percentage updates after that.
      */
-    private Boolean flgabc = true;
+    private Boolean progressShown = true;
     private OrochiDb odb;
     /**
      * Message 0 comes from requestFocusNodeHref in onCreateContextMenu, which puts the link under
@@ -269,7 +269,7 @@ public class LaterDetail extends Activity{
         			progressDialog.dismiss();
         		}
   	       }else{
-  	          if (android.os.Build.VERSION.SDK_INT >= 21){
+  	          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
   	         	try{
   	         		CookieManager.getInstance().setAcceptCookie(true);
   	      		mWebView.loadUrl("file://" + mht_file);
@@ -329,7 +329,7 @@ public class LaterDetail extends Activity{
         boolean location_setting = prefs.getBoolean(PREF_FLGF, true);
         String plug_flg = prefs.getString("pre_plug_flg", "A");
         int tmp_zoom = prefs.getInt(PREF_ZOOM, 1);
-        flgabc = true;//初期化
+        progressShown = true;//初期化
         mWebView = new WebView(this);
         // A window feature must be requested before setContentView adds content.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
@@ -465,15 +465,15 @@ public class LaterDetail extends Activity{
 		//0→75 + "%"・・・プログレスダイアログ
 		if((newProgress > 0) && (newProgress<75))
 		{
-			if(flgabc == true){
+			if(progressShown == true){
 		    progressDialog.setMessage(LaterDetail.this.getResources().getString(R.string.bmn_al8) + " " + newProgress + "%");
 			}
 		}
 		if(newProgress >= 75)
 		{
-			if(flgabc == true){
+			if(progressShown == true){
 			progressDialog.dismiss();
-			flgabc = false;
+			progressShown = false;
 			}
 		}
 	}
@@ -486,7 +486,7 @@ private class RlWebViewClient extends WebViewClient{
          public boolean shouldOverrideUrlLoading(WebView view, String url) {
          		//URLから飛ぶ
          		if (view.getHitTestResult().getType() > 0) {
-         			if (android.os.Build.VERSION.SDK_INT >= 21){
+         			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
          				// From API 21, schemes other than http and https are swallowed here
          				// instead of being passed back to the caller.
          				if(!url.startsWith("http://") && !url.startsWith("https://")){
@@ -515,9 +515,9 @@ private class RlWebViewClient extends WebViewClient{
          @Override
          public void onPageFinished(WebView view, String url) {
          	super.onPageFinished(view, url);
-         	if(flgabc == true){
+         	if(progressShown == true){
          		progressDialog.dismiss();
-         		flgabc = false;
+         		progressShown = false;
          	}
          }
     }

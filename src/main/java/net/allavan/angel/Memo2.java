@@ -245,7 +245,7 @@ public class Memo2 extends Activity {
 			File file_s = new File(file_sd);
 			if(file_s.exists()) {
 				webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/angel/memo/"+memoList.get(position).get("ID"));
-				setTitle((String) memoList.get(position).get("TI"));
+				setTitle(memoList.get(position).get("TI"));
 			} else {
     			// An absent image file is reported with the same code as the delete item.
     			Intent intent = new Intent();
@@ -256,7 +256,7 @@ public class Memo2 extends Activity {
 			}
 		} else {
 			webView.loadUrl("content://net.allavan.angel/"+memoList.get(position).get("ID"));
-			setTitle((String) memoList.get(position).get("TI"));
+			setTitle(memoList.get(position).get("TI"));
 		}
 	}
 
@@ -390,7 +390,7 @@ public class Memo2 extends Activity {
 		case Menu.FIRST + 2:
 			final EditText edtInput = new EditText(this);
 			// The suggested file name is the memo's "ID".
-			edtInput.setText((String) memoList.get(position).get("ID"));
+			edtInput.setText(memoList.get(position).get("ID"));
 			AlertDialog.Builder s = new AlertDialog.Builder(Memo2.this);
 			s.setIcon(android.R.drawable.ic_menu_save);
 			s.setTitle(R.string.set_sd_txt1);

@@ -90,7 +90,7 @@ public class NoteEditor extends Activity {
                     }
                   }else{
                     if(tmp_st == 0){
-                      mText.setText((String) results.get(0) + str.toString().substring(tmp_ed));
+                      mText.setText(results.get(0) + str.toString().substring(tmp_ed));
                       mText.setSelection((results.get(0)).length());
                     }else{
                       mText.setText(str.toString().substring(0, tmp_st) + results.get(0) + str.toString().substring(tmp_ed));
@@ -98,7 +98,7 @@ public class NoteEditor extends Activity {
                     }
                   }
                 }else{
-                    mText.setText(str + (String) results.get(0));
+                    mText.setText(str + results.get(0));
                     mText.setSelection(mText.getText().length());
                 }
             }
@@ -115,10 +115,10 @@ public class NoteEditor extends Activity {
      mText = (EditText) findViewById(R.id.note);
 
         // These extras are passed to the input method through the editor's input extras bundle.
-        Bundle bunble = mText.getInputExtras(true);
-        if (bunble != null) {
-            bunble.putBoolean("allowEmoji", true);
-            bunble.putBoolean("allowDecoEmoji", true);
+        Bundle extras = mText.getInputExtras(true);
+        if (extras != null) {
+            extras.putBoolean("allowEmoji", true);
+            extras.putBoolean("allowDecoEmoji", true);
         }
 
         note_btn[0] = (ImageButton)findViewById(R.id.note_btn0);
@@ -495,16 +495,16 @@ public class NoteEditor extends Activity {
         super.onResume();
         // 画面の向きに合わせてサイズを決める
         float scale = getBaseContext().getResources().getDisplayMetrics().density;
-        int mGestureThreshold1 = 0;
+        int editorSize = 0;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape, the editor width is the display width minus 36dp. In portrait, the
             // height is the display height minus 60dp. At density 2.0, 36dp is (int)(72 + 0.5) =
             // 72 px.
-            mGestureThreshold1 = getWindowManager().getDefaultDisplay().getWidth() - (int) (36 * scale + 0.5f);
-            mText.setWidth((int) mGestureThreshold1);
+            editorSize = getWindowManager().getDefaultDisplay().getWidth() - (int) (36 * scale + 0.5f);
+            mText.setWidth(editorSize);
         }else{
-            mGestureThreshold1 = getWindowManager().getDefaultDisplay().getHeight()-(int) (60 * scale + 0.5f);
-            mText.setHeight((int) mGestureThreshold1);
+            editorSize = getWindowManager().getDefaultDisplay().getHeight()-(int) (60 * scale + 0.5f);
+            mText.setHeight(editorSize);
         }
     }
 

@@ -281,9 +281,9 @@ public class FeedUtil {
 		if (cCursor.moveToFirst()){
 			do{
 				ccount++;
-				String aaa = "0";
+				String readFlg = "0";
 				// A null flg is treated as "0", meaning unread.
-				if (cCursor.getString(4)!=null) aaa = cCursor.getString(4).trim();
+				if (cCursor.getString(4)!=null) readFlg = cCursor.getString(4).trim();
 				
 			    // Rows alternate backgrounds, starting with white (fold1) for the first row.
 			    if (ccount%2==1){
@@ -300,7 +300,7 @@ public class FeedUtil {
 					sb.append("<br>");
 				}
 				
-				if (aaa.equals("0")){
+				if (readFlg.equals("0")){
 				    sb.append("<font color=\"#6600ff\">");
 				    sb.append(TextUtils.htmlEncode(cCursor.getString(0).trim()));
 					sb.append("</font>");
@@ -312,13 +312,13 @@ public class FeedUtil {
 				
 				sb.append("<div align=\"right\"><font size=\"-1\" color=\"gray\">");
 			    
-				String dddd = "";
+				String dateText = "";
 				SimpleDateFormat df7 = new SimpleDateFormat ("yyyy/MM/dd HH:mm:ss");
 			 
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd");
 				
 				// If the stored date does not parse, the raw string is shown as is.
-				dddd = cCursor.getString(2).trim();
+				dateText = cCursor.getString(2).trim();
 				try {
 					Date date2 = df7.parse(cCursor.getString(2).trim());
 				    // For Japanese UI, app_lng "JA" selects year-first display, and other
@@ -328,10 +328,10 @@ public class FeedUtil {
 				    }else{
 				    	sdf2.applyPattern("MM/dd/yyyy HH:mm");
 				    }
-				    dddd = sdf2.format(date2);
+				    dateText = sdf2.format(date2);
 				} catch (ParseException e) {
 				}
-			    sb.append(TextUtils.htmlEncode(dddd));
+			    sb.append(TextUtils.htmlEncode(dateText));
 				
 				sb.append("</font></div></a></li>");
 			}while (cCursor.moveToNext());
@@ -376,7 +376,7 @@ public class FeedUtil {
 				protected String doInBackground(String... params) {
 					String url = "http://" + params[0];
 					String _id = params[1];
-					String otitme = params[2];
+					String channelTitle = params[2];
 					String s = params[3];
 					int uptime2 = 0;
 					try {
@@ -468,7 +468,7 @@ public class FeedUtil {
 								}
 								// Items whose title starts with "PR:" are not stored.
 								if ( !feed_title.startsWith( "PR:" )){
-									int ffflg = 0;
+									int seenFlg = 0;
 									
 									try {
 										// uptime2 is the feed's previous last_time in epoch
@@ -480,17 +480,17 @@ public class FeedUtil {
 										// An item published at or before the previous refresh time
 										// counts as already seen (flg 1). An unparsable or empty
 										// pubDate leaves flg 0, so it shows as unread.
-										if(date3.compareTo(date4)>=0) ffflg=1;
+										if(date3.compareTo(date4)>=0) seenFlg=1;
 									} catch (ParseException e) {
 									}
 									
 								    ContentValues values = new ContentValues();
 									values.put("_id",_id);
-									values.put("title",otitme);
+									values.put("title",channelTitle);
 									values.put("feed_title",feed_title);
 									values.put("feed_url",feed_url);
 									values.put("last_time", pubDate);
-									values.put("flg", Integer.valueOf(ffflg));
+									values.put("flg", Integer.valueOf(seenFlg));
 									context.getContentResolver().insert(CONTENT_CONTENT_URI,
 										values);
 									values = null;
@@ -559,14 +559,14 @@ public class FeedUtil {
 		return doc;
 	}
 	
-	public static void get_rss(WebView webvew){
-		if (webvew!=null){
+	public static void get_rss(WebView webView){
+		if (webView!=null){
 		    try {
 		    	// The script scans <link rel="alternate"> elements from last to first, so the last
 		    	// RSS or Atom link in the page wins. A root-relative href is rebuilt from protocol
 		    	// and hostname, which drops any port. Otherwise '' is passed to callgetrss. The
 		    	// trailing void(0) keeps loadUrl from replacing the page.
-		    	webvew.loadUrl("javascript:window.android.callgetrss(''+f());" +
+		    	webView.loadUrl("javascript:window.android.callgetrss(''+f());" +
 		    		    "function f()" +
 		    		    "{" +
 		    		    "var e = document.getElementsByTagName ('link');" +
@@ -640,17 +640,17 @@ public class FeedUtil {
 			   speed_type[s] = prefss.getString("SPEED_TYPE"+s, "");
 		   }
 		   // Index 9 is the final spinner entry (sdialx) and means the feed holds no slot.
-		   int snail = 9;
+		   int dialSlot = 9;
 		   for (int s=0;s<9;s++){
 			   if (("feed://"+feedurl.substring(7)).equals(speed_url[s])){
 				   if (speed_type[s].equals("R")){
-					   snail = s;
+					   dialSlot = s;
 					   break;
 				   }
 			   }
 		   }
-		   select_dial.setSelection(snail);
-		   final int sp_e = snail;
+		   select_dial.setSelection(dialSlot);
+		   final int sp_e = dialSlot;
 		   
 		    builder.setPositiveButton(R.string.button_done, new DialogInterface.OnClickListener() {   
 		        public void onClick(DialogInterface dialog, int whichButton) {
