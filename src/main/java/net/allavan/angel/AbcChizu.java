@@ -64,8 +64,8 @@ public class AbcChizu extends MapActivity {
 	private boolean		satellite_mode = false;
 
 	AbcItemizedOverlay mylocation;
-	AbcItemizedOverlay2 mylocation2;
-	IconOverlay mylocation3;
+	AbcItemizedOverlay2 memoOverlay;
+	IconOverlay tapOverlay;
 	private AlertDialog pab;
 
 	private OrochiDb	dbHelper;
@@ -108,10 +108,10 @@ public class AbcChizu extends MapActivity {
     	// Overlays are detached and emptied before super.onDestroy(); the database helper is
     	// closed only after it.
     	chizu.getOverlays().remove(mylocation);
-    	chizu.getOverlays().remove(mylocation2);
-    	chizu.getOverlays().remove(mylocation3);
+    	chizu.getOverlays().remove(memoOverlay);
+    	chizu.getOverlays().remove(tapOverlay);
     	mylocation.clear();
-    	mylocation2.clear();
+    	memoOverlay.clear();
         super.onDestroy();
         dbHelper.close();
     }
@@ -150,12 +150,12 @@ public class AbcChizu extends MapActivity {
 		mylocation = new AbcItemizedOverlay(marker, this);
 		chizu.getOverlays().add(mylocation);
 
-		Drawable marker2 = this.getResources().getDrawable(R.drawable.abc_geo);
-    	mylocation2 = new AbcItemizedOverlay2(marker2, this);
-        chizu.getOverlays().add(mylocation2);
+		Drawable memoMarker = this.getResources().getDrawable(R.drawable.abc_geo);
+    	memoOverlay = new AbcItemizedOverlay2(memoMarker, this);
+        chizu.getOverlays().add(memoOverlay);
 
-        mylocation3 = new IconOverlay(chizu);
-        chizu.getOverlays().add(mylocation3);
+        tapOverlay = new IconOverlay(chizu);
+        chizu.getOverlays().add(tapOverlay);
 
 
         // 検索機能アイコン利用準備スタート
@@ -285,7 +285,7 @@ public class AbcChizu extends MapActivity {
 	 */
 	public void setZZZ2(String address2) {
 
-		mylocation2.clear();
+		memoOverlay.clear();
 
 		try {
 				SQLiteDatabase dbread_user = dbHelper.getReadableDatabase();
@@ -294,11 +294,11 @@ public class AbcChizu extends MapActivity {
 				Cursor cs_user = dbread_user.rawQuery(sql_user, null);
 				if (cs_user.moveToFirst()) {
 					do {
-						final GeoPoint p2 = new GeoPoint(
+						final GeoPoint memoPoint = new GeoPoint(
 								cs_user.getInt(1),  //	latitude
 								cs_user.getInt(2)		//	longitude
 						);
-				        mylocation2.addNewItem(p2, cs_user.getString(0), "");
+				        memoOverlay.addNewItem(memoPoint, cs_user.getString(0), "");
 			    	} while (cs_user.moveToNext());
 				}
 				cs_user.close();
@@ -397,9 +397,7 @@ public class AbcChizu extends MapActivity {
 			icon.draw(canvas);
 			// The original bounds are restored because the drawable may also be drawn elsewhere.
 			icon.setBounds(oldBounds);
-			Drawable icon1 = new BitmapDrawable(thumb);
-
-			return icon1;
+			return new BitmapDrawable(thumb);
 		}
 
 		/**
@@ -438,8 +436,8 @@ public class AbcChizu extends MapActivity {
 			final List<Overlay> overlays = chizu.getOverlays();
 			overlays.clear();
 			overlays.add(mylocation);
-			overlays.add(mylocation2);
-			overlays.add(mylocation3);
+			overlays.add(memoOverlay);
+			overlays.add(tapOverlay);
 			overlays.add(mVenuesOverlay);
 		}
 

@@ -41,7 +41,7 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
      * Fix state: 0 idle or no provider, 1 waiting for a fix, 2 fix taken and geocoding, 3
      * geocoding failed, 4 address resolved.
      */
-    int gps_tmp = 0 ;
+    int gpsState = 0 ;
 
     /**
      * Microdegrees, e.g. 35.681236 degrees is stored as 35681236.
@@ -106,7 +106,7 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
         }
     	
     	// Posting, my-location and item 12 need a resolved address, so they show only in state 4.
-    	if (gps_tmp == 4) {
+    	if (gpsState == 4) {
         	menu.findItem(0).setVisible(true);
     		menu.findItem(1).setVisible(true);
         	menu.findItem(12).setVisible(true);
@@ -222,10 +222,10 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
     	dbHelper.close();
     	// Only state 1 still has listeners registered; the fix callbacks remove them before
     	// leaving that state.
-    	if (gps_tmp == 1) {
+    	if (gpsState == 1) {
         	mgr.removeUpdates(bounceLocationListener);
         	if (coarse_flg) mgr.removeUpdates(coarseLocationListener);
-        	gps_tmp = 0;
+        	gpsState = 0;
         }
   	}
 
@@ -238,11 +238,11 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
 		location.setLongitude(lon);
 		// Leaving state 1 makes both listeners ignore any later fixes, and onDestroy removes
 		// them only in state 1, so they are removed here.
-		if (gps_tmp == 1) {
+		if (gpsState == 1) {
 			mgr.removeUpdates(bounceLocationListener);
 			if (coarse_flg) mgr.removeUpdates(coarseLocationListener);
 		}
-		gps_tmp = 2;
+		gpsState = 2;
 		getLocation(location);
 	}
 	
@@ -303,7 +303,7 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
 		
 	void abc_refresh() {
 
-      	gps_tmp = 0 ;
+      	gpsState = 0 ;
         coarse_flg = false;
 
         Criteria criteria = new Criteria();
@@ -325,7 +325,7 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
 	        		getResources().getString(R.string.abc_ng_gps), Toast.LENGTH_LONG).show();
         	setTitle(mtitle_name);
         } 	else {
-        	gps_tmp = 1;
+        	gpsState = 1;
         	setTitle("");
         	// At most one update per 1000 ms and per 1 m of movement.
         	mgr.requestLocationUpdates(
@@ -366,13 +366,13 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
     		
     		switch(msg.what) {
     			case 0:
-    				gps_tmp = 3;
+    				gpsState = 3;
     				setTitle(mtitle_name);
             		Toast.makeText(AbcMap.this,
             				getResources().getString(R.string.abc_ng_gps3), Toast.LENGTH_LONG).show();
     				break;
     			case 1:
-    				gps_tmp = 4;
+    				gpsState = 4;
     				setTitle(mtitle_name);
     				// The map gets the position only after the address is resolved.
     				abc_user_start();
@@ -449,8 +449,8 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
   	  public void onLocationChanged(Location location) {
 
   	    // Whichever listener fires first in state 1 wins and removes both.
-  	    if (gps_tmp == 1) {
-          	gps_tmp = 2 ;
+  	    if (gpsState == 1) {
+          	gpsState = 2 ;
           	mgr.removeUpdates(bounceLocationListener);
           	if (coarse_flg) {
           		mgr.removeUpdates(coarseLocationListener);
@@ -477,8 +477,8 @@ public class AbcMap extends TabActivity implements TabHost.OnTabChangeListener{
   	  @Override
   	  public void onLocationChanged(Location location) {
   		  
-  		if (gps_tmp == 1) {
-  			gps_tmp = 2 ;
+  		if (gpsState == 1) {
+  			gpsState = 2 ;
   		  	mgr.removeUpdates(bounceLocationListener);
   		  	mgr.removeUpdates(coarseLocationListener);
   		  	// The title then names the coarse provider instead of the best one.

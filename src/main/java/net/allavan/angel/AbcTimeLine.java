@@ -44,9 +44,9 @@ public class AbcTimeLine extends Activity {
   public void setDB() {
     
     mlist.clear();
-    SQLiteDatabase ike_ike = dbHelper.getReadableDatabase();
+    SQLiteDatabase db = dbHelper.getReadableDatabase();
     String isql = "select _id, location, lat, lng, memo, date from chizu_memo order by _id desc";
-    Cursor icur = ike_ike.rawQuery(isql,null);
+    Cursor icur = db.rawQuery(isql,null);
     if (icur.moveToFirst()) {
       do {
         Map<String, String> tl_map = new HashMap<String, String>();
@@ -179,8 +179,8 @@ public class AbcTimeLine extends Activity {
         ((AbcTimeLineAdapter)listView.getAdapter()).notifyDataSetChanged();
         
         // Throws ClassCastException unless the parent, or this activity, is an AbcMap.
-        AbcMap bb = (AbcMap)(getParent() == null ? this : getParent());
-        bb.setCC();
+        AbcMap map = (AbcMap)(getParent() == null ? this : getParent());
+        map.setCC();
 
         return true; 
       }
@@ -255,15 +255,15 @@ public class AbcTimeLine extends Activity {
   public void move_position(int i) {  // move
 
     
-    Map<String, String> mai  = mlist.get(i);
+    Map<String, String> row  = mlist.get(i);
 
     int b_lat = 0;
     try { 
-      b_lat = Integer.parseInt(mai.get("lat"));
+      b_lat = Integer.parseInt(row.get("lat"));
     } catch (Exception e) {}; 
     int b_lng = 0;
     try { 
-      b_lng = Integer.parseInt(mai.get("lng"));
+      b_lng = Integer.parseInt(row.get("lng"));
     } catch (Exception e) {}; 
 
     AbcMap b = (AbcMap)(getParent() == null ? this : getParent());

@@ -107,8 +107,8 @@ public class Hatebu extends ListActivity implements Runnable  {
 		try {
 			
 //			念のために#以降をカット
-			int ck1 = hatebu_url.indexOf("#");
-			if (ck1 != -1) hatebu_url = hatebu_url.substring(0, ck1);
+			int hashAt = hatebu_url.indexOf("#");
+			if (hashAt != -1) hatebu_url = hatebu_url.substring(0, hashAt);
 			
 			// The page URL is appended as is, without encoding.
 			URL url = new URL("http://b.hatena.ne.jp/entry/jsonlite/" + hatebu_url);
@@ -131,24 +131,24 @@ public class Hatebu extends ListActivity implements Runnable  {
 			byte[] data = out.toByteArray();
 			
 			// No JSON parser is used. Values are cut at fixed offsets from key names.
-			String baka = new String(data, "utf-8");
+			String json = new String(data, "utf-8");
 			String prefix_count = "count";
 			String prefix_bookmarks = "bookmarks";
 			int ck2,ck3,ck2_1,ck3_1,ck4;
 
 //			jsonフォーマットでコメント保持しているかを確認
-			if (baka.length() < 4 || baka.equals("null")) return "0(0) user";
+			if (json.length() < 4 || json.equals("null")) return "0(0) user";
 
 //			userの総数のカウント
-            ck2 = baka.indexOf(prefix_count);
-            ck3 = baka.indexOf(prefix_bookmarks,ck2 + 8);
+            ck2 = json.indexOf(prefix_count);
+            ck3 = json.indexOf(prefix_bookmarks,ck2 + 8);
             if (ck2 == -1 || ck3 == -1) return "0(0) user";
             // The total is the text from 8 chars after "count" to 3 chars before "bookmarks". A
             // non-number throws and yields "0(0) user".
-            all_count = Integer.valueOf(baka.substring(ck2 + 8, ck3 - 3));
+            all_count = Integer.valueOf(json.substring(ck2 + 8, ck3 - 3));
 
 //			コメントが有る場合のみリストに格納
-            int kijun = ck3;
+            int searchFrom = ck3;
 			ck2 = 0;
 			ck2_1 = 0;
 			ck3_1 = 0;
@@ -156,19 +156,19 @@ public class Hatebu extends ListActivity implements Runnable  {
             // Each pass takes the next comment, user and tags markers after the previous "]". It
             // stops once any marker is missing.
             while(ck2 != -1 && ck2_1 != -1 && ck3_1 != -1 && ck4 != -1){
-            	ck2 = baka.indexOf("comment",kijun);
+            	ck2 = json.indexOf("comment",searchFrom);
             	// The quoted key, so that "user" inside a comment is not taken for it.
-            	ck2_1 = baka.indexOf("\"user\":\"",ck2);
+            	ck2_1 = json.indexOf("\"user\":\"",ck2);
             	if (ck2_1 != -1) ck2_1++;
-            	ck3_1 = baka.indexOf("tags",ck2_1);
-            	ck4 = baka.indexOf("]",ck3_1);
+            	ck3_1 = json.indexOf("tags",ck2_1);
+            	ck4 = json.indexOf("]",ck3_1);
             	
             	if (ck2 != -1 && ck2_1 != -1 && ck3_1 != -1 && ck4 != -1){
 	            	// Comment runs from 10 past "comment" to 3 before "user". User runs from 7
 	            	// past "user" to 3 before "tags". Tags run from 7 past "tags" up to the "]".
-	            	String tmp_comment = baka.substring(ck2 + 10, ck2_1 - 3);
-					String tmp_user = baka.substring(ck2_1 + 7, ck3_1 - 3);
-					String tmp_tags = baka.substring(ck3_1 + 7, ck4);
+	            	String tmp_comment = json.substring(ck2 + 10, ck2_1 - 3);
+					String tmp_user = json.substring(ck2_1 + 7, ck3_1 - 3);
+					String tmp_tags = json.substring(ck3_1 + 7, ck4);
 					
 					// Entries with an empty comment still count in all_count but are not listed.
 					if (tmp_comment.length() > 0) {
@@ -181,7 +181,7 @@ public class Hatebu extends ListActivity implements Runnable  {
 	            	}
             	}
             	// Starting the next search at this "]" keeps the scan moving forward.
-            	kijun = ck4;
+            	searchFrom = ck4;
             }
 
     		String tmp_title = all_count + "(" + com_count + ") user";

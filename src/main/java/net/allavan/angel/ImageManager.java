@@ -20,17 +20,17 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class ImageManager {
 
     private Context mContext;
-    private DatabaseHelper mDBHeler;
+    private DatabaseHelper mDbHelper;
     private ImageLoader mImageLoader;
     
     public ImageManager(Context context) {
         mContext = context;
-        mDBHeler = new DatabaseHelper(mContext);
+        mDbHelper = new DatabaseHelper(mContext);
     }
     
     @Override
     protected void finalize() throws Throwable {
-        mDBHeler.close();
+        mDbHelper.close();
         super.finalize();
     }
     
@@ -43,7 +43,7 @@ public class ImageManager {
         String filename = null;
         HttpClient http = null;
         try {
-            id = mDBHeler.insertCache(url);
+            id = mDbHelper.insertCache(url);
             // Zero-padded to six digits, so ids up to 999999 give equal-length names and larger
             // ids just grow longer.
             filename = String.format("%06d", id);
@@ -53,8 +53,8 @@ public class ImageManager {
             HttpEntity httpEntity = res.getEntity();
             String mime = httpEntity.getContentType().getValue();
             // Buffers the whole response body in memory before it is copied to the file.
-            BufferedHttpEntity bhe = new BufferedHttpEntity(httpEntity);
-            InputStream is = bhe.getContent();
+            BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(httpEntity);
+            InputStream is = bufferedEntity.getContent();
             FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_WORLD_READABLE);
             byte[] data = new byte[4096];
             int l;
@@ -65,11 +65,11 @@ public class ImageManager {
             is.close();
             fos.close();
             httpEntity.consumeContent();
-            mDBHeler.updateCache(id, filename, mime);
+            mDbHelper.updateCache(id, filename, mime);
         } catch (Exception e) {
             // drop the cache entry and its partial file; null is returned
             if (id > 0) {
-                mDBHeler.delete(id);
+                mDbHelper.delete(id);
                 mContext.deleteFile(filename);
             }
             filename = null;
@@ -98,7 +98,7 @@ public class ImageManager {
     public Drawable loadImage(String url) {
         Drawable d = null;
         if (url != null && url.length() >= 1) {
-            String file = mDBHeler.getFilename(url);
+            String file = mDbHelper.getFilename(url);
             if (file != null) {
                 try {
                     d = Drawable.createFromPath(mContext.getFileStreamPath(file).getAbsolutePath());
@@ -114,13 +114,13 @@ public class ImageManager {
      */
     public void cleanup() {
         String filename;
-        Cursor c = mDBHeler.getCacheByExpire();
+        Cursor c = mDbHelper.getCacheByExpire();
         while (c.moveToNext()) {
             filename = c.getString(c.getColumnIndex("filename"));
             mContext.deleteFile(filename);
         }
         c.close();
-        mDBHeler.deleteCacheByExpire();
+        mDbHelper.deleteCacheByExpire();
     }
     
     /**

@@ -112,8 +112,8 @@ public class Trans extends Activity implements TextToSpeech.OnInitListener {
             }
         });
 
-        ImageButton imbs = (ImageButton) findViewById(R.id.go_speech);
-        imbs.setOnClickListener(new View.OnClickListener(){
+        ImageButton speechButton = (ImageButton) findViewById(R.id.go_speech);
+        speechButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 try{
@@ -144,10 +144,10 @@ public class Trans extends Activity implements TextToSpeech.OnInitListener {
         });
 
         //Language Spinner//
-        SharedPreferences rtp = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // SET_LANG holds the spinner position of the last target language used; position 0 is the
         // default.
-        set_la = rtp.getInt("SET_LANG", 0);
+        set_la = prefs.getInt("SET_LANG", 0);
 
         toSpinner = (Spinner)findViewById(R.id.to_language);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.languages, android.R.layout.simple_spinner_item);
@@ -218,10 +218,10 @@ public class Trans extends Activity implements TextToSpeech.OnInitListener {
                     tts.setLanguage(locale);
                     if(tts.isSpeaking()) tts.stop();
 
-                    HashMap<String, String> myHashRing = new HashMap<String, String>();
+                    HashMap<String, String> speakParams = new HashMap<String, String>();
                     // Speech goes to the ring stream, so its volume follows the ringer volume.
-                    myHashRing.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_RING));
-                    tts.speak(trans_txt.getText().toString(), TextToSpeech.QUEUE_FLUSH, myHashRing);
+                    speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_RING));
+                    tts.speak(trans_txt.getText().toString(), TextToSpeech.QUEUE_FLUSH, speakParams);
                 }else{
                     Toast.makeText(Trans.this, getResources().getText(R.string.trans_msg2), Toast.LENGTH_LONG).show();
                 }
@@ -243,10 +243,10 @@ public class Trans extends Activity implements TextToSpeech.OnInitListener {
             public void onClick(View v){
             	
         		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Trans.this);
-        		SharedPreferences.Editor preffEdit = preferences.edit();
+        		SharedPreferences.Editor editor = preferences.edit();
         		// Saved first so the next opening of this screen starts on the same language.
-        		preffEdit.putInt("SET_LANG", tmp_lang);
-        		preffEdit.commit();
+        		editor.putInt("SET_LANG", tmp_lang);
+        		editor.commit();
                 set_la = tmp_lang;
 
         		if(origText.getText().toString().startsWith("http") && origText.getText().toString().length() > 11){
@@ -372,7 +372,7 @@ public class Trans extends Activity implements TextToSpeech.OnInitListener {
     			}
     			
     			try {
-    		    	TranslateTask3 translateTask2 = new TranslateTask3(
+    		    	TranslateTask3 translateTask = new TranslateTask3(
     		    			Trans.this,
     		    			original,
     		    			trans_url,
@@ -380,7 +380,7 @@ public class Trans extends Activity implements TextToSpeech.OnInitListener {
 
     				// submit throws RejectedExecutionException once the executor has been shut
     				// down in onDestroy; the request is then dropped.
-    				transPending = transThread.submit(translateTask2);
+    				transPending = transThread.submit(translateTask);
     			} catch (RejectedExecutionException rejected) {
     				//Unable to schedule a new translate task.
     			}
