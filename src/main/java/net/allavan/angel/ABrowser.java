@@ -3,6 +3,7 @@ package net.allavan.angel;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 /**
  * The history and search columns of the phone's browser provider, as the old
