@@ -52,7 +52,7 @@ import net.allavan.angel.feed.FeedUtil;
 public class Angel extends Activity {
 
 	/** Double-tap action, Setting3's pre_st_02 (A-J). */
-	public String gl_stpr2 = "C";
+	public String doubleTapAction = "C";
 	/** p_flags[10] is FLGN (page width fitted to the screen). */
 	public boolean[] p_flags = new boolean[11];
 
@@ -173,7 +173,7 @@ public class Angel extends Activity {
 
 	private void readPrefs() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		gl_stpr2 = prefs.getString("pre_st_02", "C");
+		doubleTapAction = prefs.getString("pre_st_02", "C");
 		p_flags[10] = prefs.getBoolean("FLGN", true);
 		boolean title = prefs.getBoolean("SHOW_TITLEBAR", true);
 		if (changed("SHOW_TITLEBAR", title)) {

@@ -79,7 +79,7 @@ public class HistoryAdapter extends BaseAdapter {
         	v.setBackgroundColor(Color.rgb( 0, 0, 64));
         } else {
         	// Set in both branches because recycled views keep their old color.
-        	v.setBackgroundColor(Color.rgb( 0, 0, 0));
+        	v.setBackgroundColor(Color.BLACK);
         }
 	    return v;
 	}

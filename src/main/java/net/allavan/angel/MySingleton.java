@@ -30,7 +30,7 @@ public class MySingleton {
 	// Deletes the contents of an app-private directory, depth first.
 	private void clearApplicationCache(String dirName, Context context) {
 
-		File dir = new File(context.getDir(dirName, 0).getPath());
+		File dir = new File(context.getDir(dirName, Context.MODE_PRIVATE).getPath());
 
 		if (!dir.exists() || dir == null || !dir.isDirectory())
 			return;

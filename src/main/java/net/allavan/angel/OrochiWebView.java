@@ -280,13 +280,13 @@ public class OrochiWebView extends WebView{
 
             boolean ret = true;
 
-            // gl_stpr2 chooses the double-tap action. "A" consumes the event and does nothing.
-            if (OrochiWebView.this.mAngel.gl_stpr2.equals("A")) {
+            // doubleTapAction chooses the double-tap action. "A" consumes the event and does nothing.
+            if (OrochiWebView.this.mAngel.doubleTapAction.equals("A")) {
 
                 // 何もしない
                 ret = true;
 
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("B")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("B")) {
 
                 // The action fires only on the ACTION_DOWN of the second tap, so it runs once per
                 // double tap and not on the later move and up events.
@@ -302,7 +302,7 @@ public class OrochiWebView extends WebView{
                     ret = true;
                 }
 
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("C")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("C")) {
 
                 // Unlike the other branches, this one always passes the event on to the WebView.
                 // double_10 runs only while p_flags[10] is set.
@@ -311,7 +311,7 @@ public class OrochiWebView extends WebView{
                 }
                 ret = super.onDoubleTapEvent(e);
 
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("D")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("D")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     OrochiWebView.this.mAngel.tab_1d();
@@ -322,7 +322,7 @@ public class OrochiWebView extends WebView{
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("E")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("E")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     OrochiWebView.this.mAngel.tab_1e();
@@ -333,7 +333,7 @@ public class OrochiWebView extends WebView{
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("F")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("F")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     OrochiWebView.this.mAngel.tab_1f();
@@ -344,7 +344,7 @@ public class OrochiWebView extends WebView{
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("G")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("G")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     OrochiWebView.this.mAngel.tab_1g();
@@ -355,7 +355,7 @@ public class OrochiWebView extends WebView{
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("H")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("H")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     OrochiWebView.this.mAngel.tab_1h();
@@ -366,7 +366,7 @@ public class OrochiWebView extends WebView{
                 } else {
                     ret = true;
                 }
-            } else if (OrochiWebView.this.mAngel.gl_stpr2.equals("I")) {
+            } else if (OrochiWebView.this.mAngel.doubleTapAction.equals("I")) {
 
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     OrochiWebView.this.mAngel.tab_1i();

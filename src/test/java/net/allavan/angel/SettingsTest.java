@@ -199,7 +199,7 @@ public class SettingsTest {
 		android.preference.ListPreference tap = (android.preference.ListPreference) s3.findPreference("pre_st_02");
 		tap.setValue("E");
 		Angel a = Robolectric.buildActivity(Angel.class).setup().get();
-		assertEquals("E", a.gl_stpr2);
+		assertEquals("E", a.doubleTapAction);
 		assertEquals("feed://all", Shadows.shadowOf(a.getCurrentWebView()).getLastLoadDataWithBaseURL().historyUrl);
 
 		android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
