@@ -34,9 +34,8 @@ public class Bookmarklet extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-		// -1 is RESULT_OK, which Booknote sets only after Save, so Cancel or back does not reload
-		// the list.
-		if (resultCode == -1)
+		// Booknote sets RESULT_OK only after Save, so Cancel or back does not reload the list.
+		if (resultCode == RESULT_OK)
 			setRef();
 	}
 

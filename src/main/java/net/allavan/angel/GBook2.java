@@ -109,9 +109,9 @@ public class GBook2 extends Activity implements Runnable {
 			getgb_ct = 0;
 			// Titles and URLs are paired by index, so google_string must be at least as long as
 			// google_title.
-			for (int jj = 0; jj < google_title.length; jj++) {
+			for (int i = 0; i < google_title.length; i++) {
 				// The first failing post skips the rest, but message 0 is still sent afterwards.
-				client.doPost(google_title[jj], google_string[jj], google_tag,
+				client.doPost(google_title[i], google_string[i], google_tag,
 						signature);
 				getgb_ct++;
 				handler.sendEmptyMessage(2);
