@@ -45,7 +45,7 @@ public class AngelBackup extends Activity implements Runnable {
 		TextView txt = (TextView) findViewById(R.id.gbr_txt);
 		txt.setText(this.getResources().getString(R.string.pri_msg_01));
 
-    SharedPreferences pref_b = getSharedPreferences("angel_back", 0);
+    SharedPreferences pref_b = getSharedPreferences("angel_back", MODE_PRIVATE);
     SharedPreferences.Editor editor_b = pref_b.edit();
     editor_b.putInt("hogehoge", 1);
     editor_b.commit();

@@ -363,7 +363,7 @@ public class OthBrowser5 extends ListActivity {
 			// Both branches set a colour because recycled views keep the previous row's
 			// background.
 			if (position % 2 == 0)
-				view.setBackgroundColor(0xff000000);
+				view.setBackgroundColor(Color.BLACK);
 			else
 				view.setBackgroundColor(Color.rgb(64, 64, 64));
 			return view;
