@@ -153,8 +153,8 @@ public class ImageManager {
         public void run() {
             Drawable d;
             for (;;) {
-                ImageItem ii = getItem();
-                if (ii == null) {
+                ImageItem item = getItem();
+                if (item == null) {
                     synchronized (mQueue) {
                         // An item added since the last poll is still served by this thread.
                         if (!mQueue.isEmpty()) continue;
@@ -163,17 +163,17 @@ public class ImageManager {
                     break;
                 }
                 // Cache first, network only on a miss.
-                d = loadImage(ii.mUrl);
+                d = loadImage(item.mUrl);
                 if (d == null) {
-                    d = downloadImage(ii.mUrl); 
+                    d = downloadImage(item.mUrl); 
                 }
-                if (ii.mMsg != null) {
+                if (item.mMsg != null) {
                     // msg.obj must already hold a TagDrawable. Its drawable may be set to null
                     // when both lookups fail.
-                    TagDrawable tagDrawable = (TagDrawable)ii.mMsg.obj;
+                    TagDrawable tagDrawable = (TagDrawable)item.mMsg.obj;
                     tagDrawable.drawable = d;
-                    ii.mMsg.obj = tagDrawable;
-                    ii.mMsg.sendToTarget();
+                    item.mMsg.obj = tagDrawable;
+                    item.mMsg.sendToTarget();
                 }
             }
         }
