@@ -303,9 +303,9 @@ public class FeedActivity extends ListActivity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// Builds a fresh row from the cursor (no recycled view) just to read that position's data.
-		BookmarkItem3 oritem = (BookmarkItem3) mAdapter.getView(info.position,
+		BookmarkItem3 row = (BookmarkItem3) mAdapter.getView(info.position,
 				null, null);
-		String title = oritem.getName();
+		String title = row.getName();
 		menu.setHeaderTitle(title);
 		menu.add(0, 1000, 0, R.string.mva_msg1);
 		menu.add(0, 1001, 0, R.string.mva_msg6);
@@ -317,18 +317,18 @@ public class FeedActivity extends ListActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		BookmarkItem3 oritem = (BookmarkItem3) mAdapter.getView(info.position,
+		BookmarkItem3 row = (BookmarkItem3) mAdapter.getView(info.position,
 				null, null);
-		String r_url = oritem.getUrl();
+		String r_url = row.getUrl();
 		switch (item.getItemId()) {
 		case 1000:
 			loadUrl("feed://" + r_url.substring(7), true);
 			break;
 		case 1001:
-			oritem = (BookmarkItem3) mAdapter.getView(info.position,
+			row = (BookmarkItem3) mAdapter.getView(info.position,
 					null, null);
-			FeedUtil.set_rss_title(FeedActivity.this, oritem.getUrl(), oritem
-					.getOurl(), oritem.getName(), mAdapter);
+			FeedUtil.set_rss_title(FeedActivity.this, row.getUrl(), row
+					.getOurl(), row.getName(), mAdapter);
 			break;
 		case 1002:
 			FeedUtil.rss_delete(FeedActivity.this,
@@ -342,7 +342,7 @@ public class FeedActivity extends ListActivity {
 			final String[] speed_type = new String[9];
 
 			// 9 means no matching slot; slots run 0 to 8.
-			int speedisok = 9;
+			int dialSlot = 9;
 			SharedPreferences prefss = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			for (int s = 0; s < 9; s++) {
@@ -354,26 +354,26 @@ public class FeedActivity extends ListActivity {
 			for (int s2 = 0; s2 < 9; s2++) {
 				if (("feed://" + r_url.substring(7)).equals(speed_url[s2])) {
 					if (speed_type[s2].equals("R")) {
-						speedisok = s2;
+						dialSlot = s2;
 						break;
 					}
 				}
 			}
 
-			if (speedisok != 9) {
+			if (dialSlot != 9) {
 				File file_s = new File(URI
 						.create("file:///data/data/net.allavan.angel/files/thumbnail"
-								+ speedisok + ".png"));
+								+ dialSlot + ".png"));
 				if (file_s.exists()) {
 					file_s.delete();
 				}
 
 				SharedPreferences.Editor editor1 = prefss.edit();
-				editor1.putString("SPEED_URL" + speedisok, "");
-				editor1.putString("SPEED_TITLE" + speedisok, "");
+				editor1.putString("SPEED_URL" + dialSlot, "");
+				editor1.putString("SPEED_TITLE" + dialSlot, "");
 				// The freed slot is marked with type "B" and empty URL and title, and its
 				// thumbnail file is removed above.
-				editor1.putString("SPEED_TYPE" + speedisok, "B");
+				editor1.putString("SPEED_TYPE" + dialSlot, "B");
 				editor1.commit();
 			}
 			// -----------スピードダイヤル判定-----------------
