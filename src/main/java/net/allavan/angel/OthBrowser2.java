@@ -208,18 +208,18 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 			i.setAction(Intent.ACTION_SEND);
 			i.setType("text/plain");
 
-			StringBuffer sh_str;
-			sh_str = new StringBuffer(
+			StringBuffer shareText;
+			shareText = new StringBuffer(
 					"Angel Browser\nhttps://market.android.com/details?id=net.allavan.angel\n");
 			// Starts at 3 to skip the fixed rows, whose maps hold only empty strings.
 			for (int z = 3; z < mlist.size(); z++) {
-				sh_str.append("\n" + mlist.get(z).get("text1").toString()
+				shareText.append("\n" + mlist.get(z).get("text1").toString()
 						+ "\n");
-				sh_str.append("https://market.android.com/details?id="
+				shareText.append("https://market.android.com/details?id="
 						+ mlist.get(z).get("text2").toString() + "\n");
 			}
 
-			i.putExtra(Intent.EXTRA_TEXT, sh_str.toString());
+			i.putExtra(Intent.EXTRA_TEXT, shareText.toString());
 			// If no app can receive the share intent, nothing happens.
 			try {
 				startActivity(i);
@@ -410,15 +410,15 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 						writer.append("<table>");
 
 						// アイコン添付
-						byte[] bitmapangel = Bitmap2Bytes(drawableToBitmap(
+						byte[] angelIconData = Bitmap2Bytes(drawableToBitmap(
 								getResources().getDrawable(R.drawable.icon),
 								set_width, set_height));
 						// NO_WRAP keeps the Base64 text on one line, so the data URI is unbroken
 						// inside the src attribute.
-						String encodedangel = Base64.encodeToString(
-								bitmapangel, Base64.NO_WRAP);
+						String encodedAngelIcon = Base64.encodeToString(
+								angelIconData, Base64.NO_WRAP);
 						writer.append("<tr><td><img src=\"data:image/png;base64,"
-								+ encodedangel + "\"></td>");
+								+ encodedAngelIcon + "\"></td>");
 
 						writer.append("<td><a href=\"https://market.android.com/details?id=net.allavan.angel\">Angel Browser</a></td></tr>\n");
 
@@ -429,10 +429,10 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 							byte[] bitmapdata = Bitmap2Bytes(drawableToBitmap(
 									items.get(i).getIconResource(), set_width,
 									set_height));
-							String encodedPass = Base64.encodeToString(
+							String encodedIcon = Base64.encodeToString(
 									bitmapdata, Base64.NO_WRAP);
 							writer.append("<tr><td><img src=\"data:image/png;base64,"
-									+ encodedPass + "\"></td>");
+									+ encodedIcon + "\"></td>");
 
 							// アプリ名とパッケージ名はHTMLエスケープして出力
 							writer.append("<td><a href=\"https://market.android.com/details?id=");
