@@ -392,13 +392,13 @@ public class BookList extends Activity {
 		values.put(Browser.BookmarkColumns.URL, url);
 		values.put(Browser.BookmarkColumns.TITLE, title);
 		
-		int colnum = getContentResolver().update(
+		int updated = getContentResolver().update(
 		    Browser.BOOKMARKS_URI,
 		    values,
 		    Browser.BookmarkColumns.URL + " = ?",
 		    new String[] { url });
 
-		if (colnum == 0) {
+		if (updated == 0) {
 		    getContentResolver()
 		        .insert(Browser.BOOKMARKS_URI, values);
 		}

@@ -1227,8 +1227,8 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 		values.put("url", url);
 		values.put("title", title);
 
-		int colnum = getContentResolver().update(Browser.BOOKMARKS_URI, values, "url = ?", new String[] { url });
-		if (colnum == 0) {
+		int updated = getContentResolver().update(Browser.BOOKMARKS_URI, values, "url = ?", new String[] { url });
+		if (updated == 0) {
 			getContentResolver().insert(Browser.BOOKMARKS_URI, values);
 		}
 
@@ -1928,8 +1928,8 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 						cv.put("url", c.getString(iurl));
 						cv.put("title", c.getString(ititle));
 						try {
-							int colnum = db.update("bookmarks2", cv, "istype='B' and url = ?", new String[] { c.getString(iurl) });
-							if (colnum == 0) {
+							int updated = db.update("bookmarks2", cv, "istype='B' and url = ?", new String[] { c.getString(iurl) });
+							if (updated == 0) {
 								Date date = new Date();
 								SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -2092,8 +2092,8 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 										cv7.put("url", ts_2);
 										cv7.put("title", ts_3);
 										try {
-											int colnum = db7.update("bookmarks2", cv7, "istype='B' and url = ?", new String[] { ts_2 });
-											if (colnum == 0) {
+											int updated = db7.update("bookmarks2", cv7, "istype='B' and url = ?", new String[] { ts_2 });
+											if (updated == 0) {
 												Date date7 = new Date();
 												SimpleDateFormat df7 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 

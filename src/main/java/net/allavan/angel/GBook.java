@@ -211,8 +211,8 @@ public class GBook extends Activity implements Runnable {
     				cv.put("title", tmp_title);
     				
     				try {
-    					int colnum = db.update("bookmarks2", cv, "istype='B' and url = ?", new String[]{ tmp_url });
-    					if (colnum == 0) {
+    					int updated = db.update("bookmarks2", cv, "istype='B' and url = ?", new String[]{ tmp_url });
+    					if (updated == 0) {
     						Date date = new Date();
 							SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 							

@@ -110,10 +110,10 @@ public class LaterDetail extends Activity{
 	 * Moves the current item between the list (arg 0) and favourites (arg 1) by rewriting its arg
 	 * column.
 	 */
-	private void arg_go(int aaa){
+	private void arg_go(int arg){
 		SQLiteDatabase adb04 = this.odb.getWritableDatabase();
 	    ContentValues acve04 = new ContentValues();
-		  acve04.put("arg", String.valueOf(aaa));
+		  acve04.put("arg", String.valueOf(arg));
 		  try{adb04.update("readlater", acve04, "_id = ?", new String[] {String.valueOf(alist.get(position).getId())});}catch(SQLException e){}
 	}
     

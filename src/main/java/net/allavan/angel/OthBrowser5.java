@@ -203,9 +203,9 @@ public class OthBrowser5 extends ListActivity {
 					cve4.put("ua", ri_ua);
 					// Update first and insert only when no row matched, so each URL has at most
 					// one row as long as every write goes through here.
-					int colnum4 = dbe2.update("pri_ua", cve4, "url = ?", new String[] {ri_url});
+					int updated = dbe2.update("pri_ua", cve4, "url = ?", new String[] {ri_url});
 					// no existing row for this URL: insert a new one
-					if(colnum4 == 0){
+					if(updated == 0){
 						cve4 = new ContentValues();
 						cve4.put("url", ri_url);
 						cve4.put("no", ri_no);

@@ -661,13 +661,13 @@ public class FeedUtil {
 					values.put("url", url);
 					values.put("feed_url", feedurl);
 			        // This is an upsert: update by feed_url, and insert only if no row changed.
-			        int colnum = context.getContentResolver().update(
+			        int updated = context.getContentResolver().update(
 			        	CONTENT_HEADER_URI,
 			        	values,
 			        	"feed_url = ?",
 			        	new String[]{feedurl}
 			        );
-			        if (colnum==0) context.getContentResolver().insert(CONTENT_HEADER_URI, values);
+			        if (updated==0) context.getContentResolver().insert(CONTENT_HEADER_URI, values);
 			        
 					if (mAdapter!=null)
 						try{
