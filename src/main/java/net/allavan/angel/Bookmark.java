@@ -1456,14 +1456,14 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 			Spinner select_encoding = (Spinner) bookEditView6.findViewById(R.id.jis_select);
 			tmp_ts = 1;
 
-			ArrayAdapter<BrowserType> adapter3 = new ArrayAdapter<BrowserType>(this, android.R.layout.simple_spinner_item);
+			ArrayAdapter<SpinnerItem> adapter3 = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
 			adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-			adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc1)));
-			adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc2)));
-			adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc3)));
-			adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc4)));
-			adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc5)));
+			adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc1)));
+			adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc2)));
+			adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc3)));
+			adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc4)));
+			adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc5)));
 
 			select_encoding.setAdapter(adapter3);
 			select_encoding.setSelection(tmp_ts);
@@ -2192,10 +2192,10 @@ public class Bookmark extends Activity implements AdapterView.OnItemClickListene
 		}
 	}
 
-	private class BrowserType {
+	private class SpinnerItem {
 		String name;
 
-		BrowserType(String aname) {
+		SpinnerItem(String aname) {
 
 			name = aname;
 		}

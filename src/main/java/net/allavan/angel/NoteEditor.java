@@ -287,13 +287,13 @@ public class NoteEditor extends Activity {
                                                   edtInput.setText("memo.txt");
 
                                                   final Spinner select_encoding = (Spinner) bookEditView.findViewById(R.id.jis_select);
-                                                  ArrayAdapter<BrowserType> adapter3 = new ArrayAdapter<BrowserType>(NoteEditor.this, android.R.layout.simple_spinner_item);
+                                                  ArrayAdapter<SpinnerItem> adapter3 = new ArrayAdapter<SpinnerItem>(NoteEditor.this, android.R.layout.simple_spinner_item);
                                                  adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                                  adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc1)));
-                                                  adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc2)));
-                                                  adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc3)));
-                                                  adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc4)));
-                                                  adapter3.add(new BrowserType(getResources().getString(R.string.setting_enc5)));
+                                                  adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc1)));
+                                                  adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc2)));
+                                                  adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc3)));
+                                                  adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc4)));
+                                                  adapter3.add(new SpinnerItem(getResources().getString(R.string.setting_enc5)));
                                                   select_encoding.setAdapter(adapter3);
                                                   // The order of the adapter items must match the
                                                   // position-to-charset mapping in save_sd.
@@ -445,9 +445,9 @@ public class NoteEditor extends Activity {
     /**
      * Wraps a label so ArrayAdapter shows it through toString.
      */
-    private class BrowserType {
+    private class SpinnerItem {
         String name;
-        BrowserType(String aname) {
+        SpinnerItem(String aname) {
             name     = aname;
         }
         public String toString() {

@@ -254,18 +254,18 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 
 			Spinner select_encoding = (Spinner) bookEditView
 					.findViewById(R.id.jis_select);
-			ArrayAdapter<BrowserType> adapter3 = new ArrayAdapter<BrowserType>(
+			ArrayAdapter<SpinnerItem> adapter3 = new ArrayAdapter<SpinnerItem>(
 					this, android.R.layout.simple_spinner_item);
 			adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			adapter3.add(new BrowserType(getResources().getString(
+			adapter3.add(new SpinnerItem(getResources().getString(
 					R.string.setting_enc1)));
-			adapter3.add(new BrowserType(getResources().getString(
+			adapter3.add(new SpinnerItem(getResources().getString(
 					R.string.setting_enc2)));
-			adapter3.add(new BrowserType(getResources().getString(
+			adapter3.add(new SpinnerItem(getResources().getString(
 					R.string.setting_enc3)));
-			adapter3.add(new BrowserType(getResources().getString(
+			adapter3.add(new SpinnerItem(getResources().getString(
 					R.string.setting_enc4)));
-			adapter3.add(new BrowserType(getResources().getString(
+			adapter3.add(new SpinnerItem(getResources().getString(
 					R.string.setting_enc5)));
 
 			select_encoding.setAdapter(adapter3);
@@ -310,10 +310,10 @@ public class OthBrowser2 extends ListActivity implements Runnable {
 		return result;
 	}
 
-	private class BrowserType {
+	private class SpinnerItem {
 		String name;
 
-		BrowserType(String aname) {
+		SpinnerItem(String aname) {
 			name = aname;
 		}
 

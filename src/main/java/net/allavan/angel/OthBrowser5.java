@@ -153,16 +153,16 @@ public class OthBrowser5 extends ListActivity {
 
 		// The position in this list is the "no" value stored in pri_ua, so reordering or inserting
 		// entries changes the meaning of existing rows.
-		ArrayAdapter<BrowserType> adapter3 = new ArrayAdapter<BrowserType>(this, android.R.layout.simple_spinner_item);
+		ArrayAdapter<SpinnerItem> adapter3 = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galap24)));
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galap25)));
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galap26)));
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galap27)));
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galap28)));
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galapad)));
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galap29)));
-		adapter3.add(new BrowserType(this.getResources().getString(R.string.galap30)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galap24)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galap25)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galap26)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galap27)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galap28)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galapad)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galap29)));
+		adapter3.add(new SpinnerItem(this.getResources().getString(R.string.galap30)));
 
         priua_select.setAdapter(adapter3);
         priua_select.setSelection(po_no);
@@ -404,9 +404,9 @@ public class OthBrowser5 extends ListActivity {
 		}
     }
     
-	private class BrowserType {
+	private class SpinnerItem {
 		String name;
-		BrowserType(String name) { this.name = name; }
+		SpinnerItem(String name) { this.name = name; }
 		@Override
         public String toString() { return name; }
 	}    

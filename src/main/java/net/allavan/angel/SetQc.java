@@ -42,9 +42,9 @@ public class SetQc extends Activity {
 	
 	private Spinner qc_menu0, qc_menu1, qc_menu2, qc_menu3, qc_menu4, qc_menu5, qc_menu6;
     // スピナーの種類を定義するクラス
-    private class QcChoice {
+    private class SpinnerItem {
         String name;
-    	QcChoice(String aname) {
+    	SpinnerItem(String aname) {
             name = aname;
         }
 
@@ -99,13 +99,13 @@ public class SetQc extends Activity {
 
         qc_menu0 = (Spinner)findViewById(R.id.qc_setmenu0);
         // スピナーのアイテムとなるArrayAdapterをつくる
-        ArrayAdapter<QcChoice> adapter0 = 
-            new ArrayAdapter<QcChoice>(this, android.R.layout.simple_spinner_item);
+        ArrayAdapter<SpinnerItem> adapter0 = 
+            new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
             // ドロップダウンリストのレイアウトを設定する
         adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // ArrayAdapterにアイテムを追加する
             for (int i=0; i<cus_qc.length; i++) {
-	            adapter0.add(new QcChoice(cus_qc[i]));
+	            adapter0.add(new SpinnerItem(cus_qc[i]));
             }
             
                 // スピナーにArrayAdapterを設定する
@@ -130,13 +130,13 @@ public class SetQc extends Activity {
                 
                     qc_menu1 = (Spinner) findViewById(R.id.qc_setmenu1);
                     // スピナーのアイテムとなるArrayAdapterをつくる
-                        ArrayAdapter<QcChoice> adapter1 = 
-                            new ArrayAdapter<QcChoice>(this, android.R.layout.simple_spinner_item);
+                        ArrayAdapter<SpinnerItem> adapter1 = 
+                            new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
                             // ドロップダウンリストのレイアウトを設定する
                                 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 // ArrayAdapterにアイテムを追加する
                                 for (int i=0; i<cus_qc.length; i++) {
-                                	adapter1.add(new QcChoice(cus_qc[i]));
+                                	adapter1.add(new SpinnerItem(cus_qc[i]));
                                 }
                                     // スピナーにArrayAdapterを設定する
                                     qc_menu1.setAdapter(adapter1);
@@ -155,13 +155,13 @@ public class SetQc extends Activity {
 
                     qc_menu2 = (Spinner) findViewById(R.id.qc_setmenu2);
                     // スピナーのアイテムとなるArrayAdapterをつくる
-                        ArrayAdapter<QcChoice> adapter2 = 
-                            new ArrayAdapter<QcChoice>(this, android.R.layout.simple_spinner_item);
+                        ArrayAdapter<SpinnerItem> adapter2 = 
+                            new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
                             // ドロップダウンリストのレイアウトを設定する
                                 adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 // ArrayAdapterにアイテムを追加する
                                 for (int i=0; i<cus_qc.length; i++) {
-                                	adapter2.add(new QcChoice(cus_qc[i]));
+                                	adapter2.add(new SpinnerItem(cus_qc[i]));
                                 }
                                     // スピナーにArrayAdapterを設定する
                                     qc_menu2.setAdapter(adapter2);
@@ -180,13 +180,13 @@ public class SetQc extends Activity {
 
                     qc_menu3 = (Spinner) findViewById(R.id.qc_setmenu3);
                     // スピナーのアイテムとなるArrayAdapterをつくる
-                        ArrayAdapter<QcChoice> adapter3 = 
-                            new ArrayAdapter<QcChoice>(this, android.R.layout.simple_spinner_item);
+                        ArrayAdapter<SpinnerItem> adapter3 = 
+                            new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
                             // ドロップダウンリストのレイアウトを設定する
                                 adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 // ArrayAdapterにアイテムを追加する
                                 for (int i=0; i<cus_qc.length; i++) {
-                                	adapter3.add(new QcChoice(cus_qc[i]));
+                                	adapter3.add(new SpinnerItem(cus_qc[i]));
                                 }
                                     // スピナーにArrayAdapterを設定する
                                     qc_menu3.setAdapter(adapter3);
@@ -205,13 +205,13 @@ public class SetQc extends Activity {
 
                     qc_menu4 = (Spinner) findViewById(R.id.qc_setmenu4);
                     // スピナーのアイテムとなるArrayAdapterをつくる
-                        ArrayAdapter<QcChoice> adapter4 = 
-                            new ArrayAdapter<QcChoice>(this, android.R.layout.simple_spinner_item);
+                        ArrayAdapter<SpinnerItem> adapter4 = 
+                            new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
                             // ドロップダウンリストのレイアウトを設定する
                                 adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 // ArrayAdapterにアイテムを追加する
                                 for (int i=0; i<cus_qc.length; i++) {
-                                	adapter4.add(new QcChoice(cus_qc[i]));
+                                	adapter4.add(new SpinnerItem(cus_qc[i]));
                                 }
                                     // スピナーにArrayAdapterを設定する
                                     qc_menu4.setAdapter(adapter4);
@@ -230,13 +230,13 @@ public class SetQc extends Activity {
 
                     qc_menu5 = (Spinner) findViewById(R.id.qc_setmenu5);
                     // スピナーのアイテムとなるArrayAdapterをつくる
-                        ArrayAdapter<QcChoice> adapter5 = 
-                            new ArrayAdapter<QcChoice>(this, android.R.layout.simple_spinner_item);
+                        ArrayAdapter<SpinnerItem> adapter5 = 
+                            new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
                             // ドロップダウンリストのレイアウトを設定する
                                 adapter5.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 // ArrayAdapterにアイテムを追加する
                                 for (int i=0; i<cus_qc.length; i++) {
-                                	adapter5.add(new QcChoice(cus_qc[i]));
+                                	adapter5.add(new SpinnerItem(cus_qc[i]));
                                 }
                                     // スピナーにArrayAdapterを設定する
                                     qc_menu5.setAdapter(adapter5);
@@ -255,13 +255,13 @@ public class SetQc extends Activity {
 
 	                                                    qc_menu6 = (Spinner) findViewById(R.id.qc_setmenu6);
 	                                                    // スピナーのアイテムとなるArrayAdapterをつくる
-	                                                        ArrayAdapter<QcChoice> adapter6 = 
-	                                                            new ArrayAdapter<QcChoice>(this, android.R.layout.simple_spinner_item);
+	                                                        ArrayAdapter<SpinnerItem> adapter6 = 
+	                                                            new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
 	                                                            // ドロップダウンリストのレイアウトを設定する
 	                                                                adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	                                                                // ArrayAdapterにアイテムを追加する
 	                                                                for (int i=0; i<cus_qc.length; i++) {
-	                                                                	adapter6.add(new QcChoice(cus_qc[i]));
+	                                                                	adapter6.add(new SpinnerItem(cus_qc[i]));
 	                                                                }
 	                                                                    // スピナーにArrayAdapterを設定する
 	                                                                    qc_menu6.setAdapter(adapter6);

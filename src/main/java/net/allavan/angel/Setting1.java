@@ -162,14 +162,14 @@ public class Setting1 extends Activity {
 		// Every spinner below stores its selected position as an int, so the order of the add
 		// calls defines what each saved number means. Reordering or inserting entries changes the
 		// meaning of existing stored values.
-		ArrayAdapter<BrowserType> homeAdapter = new ArrayAdapter<BrowserType>(this,
+		ArrayAdapter<SpinnerItem> homeAdapter = new ArrayAdapter<SpinnerItem>(this,
 				android.R.layout.simple_spinner_item);
 
 		homeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		homeAdapter.add(new BrowserType(getResources().getString(R.string.setting_home_x1)));
-		homeAdapter.add(new BrowserType(getResources().getString(R.string.setting_home_x2)));
-		homeAdapter.add(new BrowserType(getResources().getString(R.string.setting_home_x3)));
-		homeAdapter.add(new BrowserType(getResources().getString(R.string.setting_home_x5)));
+		homeAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_home_x1)));
+		homeAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_home_x2)));
+		homeAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_home_x3)));
+		homeAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_home_x5)));
 		// The listener is set before the adapter so the initial selection from setSelection also
 		// runs through it and sets homeRow's visibility.
 		select_home.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -195,13 +195,13 @@ public class Setting1 extends Activity {
 		select_home.setSelection(home_set);
 		
 		select_twitter = (Spinner) findViewById(R.id.twitter_select);
-		ArrayAdapter<BrowserType> twitterAdapter = new ArrayAdapter<BrowserType>(this,
+		ArrayAdapter<SpinnerItem> twitterAdapter = new ArrayAdapter<SpinnerItem>(this,
 				android.R.layout.simple_spinner_item);
 
 		twitterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		twitterAdapter.add(new BrowserType(getResources().getString(R.string.twitter_str7)));
-		twitterAdapter.add(new BrowserType(getResources().getString(R.string.twitter_str8)));
-		twitterAdapter.add(new BrowserType(getResources().getString(R.string.twitter_str9)));
+		twitterAdapter.add(new SpinnerItem(getResources().getString(R.string.twitter_str7)));
+		twitterAdapter.add(new SpinnerItem(getResources().getString(R.string.twitter_str8)));
+		twitterAdapter.add(new SpinnerItem(getResources().getString(R.string.twitter_str9)));
 	
 		select_twitter.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override 
@@ -247,13 +247,13 @@ public class Setting1 extends Activity {
 		
 		
 		select_js = (Spinner) findViewById(R.id.js_select);
-		ArrayAdapter<BrowserType> jsAdapter = new ArrayAdapter<BrowserType>(this,
+		ArrayAdapter<SpinnerItem> jsAdapter = new ArrayAdapter<SpinnerItem>(this,
 				android.R.layout.simple_spinner_item);
 
 		jsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		jsAdapter.add(new BrowserType(getResources().getString(R.string.js_st_ct1)));
-		jsAdapter.add(new BrowserType(getResources().getString(R.string.js_st_ct2)));
-		jsAdapter.add(new BrowserType(getResources().getString(R.string.js_st_ct3)));
+		jsAdapter.add(new SpinnerItem(getResources().getString(R.string.js_st_ct1)));
+		jsAdapter.add(new SpinnerItem(getResources().getString(R.string.js_st_ct2)));
+		jsAdapter.add(new SpinnerItem(getResources().getString(R.string.js_st_ct3)));
 	
 		select_js.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override 
@@ -289,14 +289,14 @@ public class Setting1 extends Activity {
 	 		}
 		
 		select_start = (Spinner) findViewById(R.id.ini_page);
-		ArrayAdapter<BrowserType> startAdapter = new ArrayAdapter<BrowserType>(this,
+		ArrayAdapter<SpinnerItem> startAdapter = new ArrayAdapter<SpinnerItem>(this,
 				android.R.layout.simple_spinner_item);
 
 		startAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		startAdapter.add(new BrowserType(getResources().getString(R.string.home_lng)));
-		startAdapter.add(new BrowserType(getResources().getString(R.string.setting_c14)));
-		startAdapter.add(new BrowserType(getResources().getString(R.string.tab_meg2)));
-		startAdapter.add(new BrowserType(getResources().getString(R.string.setting_now02)));
+		startAdapter.add(new SpinnerItem(getResources().getString(R.string.home_lng)));
+		startAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_c14)));
+		startAdapter.add(new SpinnerItem(getResources().getString(R.string.tab_meg2)));
+		startAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_now02)));
 		
 		select_start.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -329,18 +329,18 @@ public class Setting1 extends Activity {
 		final TableRow t_row1 = (TableRow) findViewById(R.id.t_row1);
 		 
 		select_browser = (Spinner) findViewById(R.id.browser_select);
-		ArrayAdapter<BrowserType> browserAdapter = new ArrayAdapter<BrowserType>(this,
+		ArrayAdapter<SpinnerItem> browserAdapter = new ArrayAdapter<SpinnerItem>(this,
 				android.R.layout.simple_spinner_item);
 
 	 		browserAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galap24)));
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galap25)));
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galap26)));
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galap27)));
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galap28)));
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galapad)));
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galap29)));
-	 		browserAdapter.add(new BrowserType(getResources().getString(R.string.galap30)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galap24)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galap25)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galap26)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galap27)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galap28)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galapad)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galap29)));
+	 		browserAdapter.add(new SpinnerItem(getResources().getString(R.string.galap30)));
 	 		
 	 		select_browser.setOnItemSelectedListener(new OnItemSelectedListener() {
 	
@@ -380,14 +380,14 @@ public class Setting1 extends Activity {
 		
 		// Search engine
 		select_search = (Spinner) findViewById(R.id.seach_engine);
-		ArrayAdapter<BrowserType> searchAdapter = new ArrayAdapter<BrowserType>(
+		ArrayAdapter<SpinnerItem> searchAdapter = new ArrayAdapter<SpinnerItem>(
 				this, android.R.layout.simple_spinner_item);
 
 		searchAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		searchAdapter.add(new BrowserType("Google"));
-		searchAdapter.add(new BrowserType("Yahoo!"));
-		searchAdapter.add(new BrowserType("Bing"));
+		searchAdapter.add(new SpinnerItem("Google"));
+		searchAdapter.add(new SpinnerItem("Yahoo!"));
+		searchAdapter.add(new SpinnerItem("Bing"));
 
 		// Here the adapter and selection come before the listener. tmp_eng already holds the
 		// stored value, so the selection callback can only confirm it.
@@ -409,16 +409,16 @@ public class Setting1 extends Activity {
 
 		// Text encoding
 		select_encoding = (Spinner) findViewById(R.id.txt_encoding);
-		ArrayAdapter<BrowserType> encodingAdapter = new ArrayAdapter<BrowserType>(
+		ArrayAdapter<SpinnerItem> encodingAdapter = new ArrayAdapter<SpinnerItem>(
 				this, android.R.layout.simple_spinner_item);
 
 		encodingAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		encodingAdapter.add(new BrowserType(getResources().getString(R.string.setting_enc1)));
-		encodingAdapter.add(new BrowserType(getResources().getString(R.string.setting_enc2)));
-		encodingAdapter.add(new BrowserType(getResources().getString(R.string.setting_enc3)));
-		encodingAdapter.add(new BrowserType(getResources().getString(R.string.setting_enc4)));
-		encodingAdapter.add(new BrowserType(getResources().getString(R.string.setting_enc5)));
+		encodingAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_enc1)));
+		encodingAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_enc2)));
+		encodingAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_enc3)));
+		encodingAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_enc4)));
+		encodingAdapter.add(new SpinnerItem(getResources().getString(R.string.setting_enc5)));
 
 		select_encoding.setAdapter(encodingAdapter);
 		select_encoding.setSelection(tmp_enc);
@@ -438,16 +438,16 @@ public class Setting1 extends Activity {
 
 		// Text size
 		select_txt = (Spinner) findViewById(R.id.txt_select);
-		ArrayAdapter<BrowserType> txtAdapter = new ArrayAdapter<BrowserType>(
+		ArrayAdapter<SpinnerItem> txtAdapter = new ArrayAdapter<SpinnerItem>(
 				this, android.R.layout.simple_spinner_item);
 
 		txtAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		txtAdapter.add(new BrowserType(getResources().getString(R.string.galap31)));
-		txtAdapter.add(new BrowserType(getResources().getString(R.string.galap32)));
-		txtAdapter.add(new BrowserType(getResources().getString(R.string.galap33)));
-		txtAdapter.add(new BrowserType(getResources().getString(R.string.galap34)));
-		txtAdapter.add(new BrowserType(getResources().getString(R.string.galap35)));
+		txtAdapter.add(new SpinnerItem(getResources().getString(R.string.galap31)));
+		txtAdapter.add(new SpinnerItem(getResources().getString(R.string.galap32)));
+		txtAdapter.add(new SpinnerItem(getResources().getString(R.string.galap33)));
+		txtAdapter.add(new SpinnerItem(getResources().getString(R.string.galap34)));
+		txtAdapter.add(new SpinnerItem(getResources().getString(R.string.galap35)));
 
 		select_txt.setAdapter(txtAdapter);
 		select_txt.setSelection(tmp_ts);
@@ -467,14 +467,14 @@ public class Setting1 extends Activity {
 
 		// Zoom mode
 		select_zoom = (Spinner) findViewById(R.id.zoom_select);
-		ArrayAdapter<BrowserType> zoomAdapter = new ArrayAdapter<BrowserType>(
+		ArrayAdapter<SpinnerItem> zoomAdapter = new ArrayAdapter<SpinnerItem>(
 				this, android.R.layout.simple_spinner_item);
 
 		zoomAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		zoomAdapter.add(new BrowserType(getResources().getString(R.string.zoom_choices1)));
-		zoomAdapter.add(new BrowserType(getResources().getString(R.string.zoom_choices2)));
-		zoomAdapter.add(new BrowserType(getResources().getString(R.string.zoom_choices3)));
+		zoomAdapter.add(new SpinnerItem(getResources().getString(R.string.zoom_choices1)));
+		zoomAdapter.add(new SpinnerItem(getResources().getString(R.string.zoom_choices2)));
+		zoomAdapter.add(new SpinnerItem(getResources().getString(R.string.zoom_choices3)));
 
 		select_zoom.setAdapter(zoomAdapter);
 		select_zoom.setSelection(tmp_zoom);
@@ -580,10 +580,10 @@ public class Setting1 extends Activity {
 	 * Spinner entry: ArrayAdapter shows each item's toString(), so the label is just the given
 	 * name.
 	 */
-	private class BrowserType {
+	private class SpinnerItem {
 		String name;
 
-		BrowserType(String nm) {
+		SpinnerItem(String nm) {
 			name = nm;
 		}
 
