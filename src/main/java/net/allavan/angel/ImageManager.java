@@ -172,7 +172,6 @@ public class ImageManager {
                     // when both lookups fail.
                     TagDrawable tagDrawable = (TagDrawable)item.mMsg.obj;
                     tagDrawable.drawable = d;
-                    item.mMsg.obj = tagDrawable;
                     item.mMsg.sendToTarget();
                 }
             }
